@@ -1,0 +1,146 @@
+package app.album;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.nerenaapps.picno.R;
+
+import app.error.ErrorNotifier;
+import app.exception.ResourceException;
+import app.export.callback.OnMoveListener;
+import app.export.callback.OnSelectListener;
+import app.export.callback.OnShareListener;
+import app.repository.PictureRepository;
+import app.task.DeleteAlbumTask;
+import app.ui.picker.PictureDirAdapter;
+import app.ui.picker.PictureSelectAdapter;
+
+import java.util.List;
+
+/**
+ * Deletes the picture dirs whose keys dirStore marks as removed, after a yes/no dialog. dirStore,
+ * refresher, emptyListener and callback are used without null checks, so set them before showing
+ * the dialog; only albumStore may stay null.
+ */
+public class AlbumRemover {
+
+	private PictureDirAdapter dirStore;
+	private final Activity activity;
+	private OnSelectListener refresher;
+	private OnShareListener emptyListener;
+	private final PictureRepository repository;
+	private PictureSelectAdapter albumStore;
+	private OnMoveListener callback;
+
+	/**
+	 * Runs inside the DeleteAlbumTask worker. Progress is reported 1-based before each delete, so
+	 * 3 keys report 1/3, 2/3, 3/3. A ResourceException ends the loop and is only logged and
+	 * toasted; any other exception goes to rethrowOnMainThread.
+	 */
+	private void deletePictures(DeleteAlbumTask.DeleteAlbumWorker worker) {
+		try {
+			List<String> keys = dirStore.getRemovedKeys();
+			for (int i = 0; i < keys.size(); i++) {
+				worker.reportProgress(i + 1, keys.size());
+				repository.deletePictureDir(keys.get(i));
+			}
+		} catch (ResourceException e) {
+			ErrorNotifier.logAndToast(R.string.nothing_to_add, e);
+
+		} catch (Exception e) {
+
+			ErrorNotifier.rethrowOnMainThread(e);
+		}
+	}
+
+	private boolean hasPictures() {
+		return dirStore.getRemovedKeys().size() > 0;
+	}
+
+	private boolean hasAlbums() {
+		return albumStore != null && albumStore.getSelectedPictures().size() > 0;
+	}
+
+	public void setCallback(OnMoveListener caller) {
+		this.callback = caller;
+	}
+
+	public AlbumRemover(Activity activity, PictureRepository repository) {
+		this.activity = activity;
+		this.repository = repository;
+	}
+
+	private class DeleteTask extends DeleteAlbumTask {
+
+		@Override
+		public Context getContext() {
+			return activity;
+		}
+
+		@Override
+		public void doWork(DeleteAlbumWorker worker) {
+			AlbumRemover.this.deletePictures(worker);
+		}
+
+		public DeleteTask() {
+
+		}
+
+		@Override
+		public void onDone() {
+			// Keys are cleared only after the worker ran, so the next dialog starts with an empty
+			// removal list.
+			dirStore.clearRemovedKeys();
+			refresher.onSelect();
+			// With no album store set or nothing selected in it, the empty listener is notified.
+			if (!hasAlbums()) {
+				emptyListener.onShare();
+			}
+		}
+
+	}
+
+	public void setRefresher(OnSelectListener refresher) {
+		this.refresher = refresher;
+	}
+
+	public void setEmptyListener(OnShareListener listener) {
+		this.emptyListener = listener;
+	}
+
+	public void setAlbumStore(PictureSelectAdapter albumStore) {
+		this.albumStore = albumStore;
+	}
+
+	public void setDirStore(PictureDirAdapter dirStore) {
+		this.dirStore = dirStore;
+	}
+
+	public void showConfirmDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle(R.string.confirm_removal);
+		builder.setMessage(R.string.do_you_really_want_to_remove_the_album);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				// With no removed keys, Yes starts no task and fires no listener.
+				boolean hasPictures = hasPictures();
+				if (hasPictures) {
+					DeleteTask task = new DeleteTask();
+					task.start();
+				}
+
+			}
+		});
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				callback.onMove();
+			}
+		});
+		AlertDialog dialog = builder.create();
+		dialog.show();
+
+	}
+}

@@ -1,0 +1,379 @@
+package app.album;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nerenaapps.picno.R;
+
+import app.export.FileUtils;
+import app.export.callback.OnSelectListener;
+import app.export.callback.OnShareListener;
+import app.task.MovePictureTask;
+import app.repository.PictureRepository;
+import app.repository.RepositoryFactory;
+import app.ui.picker.PictureSelectAdapter;
+import app.error.ErrorNotifier;
+import app.exception.ErrorHandler;
+import app.exception.ResourceException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import nerenaapps.com.pictexter.sl.dto.VPicture;
+import nerenaapps.com.pictexter.sl.dto.VPictureDir;
+
+/**
+ * Dialog that picks a repository picture directory and copies the selected pictures into it on a
+ * background task.
+ */
+public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickListener,
+        AdapterView.OnItemClickListener
+{
+    // -----------------------------------------------
+    // Ctors
+    // -----------------------------------------------
+
+    public ChooseDirectoryDialog(Activity activity, PictureRepository dirService)
+    {
+        super(activity);
+        this.activity = activity;
+        this.dirService = dirService;
+        buildView();
+    }
+
+    // -----------------------------------------------
+    // Consts
+    // -----------------------------------------------
+    private final Activity activity;
+
+    // -----------------------------------------------
+    // Members
+    // -----------------------------------------------
+    private PictureRepository dirService;
+    private String rootPath;
+    /**
+     * selectedPath is where the parent button is disabled, sourcePath is the directory currently
+     * shown, and targetPath is the directory shown before the last descent.
+     */
+    private String selectedPath;
+    private String sourcePath;
+    private String targetPath;
+    private List<String> dirNames;
+    private List<VPictureDir> pictureDirs;
+    private String defaultPath;
+    private View view;
+    private PictureSelectAdapter pictureRepo;
+    private OnSelectListener pictureListener;
+    private OnShareListener refreshListener;
+
+    // -----------------------------------------------
+    // Private methods
+    // -----------------------------------------------
+    private void copyPictures(String path, final MovePictureTask.MovePictureWorker callback)
+    {
+        try
+        {
+            List<VPicture> pictures = pictureRepo.getSelectedPictures();
+            // path is the key passed to the task; the export goes to the directory path that this
+            // lookup returns.
+            VPictureDir pictureDir = dirService.getPictureDir(path);
+            for (int i = 0; i < pictures.size(); i++)
+            {
+                VPicture picture = pictures.get(i);
+                // Progress is 1-based and reported before each export: 3 pictures give 1/3, 2/3
+                // and 3/3.
+                callback.reportProgress(i + 1, pictures.size());
+                dirService.exportPicture(pictures.get(i), pictureDir.getPath());
+            }
+        }
+        catch (ResourceException rex)
+        {
+            ErrorNotifier.logAndToast(rex.getMessageId(), rex);
+        }
+        catch (Exception ex)
+        {
+            ErrorNotifier.rethrowOnMainThread(ex);
+        }
+
+    }
+
+    private void confirmDestination(String path)
+    {
+        // defaultPath must be set through setDefaultPath before Choose is pressed; the comparison
+        // is exact string equality.
+        if (!this.isDifferentFromSource(path))
+        {
+            Toast.makeText(activity, R.string.the_destination_path_cannot_be_the_same_as_the_source_path, 0).show();
+            return;
+        }
+        else
+        {
+            // The dialog is dismissed first, and the copy then runs in its own task.
+            this.dismiss();
+            this.moveSelected(path);
+            return;
+        }
+    }
+
+    private Button getChooseButton()
+    {
+        return (Button) view.findViewById(R.id.btnChooseDirectory);
+    }
+
+    private Button getParentButton()
+    {
+        return (Button) view.findViewById(R.id.btnGotoParentDir);
+    }
+
+    private ListView getDirList()
+    {
+        return (ListView) view.findViewById(R.id.lvDirectories);
+    }
+
+    private TextView getDirText()
+    {
+        return (TextView) view.findViewById(R.id.tvDir);
+    }
+
+    private String getDirName(VPictureDir dir)
+    {
+
+        return new File(dir.getPath()).getName();
+    }
+
+    private void goToParent()
+    {
+        // Parent goes back only one step, to the directory recorded in onItemClick, and not to the
+        // filesystem parent.
+        showDirectory(targetPath);
+        loadDirectories(targetPath);
+    }
+
+    private void buildView()
+    {
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        view = inflater.inflate(R.layout.dialog_choose_directory, null);
+        setView(view);
+        getParentButton().setOnClickListener(this);
+        getChooseButton().setOnClickListener(this);
+        getDirList().setOnItemClickListener(this);
+
+        initService();
+        initSelection();
+    }
+
+    private void initService()
+    {
+        this.dirService = new RepositoryFactory().createPictureRepository();
+    }
+
+    private boolean isDifferentFromSource(String target)
+    {
+        return !defaultPath.equals(target);
+    }
+
+    private void loadDirectories(String path)
+    {
+        try
+        {
+            // The parent button is disabled when the pictures directory is shown.
+            if (path.equals(this.selectedPath))
+            {
+                getParentButton().setEnabled(false);
+            }
+            else
+            {
+                getParentButton().setEnabled(true);
+            }
+
+
+            // pictureDirs is kept because onItemClick maps the clicked position back to it, and
+            // dirNames follows the same order.
+            pictureDirs = dirService.getPictureDirs(path);
+            dirNames = new ArrayList<String>();
+
+            if ((pictureDirs != null) && (pictureDirs.size() > 0))
+            {
+                for (VPictureDir dir : pictureDirs)
+                {
+                    dirNames.add(getDirName(dir));
+                }
+            }
+
+            ArrayAdapter<String> adapter;
+            adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
+                    dirNames);
+            getDirList().setAdapter(adapter);
+        }
+        catch (Exception ex)
+        {
+            ErrorHandler.logAndThrow(ex);
+        }
+    }
+
+    private void moveSelected(String path)
+    {
+        try
+        {
+            VPictureDir dir = dirService.findPictureDir(path);
+            // The task receives the directory's pk_key, which copyPictures uses to look up the
+            // directory again.
+            final CopyPicturesTask runnable = new CopyPicturesTask(dir.getPk_key());
+            runnable.start();
+        }
+        catch (Exception ex)
+        {
+            ErrorHandler.logAndThrow(ex);
+        }
+    }
+
+    private void showDirectory(String path)
+    {
+        sourcePath = path;
+        getDirText().setText(path);
+    }
+
+    private void initSelection()
+    {
+        try
+        {
+            selectedPath = FileUtils.getPicturesDir(activity);
+            rootPath = FileUtils.getPicturesDir(activity);
+            showDirectory(rootPath);
+            loadDirectories(rootPath);
+        }
+        catch (Exception ex)
+        {
+            ErrorHandler.logAndThrow(ex);
+        }
+    }
+
+
+    // -----------------------------------------------
+    // Method overrides
+    // -----------------------------------------------
+
+    @Override
+    public void onClick(View view)
+    {
+        if (view == this.view.findViewById(R.id.btnGotoParentDir))
+        {
+            goToParent();
+        }
+        else if (view == this.view.findViewById(R.id.btnChooseDirectory))
+        {
+            confirmDestination(this.sourcePath);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        if (getWindow() == null)
+        {
+            throw new RuntimeException("getWindow is null!");
+        }
+        else
+        {
+            getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        VPictureDir dir = pictureDirs.get(position);
+        // The current directory is remembered before descending, so that Parent can return to it.
+        this.targetPath = this.sourcePath;
+        showDirectory(dir.getPath());
+        loadDirectories(dir.getPath());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings)
+        {
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    // -----------------------------------------------
+    // Properties
+    // -----------------------------------------------
+    public void setDefaultPath(String value)
+    {
+        this.defaultPath = value;
+    }
+
+    public void setPictureListener(OnSelectListener value)
+    {
+        this.pictureListener = value;
+    }
+
+
+    public void setRefreshListener(OnShareListener value)
+    {
+        this.refreshListener = value;
+    }
+
+
+    public void setPictureRepo(PictureSelectAdapter value)
+    {
+        pictureRepo = value;
+    }
+
+    // -----------------------------------------------
+    // Inner classes
+    // -----------------------------------------------
+    private class CopyPicturesTask extends MovePictureTask
+    {
+        private final String destPath;
+
+        public CopyPicturesTask(String destPath)
+        {
+            this.destPath = destPath;
+        }
+
+        @Override
+        public Context getContext()
+        {
+            return activity;
+        }
+
+        @Override
+        public void doWork(final MovePictureWorker callback)
+        {
+            copyPictures(destPath, callback);
+        }
+
+        @Override
+        public void onDone()
+        {
+            // The selection is cleared before the listeners are notified, and all three setters
+            // must have been called before the task finishes.
+            pictureRepo.clearSelection();
+            pictureListener.onSelect();
+            refreshListener.onShare();
+        }
+    }
+}

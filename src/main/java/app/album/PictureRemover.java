@@ -1,0 +1,172 @@
+package app.album;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.nerenaapps.picno.R;
+
+import app.export.callback.OnMoveListener;
+import app.export.callback.OnSelectListener;
+import app.export.callback.OnShareListener;
+import app.task.DeletePictureTask;
+import app.repository.PictureRepository;
+import app.ui.picker.PictureSelectAdapter;
+import app.error.ErrorNotifier;
+import app.exception.ResourceException;
+
+import java.util.ArrayList;
+
+import nerenaapps.com.pictexter.sl.dto.VPicture;
+
+/**
+ * Asks for confirmation, then deletes the selected pictures on a background task and notifies the
+ * listeners when it is done.
+ */
+public class PictureRemover
+{
+    // -------------------------------------------------
+    // Ctors
+    // -------------------------------------------------
+    public PictureRemover(Activity activity, PictureRepository dirService)
+    {
+        this.activity = activity;
+        this.dirService = dirService;
+    }
+
+    // -------------------------------------------------
+    // Members
+    // -------------------------------------------------
+    private final Activity activity;
+    private final PictureRepository dirService;
+    private PictureSelectAdapter pictureRepo;
+    private OnSelectListener pictureListener;
+    private OnShareListener refreshListener;
+    private OnMoveListener progressListener;
+
+    // -------------------------------------------------
+    // Private methods
+    // -------------------------------------------------
+    private void removeSelected(final DeletePictureTask.DeletePictureWorker callback)
+    {
+        try
+        {
+            ArrayList<VPicture> pictures = pictureRepo.getSelectedPictures();
+            for (int i = 0; i < pictures.size(); i++)
+            {
+                // Progress is 1-based and reported before each deletion: 3 pictures give 1/3, 2/3
+                // and 3/3.
+                callback.reportProgress(i + 1, pictures.size());
+                VPicture picture = pictures.get(i);
+                dirService.deletePicture(picture);
+            }
+        }
+        catch (ResourceException rex)
+        {
+            ErrorNotifier.logAndToast(R.string.nothing_to_add, rex);
+        }
+        catch (Exception ex)
+        {
+            ErrorNotifier.rethrowOnMainThread(ex);
+        }
+    }
+
+    private void removeConfirmed()
+    {
+
+        // No task is started when there is no adapter or when nothing is selected.
+        if (hasPictures())
+        {
+            final RemoveTask runnable = new RemoveTask();
+            runnable.start();
+        }
+    }
+
+    private boolean hasPictures()
+    {
+
+        // A missing adapter counts as having no pictures, so removal never starts before
+        // setPictureRepo is called.
+        return ((pictureRepo != null) && (pictureRepo.getSelectedPictures().size() > 0));
+    }
+
+
+    // -------------------------------------------------
+    // Properties
+    // -------------------------------------------------
+
+    public void setProgressListener(OnMoveListener value)
+    {
+        this.progressListener = value;
+    }
+    public void setPictureListener(OnSelectListener value)
+    {
+        this.pictureListener = value;
+    }
+    public void setRefreshListener(OnShareListener value)
+    {
+        this.refreshListener = value;
+    }
+    public void setPictureRepo(PictureSelectAdapter value)
+    {
+        pictureRepo = value;
+    }
+
+    // -------------------------------------------------
+    // Public methods
+    // -------------------------------------------------
+
+    public void confirmRemoval()
+    {
+        final AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.confirm_removal);
+        builder.setMessage(R.string.do_you_really_want_to_remove_the_pictures_that_you_have_selected);
+        // Only Yes starts removal; No just closes the dialog.
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                removeConfirmed();
+            }
+        });
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which)
+            {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    // -------------------------------------------------
+    // Inner classes
+    // -------------------------------------------------
+    private class RemoveTask extends DeletePictureTask
+    {
+        @Override
+        public Context getContext()
+        {
+            return activity;
+        }
+
+        @Override
+        public void doWork(final DeletePictureWorker callback)
+        {
+            removeSelected(callback);
+        }
+
+        @Override
+        public void onDone()
+        {
+            // The selection is cleared first, and pictureListener and refreshListener must both be
+            // set before this runs.
+            pictureRepo.clearSelection();
+            pictureListener.onSelect();
+            refreshListener.onShare();
+        }
+    }
+}

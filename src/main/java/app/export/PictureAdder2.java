@@ -1,0 +1,88 @@
+package app.export;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.error.ErrorNotifier;
+import app.export.callback.OnFinishListener;
+import app.repository.PictureRepository;
+
+import java.io.File;
+
+import nerenaapps.com.pictexter.sl.dto.VPictureDir;
+
+/**
+ * Rotates a picture file and stores it in the repository on a background worker, then reports
+ * completion through the listener.
+ */
+public class PictureAdder2 {
+    private final Activity activity;
+    private final PictureRepository store;
+    private OnFinishListener listener;
+
+    public PictureAdder2(Activity activity, PictureRepository store) {
+        this.activity = activity;
+        this.store = store;
+    }
+
+    /**
+     * Returns at once; the picture is stored later. setListener must be called before the work
+     * ends, because onDone calls the listener.
+     */
+    public void addPicture(String filePath, File folder, int width, int height) {
+        new RotateAndAddTask(filePath, folder, width, height).start();
+    }
+
+    public void setListener(OnFinishListener listener) {
+        this.listener = listener;
+    }
+
+    private class RotateAndAddTask extends app.task.AddPictureTask {
+        private String name;
+        private final File file;
+        private int width;
+        private int height;
+
+        public RotateAndAddTask(String filePath, File folder, int width, int height) {
+            this.name = filePath;
+            this.file = folder;
+            this.width = width;
+            this.height = height;
+        }
+
+        /**
+         * fileName selects the picture directory, and the rotated file is stored under that
+         * directory's path.
+         */
+        private void copyPicture(String fileName, File file, int width, int height) throws Exception {
+            VPictureDir pictureDir = store.getPictureDir(fileName);
+            store.addPicture(pictureDir.getPath(), file, false, width, height);
+        }
+
+        @Override
+        public void doWork(AddPictureWorker worker) {
+            try {
+                // The picture is rotated in place before it is added
+                ImageRotator rotator = new ImageRotator(activity);
+                rotator.rotateImage(file, file);
+                // Must come after the rotation so the stored file already has its final
+                // orientation.
+                copyPicture(name, file, width, height);
+            } catch (Exception e) {
+                // Failures are handed to ErrorNotifier instead of escaping the background thread.
+                ErrorNotifier.rethrowOnMainThread(e);
+            }
+        }
+
+        @Override
+        public Context getContext() {
+            return activity;
+        }
+
+        @Override
+        public void onDone() {
+            listener.onFinish();
+        }
+
+    }
+}

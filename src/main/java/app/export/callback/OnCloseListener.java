@@ -1,0 +1,5 @@
+package app.export.callback;
+
+public interface OnCloseListener {
+    public void onClose();
+}

@@ -1,0 +1,8 @@
+package app.export.callback;
+
+/**
+ * It has one abstract method, so a lambda can implement it.
+ */
+public interface OnSelectListener {
+    public void onSelect();
+}

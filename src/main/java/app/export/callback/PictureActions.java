@@ -1,0 +1,7 @@
+package app.export.callback;
+
+/**
+ * Joins the swipe and refresh callbacks so one object receives both.
+ */
+public interface PictureActions extends OnSwipeListener, OnRefreshListener {
+}

@@ -1,0 +1,242 @@
+package app.repository;
+
+import android.content.Context;
+
+import com.nerenaapps.picno.R;
+
+import app.exception.ResourceException;
+import app.pictures.core.manager.PictureDataSource;
+import app.model.Picture;
+import app.model.PictureDir;
+import app.db.mapper.PictureMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import nerenaapps.com.pictexter.sl.dto.VPicture;
+import nerenaapps.com.pictexter.sl.dto.VPictureDir;
+
+/**
+ * Converts between model objects and DTOs with PictureMapper and forwards each call to one
+ * PictureDataSource method. Boolean methods return that method's result unchanged.
+ */
+public class DefaultPictureRepository implements PictureRepository {
+
+    private PictureDataSource dataSource;
+
+    public DefaultPictureRepository(PictureDataSource dataSource) {
+        this.dataSource = dataSource;
+    }
+
+    /**
+     * Maps the result without a null check, unlike findPictureDir.
+     */
+    @Override
+    public VPictureDir getPictureDir(String pictureDirId) throws Exception {
+        PictureDir oePictureDir = dataSource.getDirectory(pictureDirId);
+
+        VPictureDir vPictureDir = new VPictureDir();
+        PictureMapper.copyPictureDirToDto(oePictureDir, vPictureDir);
+        return vPictureDir;
+    }
+
+    @Override
+    public boolean backupDatabase(Context context, String databaseName) throws IOException {
+        return dataSource.existsInStorage(context, databaseName);
+    }
+
+    /**
+     * Returns null when the data source finds no directory.
+     */
+    @Override
+    public VPictureDir findPictureDir(String pictureDirId) throws Exception {
+        PictureDir oePictureDir = dataSource.findDirectory(pictureDirId);
+
+        if(oePictureDir == null)
+            return null;
+        else{
+            VPictureDir vPictureDir = new VPictureDir();
+
+            PictureMapper.copyPictureDirToDto(oePictureDir, vPictureDir);
+            return vPictureDir;
+        }
+    }
+
+    @Override
+    public boolean deletePictureDir(String pictureDirId) throws Exception {
+        return dataSource.deleteDirectory(pictureDirId);
+    }
+
+    @Override
+    public boolean restoreDatabase(Context context, String databaseName) throws IOException {
+        return dataSource.removeFromStorage(context, databaseName);
+    }
+
+    @Override
+    public List<VPicture> getPictures(String directoryName) throws Exception {
+        List<Picture> peOePictures = dataSource.getPictures(directoryName);
+
+        List<VPicture> peVPictures = new ArrayList<>();
+
+        for(Picture oePicture : peOePictures){
+            VPicture vPicture = new VPicture();
+            PictureMapper.copyPictureToDto(oePicture, vPicture);
+            peVPictures.add(vPicture);
+        }
+
+        return peVPictures;
+    }
+
+    @Override
+    public boolean renamePictureDir(String path, String newPath) throws Exception {
+        return dataSource.removePicture(path, newPath);
+    }
+
+    @Override
+    public List<VPictureDir> getPictureDirs(String directoryName) throws Exception {
+        List<PictureDir> peOePictureDirs = dataSource.getSubdirectories(directoryName);
+
+        List<VPictureDir> peVPictureDirs = new ArrayList<>();
+
+        for(PictureDir oePictureDir : peOePictureDirs){
+            VPictureDir vPictureDir = new VPictureDir();
+            PictureMapper.copyPictureDirToDto(oePictureDir, vPictureDir);
+            peVPictureDirs.add(vPictureDir);
+        }
+
+        return peVPictureDirs;
+    }
+
+    @Override
+    public boolean addPicturesToDir(String pictureFileName, List<File> srcFiles) throws Exception {
+        return dataSource.canFitPaths(pictureFileName, srcFiles);
+    }
+
+    @Override
+    public boolean addPicture(String directoryId, File srcFile, boolean isNewPathAllowed, int maxWidth, int maxHeight) throws Exception {
+        return dataSource.addPicture(directoryId, srcFile, isNewPathAllowed, maxWidth, maxHeight);
+    }
+
+    @Override
+    public boolean movePicture(String currentPictureId, String newPictureId) throws Exception {
+        return this.dataSource.fitsNewName(currentPictureId, newPictureId);
+    }
+
+    @Override
+    public boolean deletePictureFile(File inputFile) {
+        return this.dataSource.isPathShortEnough(inputFile);
+    }
+
+    /**
+     * Maps the result without a null check, unlike findPictureDir.
+     */
+    @Override
+    public VPicture getPicture(String pictureDirId, String fileName) throws Exception {
+        Picture oePicture = dataSource.findPicture(pictureDirId, fileName);
+
+        VPicture vPicture = new VPicture();
+        PictureMapper.copyPictureToDto(oePicture, vPicture);
+        return vPicture;
+    }
+
+    @Override
+    public List<String> getPictureFileNames(String directoryName) throws Exception {
+        return this.dataSource.getChildDirNames(directoryName);
+    }
+
+    /**
+     * Builds a fresh model from the DTO, so only the fields the mapper copies reach movePictureTo.
+     */
+    @Override
+    public boolean exportPicture(VPicture vPicture, String subPath) throws Exception {
+        Picture oePicture = new Picture();
+        PictureMapper.copyPictureToModel(vPicture, oePicture);
+        return dataSource.movePictureTo(oePicture, subPath);
+    }
+
+    /**
+     * A non-null key updates an existing directory and throws ResourceException if none matches; a
+     * null key creates a new one. The DTO is copied onto the loaded model, so fields the mapper
+     * leaves alone keep their stored values.
+     */
+    @Override
+    public VPictureDir savePictureDir(VPictureDir vPictureDir) throws Exception {
+        PictureDir oePictureDir;
+
+        if(vPictureDir.getPk_key() != null){
+            // Update picture dir
+            oePictureDir = dataSource.getDirectory(vPictureDir.getPk_key());
+
+            if(oePictureDir == null)
+                throw new ResourceException(R.string.picture_dir_with_that_key_does_not_exist);
+
+        } else
+            oePictureDir = new PictureDir();
+
+        PictureMapper.copyPictureDirToModel(vPictureDir, oePictureDir);
+
+        // The returned DTO is mapped from the object saveDirectory returns, not from the input, so
+        // values set by the store appear in it.
+        PictureDir peOePictureDir = dataSource.saveDirectory(oePictureDir);
+
+        VPictureDir peVPictureDir = new VPictureDir();
+
+        PictureMapper.copyPictureDirToDto(peOePictureDir, peVPictureDir);
+
+        return peVPictureDir;
+    }
+
+    @Override
+    public boolean deletePicture(VPicture vPicture) throws Exception {
+        // The model is built from the DTO alone; nothing is loaded from the store first.
+        Picture oePicture = new Picture();
+        PictureMapper.copyPictureToModel(vPicture, oePicture);
+        return dataSource.removePictureFiles(oePicture);
+    }
+
+    /**
+     * No stored record is loaded first, unlike savePictureDir, so fields missing from the DTO are
+     * saved as the mapper leaves them.
+     */
+    @Override
+    public VPicture updatePicture(VPicture vPicture) throws Exception {
+        Picture oePicture = new Picture();
+        PictureMapper.copyPictureToModel(vPicture, oePicture);
+
+        Picture savedOePicture = dataSource.savePicture(oePicture);
+
+        VPicture savedVPicture = new VPicture();
+        PictureMapper.copyPictureToDto(savedOePicture, savedVPicture);
+        return savedVPicture;
+    }
+
+    /**
+     * Same load-or-create rule as savePictureDir, but persists through renameDirectory with
+     * displayName.
+     */
+    @Override
+    public VPictureDir savePictureDirNamed(VPictureDir vPictureDir, String displayName) throws Exception {
+        PictureDir oePictureDir;
+
+        if(vPictureDir.getPk_key() != null){
+            // Update picture dir
+            oePictureDir = this.dataSource.getDirectory(vPictureDir.getPk_key());
+
+            if(oePictureDir == null)
+                throw new ResourceException(R.string.picture_dir_with_that_key_does_not_exist);
+        } else {
+            oePictureDir = new PictureDir();
+        }
+
+        PictureMapper.copyPictureDirToModel(vPictureDir, oePictureDir);
+
+        PictureDir updatedOePictDir = this.dataSource.renameDirectory(oePictureDir, displayName);
+
+        VPictureDir updatedVPictDir = new VPictureDir();
+        PictureMapper.copyPictureDirToDto(updatedOePictDir, updatedVPictDir);
+
+        return updatedVPictDir;
+    }
+}

@@ -1,0 +1,21 @@
+package app.repository;
+
+import app.picture.manager.PictureService;
+import app.storage.picture.SqlitePictureStore;
+
+import nerenaapps.com.pictexter.app.App;
+
+public class RepositoryFactory {
+
+    /**
+     * Each call builds a new store, service and repository; nothing is cached or shared between
+     * calls.
+     */
+    public static PictureRepository createPictureRepository(){
+        SqlitePictureStore sqlitePictureStore = new SqlitePictureStore(App.getAppContext());
+        PictureService pictureService = new PictureService(sqlitePictureStore);
+        DefaultPictureRepository defaultPictureRepository = new DefaultPictureRepository(pictureService);
+        return defaultPictureRepository;
+    }
+
+}
