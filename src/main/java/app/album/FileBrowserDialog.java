@@ -77,7 +77,7 @@ public class FileBrowserDialog extends AlertDialog implements View.OnClickListen
     }
 
 
-    private ListView getListView()
+    private ListView getFileList()
     {
         return (ListView) view.findViewById(R.id.lvDirectories);
     }
@@ -111,7 +111,7 @@ public class FileBrowserDialog extends AlertDialog implements View.OnClickListen
         view = inflater.inflate(R.layout.dialog_file_browser, null);
         setView(view);
         getParentButton().setOnClickListener(this);
-        getListView().setOnItemClickListener(this);
+        getFileList().setOnItemClickListener(this);
         initBrowser();
     }
 
@@ -172,7 +172,7 @@ public class FileBrowserDialog extends AlertDialog implements View.OnClickListen
         }
         ArrayAdapter<String> adapter;
         adapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_list_item_1, entries);
-        getListView().setAdapter(adapter);
+        getFileList().setAdapter(adapter);
     }
 
 

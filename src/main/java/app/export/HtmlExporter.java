@@ -37,7 +37,7 @@ public class HtmlExporter {
         String path = picture.getFk_pictureDir().getPath();
         String folderName = path.substring(path.lastIndexOf("/") + 1);
         // The app's root folder gets no header
-        if (folderName.equals(AppDirs.appName)) {
+        if (folderName.equals(app.export.FileUtils.appName)) {
             folderName = "";
         }
         return folderName;
@@ -49,7 +49,7 @@ public class HtmlExporter {
     private ArrayList<Uri> toShareUris(ArrayList<VPicture> picturesToShare) {
         ArrayList<Uri> list = new ArrayList<>();
         for (VPicture picture : picturesToShare) {
-            File file = new File(AppDirs.getOriginalDir(picture.getFk_pictureDir().getPath()), picture.getFileName());
+            File file = new File(app.export.FileUtils.getOriginalDir(picture.getFk_pictureDir().getPath()), picture.getFileName());
             Uri uri = FileProvider.getUriForFile(activity, "com.nerenaapps.picno.data.fileprovider", file);
             list.add(uri);
         }
@@ -60,7 +60,7 @@ public class HtmlExporter {
      * Becomes the img CSS class. An EXIF rotation of 90 gives "rotate90".
      */
     private String getRotation(VPicture picture) throws IOException {
-        File originalImage = new File(AppDirs.getOriginalDir(picture.getFk_pictureDir().getPath()), picture.getFileName());
+        File originalImage = new File(app.export.FileUtils.getOriginalDir(picture.getFk_pictureDir().getPath()), picture.getFileName());
         int rotationInDegrees = BitmapUtils.getExifRotation(originalImage.getAbsolutePath());
         String rotation = "rotate" + Integer.toString(rotationInDegrees);
 
@@ -123,7 +123,7 @@ public class HtmlExporter {
         shareFileUris.addAll(toShareUris(picturesToShare));
 
         // The same index.html is overwritten on every export.
-        String htmlFile = new File(AppDirs.getBackupDir(activity), "index.html").getAbsolutePath();
+        String htmlFile = new File(app.export.FileUtils.getBackupDir(activity), "index.html").getAbsolutePath();
 
         HtmlPage htmlForExport = buildHtmlPage(picturesToShare);
         String template = FileUtils.readAsset(activity, "index.html");

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.nerenaapps.picno.R;
 
@@ -57,7 +58,7 @@ public class PermissionHelper {
      */
     public static boolean requestPermission(Activity activity, String permission, int code) {
         boolean granted;
-        if (b.g.d.a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
             granted = true;
         else {
             granted = false;

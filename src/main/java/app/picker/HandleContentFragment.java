@@ -129,7 +129,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	private void openMarketPublisher() {
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 		marketIntent.setData(Uri
-				.parse("market://search?q=pub:" + StringResources.getString2(R.string.publisher)));
+				.parse("market://search?q=pub:" + StringResources.getString(R.string.publisher)));
 		startActivity(marketIntent);
 	}
 
@@ -145,15 +145,13 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	/**
-	 * ResourceException is shown as a toast with its message id; any other exception is rethrown
-	 * on the main thread. The other export and share actions follow the same pattern.
+	 * Any exception is rethrown on the main thread. The other export and share actions also show a
+	 * ResourceException as a toast with its message id.
 	 */
 	private void exportNotes() {
 		try {
 			NotesExporter exporter = new NotesExporter(activity, repository);
 			exporter.exportNotes();
-		} catch (ResourceException ex) {
-			ErrorNotifier.logAndToast(ex.getMessageId(), ex);
 		} catch (Exception ex) {
 			ErrorNotifier.rethrowOnMainThread(ex);
 		}
@@ -375,7 +373,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	private void deleteDirectory(VPictureDir dir) {
 		try {
-			repository.removeDirectory(dir);
+			repository.savePictureDir(dir);
 		} catch (ResourceException ex) {
 			ErrorNotifier.logAndToast(ex.getMessageId(), ex);
 		} catch (Exception ex) {
@@ -403,7 +401,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	private void onExportResult(int resultCode) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-			Toast toast = Toast.makeText(activity, StringResources.getString2(R.string.data_exported),
+			Toast toast = Toast.makeText(activity, StringResources.getString(R.string.data_exported),
 					Toast.LENGTH_LONG);
 			toast.show();
 			break;
@@ -639,7 +637,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	private void updateTitle() {
 		if (this.pathState.getPath() == null) {
-			this.getTitleView().setText(StringResources.getString2(R.string.root));
+			this.getTitleView().setText(StringResources.getString(R.string.root));
 			return;
 		}
 		this.getTitleView().setText(new File(this.pathState.getPath()).getName());
@@ -1062,7 +1060,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		this.pathState.setPath(newPath);
 
-		VPictureDir dir = this.repository.findDirectory(this.pathState.getPath());
+		VPictureDir dir = this.repository.findPictureDir(this.pathState.getPath());
 
 		this.pathState.setPkKey(dir.getPk_key());
 
@@ -1318,7 +1316,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 */
 	protected void openPictureList(int pageSize) {
 		try {
-			VPictureDir dir = this.repository.findDirectory(this.pathState.getPath());
+			VPictureDir dir = this.repository.findPictureDir(this.pathState.getPath());
 
 			Bundle arguments = new Bundle();
 
@@ -1335,11 +1333,11 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	private List<VPicture> loadPictures() throws Exception {
-		return this.repository.listPictures(this.pathState.getPkKey());
+		return this.repository.getPictures(this.pathState.getPkKey());
 	}
 
 	private List<VPictureDir> loadDirectories() throws Exception {
-		return this.repository.listDirectories(this.pathState.getPath());
+		return this.repository.getPictureDirs(this.pathState.getPath());
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import app.export.PictureSharer;
 import app.export.callback.OnFinishListener;
 import app.export.callback.OnLoadListener;
 import app.media.util.BitmapUtils;
-import app.media.util.MediaScanUtils;
+import app.media.util.StorageUtils;
 import app.settings.SettingsStore;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
         // reloads reuse the cached list, so deletePicture must keep it in sync by removing keys
         // itself.
         if (this.pictureKeys == null) {
-            List<VPicture> pictures = this.repository.getPicturesOfDir(this.pictureDirKey);
+            List<VPicture> pictures = this.repository.getPictures(this.pictureDirKey);
             this.pictureKeys = new ArrayList<>();
 
             for (VPicture p : pictures) {
@@ -315,7 +315,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
             if (outputFile.getParentFile().exists() || outputFile.getParentFile().mkdirs()) {
 
                 BitmapUtils.saveJpeg(reducedPicture, outputFile.getAbsolutePath());
-                MediaScanUtils.scanFile(activity, outputFile.getAbsolutePath());
+                StorageUtils.scanFile(activity, outputFile.getAbsolutePath());
 
                 Uri uri = FileProvider.getUriForFile(activity, "com.nerenaapps.picno.data.fileprovider", outputFile);
 
@@ -454,7 +454,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
 
         importer.setListener(new OnFinishListener() {
             @Override
-            public void onImportFinished() {
+            public void onFinish() {
                 showPictureDirFragment();
             }
         });

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.nerenaapps.picno.R;
 
 import app.exception.ResourceException;
-import app.pictures.core.manager.PictureDataSource;
+import app.picture.manager.PictureService;
 import app.model.Picture;
 import app.model.PictureDir;
 import app.db.mapper.PictureMapper;
@@ -20,13 +20,13 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 
 /**
  * Converts between model objects and DTOs with PictureMapper and forwards each call to one
- * PictureDataSource method. Boolean methods return that method's result unchanged.
+ * PictureService method. Boolean methods return that method's result unchanged.
  */
 public class DefaultPictureRepository implements PictureRepository {
 
-    private PictureDataSource dataSource;
+    private PictureService dataSource;
 
-    public DefaultPictureRepository(PictureDataSource dataSource) {
+    public DefaultPictureRepository(PictureService dataSource) {
         this.dataSource = dataSource;
     }
 
@@ -38,7 +38,7 @@ public class DefaultPictureRepository implements PictureRepository {
         PictureDir oePictureDir = dataSource.getDirectory(pictureDirId);
 
         VPictureDir vPictureDir = new VPictureDir();
-        PictureMapper.copyPictureDirToDto(oePictureDir, vPictureDir);
+        PictureMapper.copyToVPictureDir(oePictureDir, vPictureDir);
         return vPictureDir;
     }
 
@@ -59,7 +59,7 @@ public class DefaultPictureRepository implements PictureRepository {
         else{
             VPictureDir vPictureDir = new VPictureDir();
 
-            PictureMapper.copyPictureDirToDto(oePictureDir, vPictureDir);
+            PictureMapper.copyToVPictureDir(oePictureDir, vPictureDir);
             return vPictureDir;
         }
     }
@@ -82,7 +82,7 @@ public class DefaultPictureRepository implements PictureRepository {
 
         for(Picture oePicture : peOePictures){
             VPicture vPicture = new VPicture();
-            PictureMapper.copyPictureToDto(oePicture, vPicture);
+            PictureMapper.copyToVPicture(oePicture, vPicture);
             peVPictures.add(vPicture);
         }
 
@@ -90,8 +90,8 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public boolean renamePictureDir(String path, String newPath) throws Exception {
-        return dataSource.removePicture(path, newPath);
+    public boolean removePicture(String pictureKey, String pictureDirKey) throws Exception {
+        return dataSource.removePicture(pictureKey, pictureDirKey);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class DefaultPictureRepository implements PictureRepository {
 
         for(PictureDir oePictureDir : peOePictureDirs){
             VPictureDir vPictureDir = new VPictureDir();
-            PictureMapper.copyPictureDirToDto(oePictureDir, vPictureDir);
+            PictureMapper.copyToVPictureDir(oePictureDir, vPictureDir);
             peVPictureDirs.add(vPictureDir);
         }
 
@@ -137,7 +137,7 @@ public class DefaultPictureRepository implements PictureRepository {
         Picture oePicture = dataSource.findPicture(pictureDirId, fileName);
 
         VPicture vPicture = new VPicture();
-        PictureMapper.copyPictureToDto(oePicture, vPicture);
+        PictureMapper.copyToVPicture(oePicture, vPicture);
         return vPicture;
     }
 
@@ -152,7 +152,7 @@ public class DefaultPictureRepository implements PictureRepository {
     @Override
     public boolean exportPicture(VPicture vPicture, String subPath) throws Exception {
         Picture oePicture = new Picture();
-        PictureMapper.copyPictureToModel(vPicture, oePicture);
+        PictureMapper.copyToPicture(vPicture, oePicture);
         return dataSource.movePictureTo(oePicture, subPath);
     }
 
@@ -175,7 +175,7 @@ public class DefaultPictureRepository implements PictureRepository {
         } else
             oePictureDir = new PictureDir();
 
-        PictureMapper.copyPictureDirToModel(vPictureDir, oePictureDir);
+        PictureMapper.copyToPictureDir(vPictureDir, oePictureDir);
 
         // The returned DTO is mapped from the object saveDirectory returns, not from the input, so
         // values set by the store appear in it.
@@ -183,7 +183,7 @@ public class DefaultPictureRepository implements PictureRepository {
 
         VPictureDir peVPictureDir = new VPictureDir();
 
-        PictureMapper.copyPictureDirToDto(peOePictureDir, peVPictureDir);
+        PictureMapper.copyToVPictureDir(peOePictureDir, peVPictureDir);
 
         return peVPictureDir;
     }
@@ -192,7 +192,7 @@ public class DefaultPictureRepository implements PictureRepository {
     public boolean deletePicture(VPicture vPicture) throws Exception {
         // The model is built from the DTO alone; nothing is loaded from the store first.
         Picture oePicture = new Picture();
-        PictureMapper.copyPictureToModel(vPicture, oePicture);
+        PictureMapper.copyToPicture(vPicture, oePicture);
         return dataSource.removePictureFiles(oePicture);
     }
 
@@ -203,12 +203,12 @@ public class DefaultPictureRepository implements PictureRepository {
     @Override
     public VPicture updatePicture(VPicture vPicture) throws Exception {
         Picture oePicture = new Picture();
-        PictureMapper.copyPictureToModel(vPicture, oePicture);
+        PictureMapper.copyToPicture(vPicture, oePicture);
 
         Picture savedOePicture = dataSource.savePicture(oePicture);
 
         VPicture savedVPicture = new VPicture();
-        PictureMapper.copyPictureToDto(savedOePicture, savedVPicture);
+        PictureMapper.copyToVPicture(savedOePicture, savedVPicture);
         return savedVPicture;
     }
 
@@ -230,12 +230,12 @@ public class DefaultPictureRepository implements PictureRepository {
             oePictureDir = new PictureDir();
         }
 
-        PictureMapper.copyPictureDirToModel(vPictureDir, oePictureDir);
+        PictureMapper.copyToPictureDir(vPictureDir, oePictureDir);
 
         PictureDir updatedOePictDir = this.dataSource.renameDirectory(oePictureDir, displayName);
 
         VPictureDir updatedVPictDir = new VPictureDir();
-        PictureMapper.copyPictureDirToDto(updatedOePictDir, updatedVPictDir);
+        PictureMapper.copyToVPictureDir(updatedOePictDir, updatedVPictDir);
 
         return updatedVPictDir;
     }

@@ -20,7 +20,7 @@ public interface PictureRepository {
     boolean deletePictureDir(String pictureDirId) throws Exception;
     boolean restoreDatabase(Context context, String databaseName) throws IOException;
     List<VPicture> getPictures(String pictureFileName) throws Exception;
-    boolean renamePictureDir(String path, String newPath) throws Exception;
+    boolean removePicture(String pictureKey, String pictureDirKey) throws Exception;
     List<VPictureDir> getPictureDirs(String path) throws Exception;
     boolean addPicturesToDir(String pictureFileName, List<File> srcFiles) throws Exception;
     boolean addPicture(String directoryId, File srcFile, boolean isNewPathAllowed, int width, int height) throws Exception;

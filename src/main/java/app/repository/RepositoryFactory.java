@@ -1,6 +1,6 @@
 package app.repository;
 
-import app.picture.manager.PictureService;
+import app.picture.manager.PictureManager;
 import app.storage.picture.SqlitePictureStore;
 
 import nerenaapps.com.pictexter.app.App;
@@ -13,7 +13,7 @@ public class RepositoryFactory {
      */
     public static PictureRepository createPictureRepository(){
         SqlitePictureStore sqlitePictureStore = new SqlitePictureStore(App.getAppContext());
-        PictureService pictureService = new PictureService(sqlitePictureStore);
+        PictureManager pictureService = new PictureManager(sqlitePictureStore);
         DefaultPictureRepository defaultPictureRepository = new DefaultPictureRepository(pictureService);
         return defaultPictureRepository;
     }

@@ -67,7 +67,7 @@ public abstract class AddPictureTask {
             super.onPreExecute();
             // A dialog that is already showing is kept.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.adding));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.adding));
             }
         }
     }

@@ -43,7 +43,7 @@ public abstract class AddProgressTask {
      * Posting defers execute to the handler's thread. AsyncTask.execute must be called on the main
      * thread.
      */
-    public void start2() {
+    public void start() {
         handler.postDelayed(starter, 0);
     }
 
@@ -65,7 +65,7 @@ public abstract class AddProgressTask {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            // Drops a start that is still queued from another start2 call.
+            // Drops a start that is still queued from another start call.
             cancelStart();
         }
 
@@ -73,7 +73,7 @@ public abstract class AddProgressTask {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
 
-            message = StringResources.getString2(R.string.adding_picture);
+            message = StringResources.getString(R.string.adding_picture);
             // reportProgress(2, 5) fills [currentNr] with "2" and [nrOfTotalPictures] with "5".
             message = message.replace("[currentNr]", Integer.toString(values[0]));
             message = message.replace("[nrOfTotalPictures]", Integer.toString(values[1]));
@@ -98,7 +98,7 @@ public abstract class AddProgressTask {
             super.onPreExecute();
             // A dialog that is already showing is reused, not stacked.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.adding));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.adding));
             }
         }
     }

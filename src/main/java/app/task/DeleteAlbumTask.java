@@ -66,7 +66,7 @@ public abstract class DeleteAlbumTask {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            String message = StringResources.getString2(R.string.deleting_album);
+            String message = StringResources.getString(R.string.deleting_album);
             // reportProgress(1, 3) fills [currentNr] with "1" and [nrOfTotalAlbums] with "3".
             message = message.replace("[currentNr]", Integer.toString(values[0]));
             message = message.replace("[nrOfTotalAlbums]", Integer.toString(values[1]));
@@ -85,7 +85,7 @@ public abstract class DeleteAlbumTask {
             super.onPreExecute();
             // A dialog that is already showing is reused.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.deleting));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.deleting));
             }
         }
     }

@@ -66,7 +66,7 @@ public abstract class DeletePictureTask {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            String message = StringResources.getString2(R.string.deleting_picture);
+            String message = StringResources.getString(R.string.deleting_picture);
             // reportProgress(4, 10) fills [currentNr] with "4" and [nrOfTotalPictures] with "10".
             message = message.replace("[currentNr]", Integer.toString(values[0]));
             message = message.replace("[nrOfTotalPictures]", Integer.toString(values[1]));
@@ -85,7 +85,7 @@ public abstract class DeletePictureTask {
             super.onPreExecute();
             // A dialog that is already showing is reused.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.deleting));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.deleting));
             }
         }
     }

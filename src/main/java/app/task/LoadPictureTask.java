@@ -65,7 +65,7 @@ public abstract class LoadPictureTask {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            String message = StringResources.getString2(R.string.loading_picture);
+            String message = StringResources.getString(R.string.loading_picture);
             // Two values are expected. (2, 7) gives "2" for [currentNr] and "7" for
             // [nrOfTotalPictures].
             message = message.replace("[currentNr]", Integer.toString(values[0]));
@@ -78,7 +78,7 @@ public abstract class LoadPictureTask {
             super.onPreExecute();
             // A dialog that is already showing is reused.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.loading));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.loading));
             }
         }
     }

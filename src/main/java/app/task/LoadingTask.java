@@ -73,7 +73,7 @@ public abstract class LoadingTask {
             super.onPreExecute();
             // A dialog that is already showing is reused.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.loading));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.loading));
             }
         }
     }

@@ -66,7 +66,7 @@ public abstract class MovePictureTask {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            String message = StringResources.getString2(R.string.moving_picture);
+            String message = StringResources.getString(R.string.moving_picture);
             // reportProgress(3, 8) fills [currentNr] with "3" and [nrOfTotalPictures] with "8".
             message = message.replace("[currentNr]", Integer.toString(values[0]));
             message = message.replace("[nrOfTotalPictures]", Integer.toString(values[1]));
@@ -85,7 +85,7 @@ public abstract class MovePictureTask {
             super.onPreExecute();
             // A dialog that is already showing is reused.
             if (dialog == null || !dialog.isShowing()) {
-                dialog = ProgressDialog.show(getContext(), "", StringResources.getString2(R.string.moving));
+                dialog = ProgressDialog.show(getContext(), "", StringResources.getString(R.string.moving));
             }
         }
     }

@@ -369,7 +369,7 @@ public class PictureManager implements PictureService{
     private boolean ensureNoMedia(String directoryPath) throws Exception {
         File nomediaFile = new File(directoryPath, NOMEDIA_FILENAME);
 
-        return FileUtils.prepareFile(App.getContext(), nomediaFile.getAbsolutePath());
+        return FileUtils.prepareFile(App.getAppContext(), nomediaFile.getAbsolutePath());
     }
 
     /**
@@ -626,7 +626,7 @@ public class PictureManager implements PictureService{
         String destPath = FileUtils.getOriginalDir(targetPath);
         File destFile = new File(destPath, sourceFile.getName());
 
-        return app.media.util.FileUtils.copyFile(App.getContext(), sourceFile, destFile);
+        return app.media.util.FileUtils.copyFile(App.getAppContext(), sourceFile, destFile);
     }
 
     /**
@@ -639,7 +639,7 @@ public class PictureManager implements PictureService{
         String destPath = FileUtils.getThumbnailDir(targetPath);
         File destFile = new File(destPath, sourceFile.getName());
 
-        return app.media.util.FileUtils.copyFile(App.getContext(), sourceFile, destFile);
+        return app.media.util.FileUtils.copyFile(App.getAppContext(), sourceFile, destFile);
     }
 
     /**
@@ -663,7 +663,7 @@ public class PictureManager implements PictureService{
         String destPath = FileUtils.getOriginalDir(targetPath);
         File destFile = new File(destPath, sourceFile.getName());
 
-        return app.media.util.FileUtils.copyFile(App.getContext(), sourceFile, destFile);
+        return app.media.util.FileUtils.copyFile(App.getAppContext(), sourceFile, destFile);
     }
 
     /**
@@ -705,7 +705,7 @@ public class PictureManager implements PictureService{
         // deleteThumbnail builds its path from the title.
         File targetPictureFile = new File(path, sourceFile.getName());
 
-        return FileUtils.saveBitmapToFile(App.getContext(), targetPictureFile.getAbsolutePath(), bitmap);
+        return FileUtils.saveBitmapToFile(App.getAppContext(), targetPictureFile.getAbsolutePath(), bitmap);
     }
 
     /**
@@ -736,14 +736,14 @@ public class PictureManager implements PictureService{
         String originalDir = FileUtils.getOriginalDir(originalPath);
         File file = new File(originalDir, filename);
 
-        return FileUtils.deleteFile(App.getContext(), file.getAbsolutePath());
+        return FileUtils.deleteFile(App.getAppContext(), file.getAbsolutePath());
     }
 
     private boolean deleteThumbnail(String originalPath, String filename) throws Exception {
         String thumbDir = FileUtils.getThumbnailDir(originalPath);
         File file = new File(thumbDir, filename);
 
-        return FileUtils.deleteFile(App.getContext(), file.getAbsolutePath());
+        return FileUtils.deleteFile(App.getAppContext(), file.getAbsolutePath());
     }
 
 }

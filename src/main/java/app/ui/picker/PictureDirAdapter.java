@@ -68,7 +68,7 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 			super(itemView);
 			itemContainer = (ViewGroup) itemView.findViewById(R.id.item);
 			orderText = (TextView) itemView.findViewById(R.id.orderIndex);
-			nameText = (TextView) itemView.findViewById(com.yalantis.ucrop.R.id.title);
+			nameText = (TextView) itemView.findViewById(R.id.title);
 			dragHandle = (ImageView) itemView.findViewById(R.id.handle);
 			subDirsText = (TextView) itemView.findViewById(R.id.subPictureDirs);
 		}
@@ -97,7 +97,7 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 	 * The repository is queried on every bind, and the returned list is sorted in place.
 	 */
 	private String getSubDirsText(VPictureDir vPictureDir) throws Exception {
-		List<String> fileNames = RepositoryFactory.createPictureRepository().getFileNames(vPictureDir.getPath());
+		List<String> fileNames = RepositoryFactory.createPictureRepository().getPictureFileNames(vPictureDir.getPath());
 		return sortAndJoin(fileNames);
 	}
 
@@ -130,16 +130,16 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 			public void onClick(View view) {
 				// Stored before the callback so the listener can read it through getSelectedDir.
 				selectedDir = dir;
-				dirListener.onDirClick();
+				dirListener.onSwipe();
 			}
 		});
 		holder.itemContainer.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				selectedDir = dir;
-				dirListener.onDirLongClick();
+				dirListener.onRefresh();
 				// Returning false lets the click listener also run on release, after
-				// onDirLongClick.
+				// onRefresh.
 				return false;
 			}
 		});

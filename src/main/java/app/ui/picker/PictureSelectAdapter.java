@@ -91,7 +91,7 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 					args.putString("PICTURE_KEY", picture.getPk_key());
 					PictureViewFragment fragment = new PictureViewFragment();
 					fragment.setArguments(args);
-					host.showFragment(fragment);
+					host.setAdapter2(fragment);
 				}
 			}
 		});

@@ -52,7 +52,7 @@ public class DataImporter {
                 String path = file.getAbsolutePath();
                 boolean success = database.restoreDatabase(activity, path);
                 if(success){
-                    Toast.makeText(activity, StringResources.getString2(R.string.data_imported), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, StringResources.getString(R.string.data_imported), Toast.LENGTH_LONG).show();
                     controller.onClose();
                 }
             }

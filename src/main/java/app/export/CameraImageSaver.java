@@ -104,7 +104,7 @@ public class CameraImageSaver {
         File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         StorageUtils.createDirectory(dir);
         Uri photoUri = Uri.fromFile(new File(imagePath));
-        String path = StorageUtils.getPathFromUri(activity, photoUri);
+        String path = app.media.util.FileUtils.getPathFromUri(activity, photoUri);
         Bitmap photo = BitmapFactory.decodeFile(path);
         File file = new File(imagePath);
         photo = BitmapUtils.rotateByExif(photo, path);

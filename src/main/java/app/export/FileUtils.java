@@ -25,7 +25,7 @@ public class FileUtils {
     /**
      * Resolved once at class load, and used as the folder name under Pictures.
      */
-    public static final String appName = StringResources.getString2(R.string.app_name);
+    public static final String appName = StringResources.getString(R.string.app_name);
 
     /**
      * Leaves a new empty file at path and returns true, or throws. The path must have a parent
@@ -118,7 +118,7 @@ public class FileUtils {
      */
     public static String getPicturesDir(Context context){
         String dirName = appName + "/";
-        File dir = StorageUtils.getExternalFile(context, Environment.DIRECTORY_PICTURES, dirName);
+        File dir = app.media.util.FileUtils.getExternalFile(context, Environment.DIRECTORY_PICTURES, dirName);
 
         StorageUtils.createDirectory(dir);
         return dir.getAbsolutePath();

@@ -108,7 +108,7 @@ public class BackupSharer {
 
         // With no descriptions, no text file is written and only the images are shared.
         if(data.getHasEntries()){
-            StorageUtils.writeTextFile(activity, path, data.getText());
+            app.media.util.FileUtils.writeTextFile(activity, path, data.getText());
 
             Uri fileUri = FileProvider.getUriForFile(activity, "com.nerenaapps.picno.data.fileprovider", new File(path));
             uris.add(fileUri);

@@ -1,0 +1,126 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.nerenaapps.picno.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.database.DatabaseManager;
+import app.media.util.FileUtils;
+import app.repository.PictureRepository;
+import app.repository.RepositoryFactory;
+import app.settings.CameraPaths;
+import nerenaapps.com.pictexter.ui.activities.FragmentHostActivity;
+import sun.misc.Unsafe;
+
+/**
+ * Starts the app as a user does and drives it through its views, menus and dialogs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected ActivityController<FragmentHostActivity> controller;
+    protected FragmentHostActivity activity;
+
+    /**
+     * Static state lives on across tests in one sandbox, while each test has a new application
+     * and new folders.
+     */
+    @Before
+    public void resetStatics() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field cameraDirectory = CameraPaths.class.getField("cameraDirectory");
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(cameraDirectory), unsafe.staticFieldOffset(cameraDirectory),
+                FileUtils.getExternalFile(nerenaapps.com.pictexter.app.App.getAppContext(),
+                        Environment.DIRECTORY_PICTURES, "Camera/").getAbsolutePath());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    protected void start() {
+        controller = Robolectric.buildActivity(FragmentHostActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Runs what the main thread has to do, delayed work included. */
+    protected void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    protected Fragment shown() {
+        return activity.getFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected void clickPopupItem(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    protected void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    protected DialogFragment dialogFragment(String tag) {
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected String root() {
+        return app.export.FileUtils.getPicturesDir(activity);
+    }
+
+    protected PictureRepository repository() {
+        return RepositoryFactory.createPictureRepository();
+    }
+
+    /** Add menu, add album, a name, save. */
+    protected void addAlbum(String name) {
+        click(R.id.btnAddMenu);
+        clickPopupItem(R.id.add_picture_dir);
+        View dialog = dialogFragment("fragment_add_exercise_dialog").getView();
+        ((EditText) dialog.findViewById(R.id.txtPictureDirectoryName)).setText(name);
+        dialog.findViewById(R.id.btnSavePictureDirectory).performClick();
+        idle();
+    }
+
+    protected File file(String parent, String name) {
+        return new File(parent, name);
+    }
+}

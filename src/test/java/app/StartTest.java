@@ -1,0 +1,36 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.nerenaapps.picno.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import app.picker.HandleContentFragment;
+
+public class StartTest extends AppTestCase {
+
+    @Test
+    public void startShowsTheEmptyRootAlbumAndAsksForStorage() throws Exception {
+        start();
+
+        assertTrue(shown() instanceof HandleContentFragment);
+        assertNotNull(repository().findPictureDir(root()));
+        assertEquals(activity.getString(R.string.app_name), ((TextView) view(R.id.tvTitle)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.tvNoContent).getVisibility());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.some_permissions_were_denied), ShadowToast.getTextOfLatestToast());
+    }
+}
