@@ -5,17 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.PopupMenu;
 
 import com.nerenaapps.picno.R;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.database.DatabaseManager;
+import app.image.model.ImageHolder;
 import app.media.util.FileUtils;
 import app.repository.PictureRepository;
 import app.repository.RepositoryFactory;
@@ -120,7 +128,53 @@ public abstract class AppTestCase {
         idle();
     }
 
-    protected File file(String parent, String name) {
-        return new File(parent, name);
+    /** A real JPEG of w x h, with an EXIF orientation unless 0, last modified at the given time. */
+    protected File writeJpeg(File dir, String name, int w, int h, int orientation, long modified) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(name.hashCode()));
+        graphics.fillRect(0, 0, w, h);
+        ImageIO.write(image, "jpg", file);
+        if (orientation != 0) {
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+            exif.saveAttributes();
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** The folder that the picture listing shows until another is chosen. */
+    protected File listedDir() {
+        return activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+    }
+
+    /** Opens the complete listing from the album screen's add menu. */
+    protected GridView openListing(int itemId) {
+        click(R.id.btnAddMenu);
+        clickPopupItem(itemId);
+        return view(R.id.gvPictures);
+    }
+
+    /** Checks the listed pictures at the given positions, as a user taps their boxes. */
+    protected void check(GridView grid, int... positions) {
+        for (int position : positions) {
+            grid.getChildAt(position).findViewById(R.id.chkCheckBox).performClick();
+        }
+    }
+
+    /** Adds the files, all in the listed folder, to the shown album through the complete listing. */
+    protected void addThroughListing(File... files) {
+        GridView grid = openListing(R.id.add_picture_from_complete_listing);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            for (File file : files) {
+                if (((ImageHolder) grid.getAdapter().getItem(i)).getFile().equals(file)) {
+                    check(grid, i);
+                }
+            }
+        }
+        click(R.id.btnChoose);
     }
 }

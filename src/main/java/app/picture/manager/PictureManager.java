@@ -452,7 +452,7 @@ public class PictureManager implements PictureService{
         List<Picture> pictures = store.getPicturesInDirectory(pictureDirKey);
 
         for (Picture picture : pictures) {
-            if (picture.getFileName().equals(fileName)) {
+            if (picture.getPkKey().equals(fileName)) {
                 return picture;
             }
         }
@@ -508,18 +508,18 @@ public class PictureManager implements PictureService{
     public boolean removePicture(String pictureFilename, String pictureDirKey) throws Exception {
         Picture picture = findPicture(pictureFilename, pictureDirKey);
 
-        store.removePictureFromDirectory(picture.getFileName(), picture.getPictureDir().getPkKey());
+        store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
         deleteBothCopies(picture.getPictureDir().getPath(), picture.getTitle());
 
-        boolean success = store.deletePicture(picture.getFileName());
+        boolean success = store.deletePicture(picture.getPkKey());
 
         return success;
     }
 
     @Override
     public Picture savePicture(Picture picture) throws Exception {
-        if (picture.getFileName() == null) {
+        if (picture.getPkKey() == null) {
             picture.setPkKey(UUID.randomUUID().toString());
             store.insertPicture(picture);
         } else {
@@ -532,14 +532,15 @@ public class PictureManager implements PictureService{
     }
 
     /**
-     * Reads the picture's directory key, so getPictureDir must not be null here.
+     * Links the picture to its directory unless that link is stored already. Reads the picture's
+     * directory key, so getPictureDir must not be null here.
      */
     private void shortenNameIfNeeded(Picture picture) throws Exception {
-        String filename = picture.getFileName();
+        String filename = picture.getPkKey();
         String pictureDirKey = picture.getPictureDir().getPkKey();
 
         if (!fitsPathLimit(filename, pictureDirKey)) {
-            //assign uuid to filename
+            //the link gets a uuid as its own key
             renameWithUuid(filename, pictureDirKey);
         }
     }
@@ -563,7 +564,7 @@ public class PictureManager implements PictureService{
         File originalThumbnailFile = new File(FileUtils.getThumbnailDir(picture.getPictureDir().getPath()), picture.getTitle());
 
         //remove the picture from its current directory
-        store.removePictureFromDirectory(picture.getFileName(), picture.getPictureDir().getPkKey());
+        store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
         PictureDir newPictureDir = store.findPictureDirByPath(oldDirectory);
 
@@ -585,11 +586,11 @@ public class PictureManager implements PictureService{
     public boolean removePictureFiles(Picture picture) throws Exception {
         boolean success = false;
 
-        store.removePictureFromDirectory(picture.getFileName(), picture.getPictureDir().getPkKey());
+        store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
         deleteBothCopies(picture.getPictureDir().getPath(), picture.getTitle());
 
-        success = store.deletePicture(picture.getFileName());
+        success = store.deletePicture(picture.getPkKey());
 
         return success;
     }

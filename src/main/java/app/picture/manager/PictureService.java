@@ -101,7 +101,7 @@ public interface PictureService {
      * Retrieves a picture from the manager. If the picture is not found, null
      * will be returned.
      *
-     * @param pictureFilename
+     * @param pictureFilename the picture's key
      * @param pictureDirKey
      * @return
      * @throws Exception
@@ -153,7 +153,7 @@ public interface PictureService {
     /**
      * Removes a picture from the picture directory to which it was associated.
      *
-     * @param fileName
+     * @param fileName the picture's key
      * @param pictureDirKey
      * @throws Exception
      */

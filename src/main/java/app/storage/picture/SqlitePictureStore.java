@@ -296,8 +296,8 @@ public class SqlitePictureStore implements PictureStore {
 
         try {
             SQLiteStatement insertStmt = db.compileStatement("INSERT INTO pictures (pk_pkey, description, fileName, modificationDate) VALUES (?,?,?,?)");
-            insertStmt.bindString(1, picture.getFileName());
-            insertStmt.bindString(2, picture.getPkKey() != null ? picture.getPkKey(): "");
+            insertStmt.bindString(1, picture.getPkKey());
+            insertStmt.bindString(2, picture.getFileName() != null ? picture.getFileName(): "");
             insertStmt.bindString(3, picture.getTitle());
             insertStmt.bindString(4, DateUtils.formatDate(picture.getModificationDate()));
             insertStmt.executeInsert();
@@ -425,10 +425,10 @@ public class SqlitePictureStore implements PictureStore {
 
         try {
             SQLiteStatement updateStmt = db.compileStatement("UPDATE pictures SET description=?, fileName=?, modificationDate=? WHERE pk_pkey = ?");
-            updateStmt.bindString(1, picture.getPkKey() != null ? picture.getPkKey() : "");
+            updateStmt.bindString(1, picture.getFileName() != null ? picture.getFileName() : "");
             updateStmt.bindString(2, picture.getTitle());
             updateStmt.bindString(3, DateUtils.formatDate(picture.getModificationDate()));
-            updateStmt.bindString(4, picture.getFileName());
+            updateStmt.bindString(4, picture.getPkKey());
             updateStmt.executeInsert();
         } catch (Exception ex) {
             Log.e("DATABASE_ERROR", Log.getStackTraceString(ex));
