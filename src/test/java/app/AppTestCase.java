@@ -8,10 +8,17 @@ import android.app.Fragment;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nerenaapps.picno.R;
 
@@ -21,6 +28,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +134,47 @@ public abstract class AppTestCase {
         View dialog = dialogFragment("fragment_add_exercise_dialog").getView();
         ((EditText) dialog.findViewById(R.id.txtPictureDirectoryName)).setText(name);
         dialog.findViewById(R.id.btnSavePictureDirectory).performClick();
+        idle();
+    }
+
+    protected void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The album rows of the shown album screen. */
+    protected List<View> rows() {
+        RecyclerView list = view(R.id.rvPictureDirs);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    protected String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    protected List<String> rowNames() {
+        List<String> names = new ArrayList<>();
+        for (View row : rows()) {
+            names.add(text(row, R.id.title));
+        }
+        return names;
+    }
+
+    protected View row(String name) {
+        return rows().get(rowNames().indexOf(name));
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    protected void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         idle();
     }
 

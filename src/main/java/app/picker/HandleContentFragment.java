@@ -906,6 +906,10 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 				
 			}
 		});
+		// A reload replaces the adapter, so the helper of the old one lets go of the list first.
+		if (touchHelper != null) {
+			touchHelper.attachToRecyclerView(null);
+		}
 		touchHelper = new ItemTouchHelper(callback);
 		touchHelper.attachToRecyclerView(view);
 

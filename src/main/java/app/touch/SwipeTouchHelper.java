@@ -31,8 +31,8 @@ public class SwipeTouchHelper extends ItemTouchHelper.Callback {
 
     @Override
     public boolean isItemViewSwipeEnabled() {
-        // With this false, the swipe flags below take effect only if a swipe is started in code.
-        return false;
+        // A sideways swipe of a list row starts the swipe flags below.
+        return true;
     }
 
     @Override

@@ -138,9 +138,8 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 			public boolean onLongClick(View v) {
 				selectedDir = dir;
 				dirListener.onRefresh();
-				// Returning false lets the click listener also run on release, after
-				// onRefresh.
-				return false;
+				// Consumed, so the release does not also open the album under the rename dialog.
+				return true;
 			}
 		});
 
