@@ -66,7 +66,10 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 	private void select(final SelectViewHolder holder, VPicture picture) {
 		holder.selected = true;
 		holder.checkBox.setChecked(true);
-		selected.add(picture);
+		// selectAll also meets the pictures that are selected already
+		if (!selected.contains(picture)) {
+			selected.add(picture);
+		}
 	}
 
 	private void toggle(final SelectViewHolder holder, VPicture picture) {
