@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nerenaapps.picno.R;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -61,7 +63,7 @@ public abstract class AppTestCase {
 
     /**
      * Static state lives on across tests in one sandbox, while each test has a new application
-     * and new folders.
+     * and new folders: the database helper, the camera folder and FileProvider's roots.
      */
     @Before
     public void resetStatics() throws Exception {
@@ -75,6 +77,9 @@ public abstract class AppTestCase {
         unsafe.putObject(unsafe.staticFieldBase(cameraDirectory), unsafe.staticFieldOffset(cameraDirectory),
                 FileUtils.getExternalFile(nerenaapps.com.pictexter.app.App.getAppContext(),
                         Environment.DIRECTORY_PICTURES, "Camera/").getAbsolutePath());
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
