@@ -114,6 +114,14 @@ public class AlbumsTest extends AppTestCase {
         assertEquals(Arrays.asList("Paris"), rowNames());
         pressBack();
         assertEquals(Arrays.asList("Trips"), rowNames());
+        openListing(R.id.add_picture_from_complete_listing);
+        pressBack();
+        assertEquals(root(), shown().getArguments().getString("PATH"));
+        addThroughListing(writeJpeg(listedDir(), "view.jpg", 20, 20, 0, 1000000000000L));
+        ((GridView) view(R.id.gvPictures)).getChildAt(0).findViewById(R.id.ivImage).performClick();
+        idle();
+        pressBack();
+        assertEquals(Arrays.asList("Trips"), rowNames());
 
         pressBack();
         assertEquals(activity.getString(R.string.press_again_to_quit), ShadowToast.getTextOfLatestToast());

@@ -2,9 +2,11 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import app.picker.HandleContentFragment;
 import app.picker.PicturesPageFragment;
 import app.repository.PictureRepository;
 import app.settings.SettingsStore;
+import app.ui.picker.PictureGalleryAdapter;
 import nerenaapps.com.pictexter.sl.dto.VPicture;
 import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 
@@ -61,6 +64,32 @@ public class ListingTest extends AppTestCase {
         addThroughListing(mid);
         assertEquals(activity.getString(R.string.nothing_to_add), ShadowToast.getTextOfLatestToast());
         assertEquals(2, repository().getPictures(rootKey).size());
+    }
+
+    @Test
+    public void theListingsMenuSelectsUnselectsAndAddsAnAlbumAndCancelReturns() throws Exception {
+        start();
+        writeJpeg(listedDir(), "one.jpg", 20, 20, 0, 1000000000000L);
+        writeJpeg(listedDir(), "two.jpg", 20, 20, 0, 1100000000000L);
+        GridView grid = openListing(R.id.add_picture_from_complete_listing);
+
+        click(R.id.btnSettingsMenu);
+        clickPopupItem(R.id.add_picture_dir);
+        View dialog = dialogFragment("fragment_add_exercise_dialog").getView();
+        ((EditText) dialog.findViewById(R.id.txtPictureDirectoryName)).setText("Trips");
+        dialog.findViewById(R.id.btnSavePictureDirectory).performClick();
+        idle();
+        assertNotNull(repository().findPictureDir(root() + "/Trips"));
+        click(R.id.btnSettingsMenu);
+        clickPopupItem(R.id.select_all_pictures);
+        assertEquals(2, ((PictureGalleryAdapter) grid.getAdapter()).getSelectedPictures().size());
+        click(R.id.btnSettingsMenu);
+        clickPopupItem(R.id.un_select_all_pictures);
+        assertTrue(((PictureGalleryAdapter) grid.getAdapter()).getSelectedPictures().isEmpty());
+
+        click(R.id.tvCancel);
+        assertTrue(shown() instanceof HandleContentFragment);
+        assertEquals(List.of("Trips"), rowNames());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nerenaapps.picno.R;
@@ -32,5 +34,30 @@ public class StartTest extends AppTestCase {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.some_permissions_were_denied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startShowsTheRootsAlbumsWithTheirSubAlbumsAndItsThumbnails() throws Exception {
+        start();
+        addAlbum("Trips");
+        row("Trips").performClick();
+        idle();
+        addAlbum("Rome");
+        addAlbum("Paris");
+        pressBack();
+        addThroughListing(writeJpeg(listedDir(), "view.jpg", 60, 60, 0, 1000000000000L));
+        controller.pause().stop().destroy();
+
+        start();
+
+        assertEquals(View.GONE, view(R.id.tvNoContent).getVisibility());
+        View trips = rows().get(0);
+        assertEquals("1", text(trips, R.id.orderIndex));
+        assertEquals("Trips", text(trips, R.id.title));
+        assertEquals("Paris, Rome", text(trips, R.id.subPictureDirs));
+        GridView grid = view(R.id.gvPictures);
+        assertEquals(5, grid.getNumColumns());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.ivImage)).getDrawable());
     }
 }
