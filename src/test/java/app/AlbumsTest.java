@@ -58,8 +58,7 @@ public class AlbumsTest extends AppTestCase {
     public void aLongPressedAlbumIsRenamedOnDiskWithItsSubAlbumsAndPictures() throws Exception {
         start();
         addAlbum("Trips");
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
         addAlbum("Paris");
         addThroughListing(writeJpeg(listedDir(), "tower.jpg", 20, 20, 0, 1000000000000L));
         pressBack();
@@ -80,8 +79,7 @@ public class AlbumsTest extends AppTestCase {
         assertNotNull(repository().findPictureDir(travel + "/Paris"));
         assertEquals(Arrays.asList("Travel"), rowNames());
 
-        row("Travel").performClick();
-        idle();
+        openAlbum("Travel");
         assertEquals(1, ((GridView) view(R.id.gvPictures)).getAdapter().getCount());
     }
 
@@ -90,8 +88,7 @@ public class AlbumsTest extends AppTestCase {
         start();
         addAlbum("Trips");
 
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
 
         assertEquals("Trips", ((TextView) view(R.id.tvTitle)).getText().toString());
         assertEquals(new File(root(), "Trips").getAbsolutePath(), shown().getArguments().getString("PATH"));
@@ -103,11 +100,9 @@ public class AlbumsTest extends AppTestCase {
     public void backGoesToTheParentAlbumAndTwiceAtTheRootQuits() throws Exception {
         start();
         addAlbum("Trips");
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
         addAlbum("Paris");
-        row("Paris").performClick();
-        idle();
+        openAlbum("Paris");
 
         pressBack();
         assertEquals("Trips", ((TextView) view(R.id.tvTitle)).getText().toString());
@@ -137,18 +132,17 @@ public class AlbumsTest extends AppTestCase {
         addAlbum("Alpha");
         addAlbum("Gamma");
 
-        sort(R.id.sort_picture_dirs_in_descending_order);
+        menu(R.id.sort_picture_dirs_in_descending_order);
         assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), rowNames());
         assertFalse(new SettingsStore(activity).isSortAscending());
-        row("Gamma").performClick();
-        idle();
+        openAlbum("Gamma");
         pressBack();
         assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), rowNames());
         assertOrderNumbersAreTheStoredOnes();
 
         addAlbum("Delta");
         assertEquals(Arrays.asList("Gamma", "Delta", "Beta", "Alpha"), rowNames());
-        sort(R.id.sort_picture_dirs_in_ascending_order);
+        menu(R.id.sort_picture_dirs_in_ascending_order);
         assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), rowNames());
         assertOrderNumbersAreTheStoredOnes();
     }
@@ -181,8 +175,7 @@ public class AlbumsTest extends AppTestCase {
         start();
         addAlbum("Home");
         addAlbum("Trips");
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
         addAlbum("Paris");
         addThroughListing(writeJpeg(listedDir(), "tower.jpg", 20, 20, 0, 1000000000000L));
         String tripsKey = repository().findPictureDir(root() + "/Trips").getPk_key();
@@ -229,11 +222,6 @@ public class AlbumsTest extends AppTestCase {
         ((EditText) dialog.findViewById(R.id.txtPictureDirectoryName)).setText(to);
         dialog.findViewById(R.id.btnSavePictureDirectory).performClick();
         idle();
-    }
-
-    private void sort(int itemId) {
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(itemId);
     }
 
     private void assertOrderNumbersAreTheStoredOnes() throws Exception {

@@ -50,6 +50,7 @@ import app.media.util.FileUtils;
 import app.repository.PictureRepository;
 import app.repository.RepositoryFactory;
 import app.settings.CameraPaths;
+import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 import nerenaapps.com.pictexter.ui.activities.FragmentHostActivity;
 import sun.misc.Unsafe;
 
@@ -172,6 +173,38 @@ public abstract class AppTestCase {
 
     protected View row(String name) {
         return rows().get(rowNames().indexOf(name));
+    }
+
+    /** Taps the album's row. */
+    protected void openAlbum(String name) {
+        row(name).performClick();
+        idle();
+    }
+
+    /**
+     * Starts the app with the given albums at the root and three pictures in the first: c.jpg
+     * (newest, EXIF orientation 6), b.jpg and a.jpg, each 40 x 20.
+     */
+    protected VPictureDir startWithPictures(String... albums) throws Exception {
+        start();
+        for (String album : albums) {
+            addAlbum(album);
+        }
+        openAlbum(albums[0]);
+        addThroughListing(writeJpeg(listedDir(), "a.jpg", 40, 20, 0, 1000000000000L),
+                writeJpeg(listedDir(), "b.jpg", 40, 20, 0, 1100000000000L),
+                writeJpeg(listedDir(), "c.jpg", 40, 20, 6, 1200000000000L));
+        return repository().findPictureDir(root() + "/" + albums[0]);
+    }
+
+    /** The thumbnail at a position in the album screen's grid. */
+    protected View thumbnail(int position) {
+        return ((GridView) view(R.id.gvPictures)).getChildAt(position).findViewById(R.id.ivImage);
+    }
+
+    protected void menu(int itemId) {
+        click(R.id.btnSettingsMenu);
+        clickPopupItem(itemId);
     }
 
     /** A finger held on the view past the long-press time, then lifted. */

@@ -33,36 +33,22 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 
 public class ExportsTest extends AppTestCase {
 
-    /** Album Trips with a.jpg, b.jpg (EXIF orientation 6) and c.jpg; descriptions as given, in that order. */
+    /** Album Trips with c.jpg (EXIF orientation 6), b.jpg and a.jpg, newest first, described as given. */
     private VPictureDir startWithAlbum(String... descriptions) throws Exception {
-        start();
-        addAlbum("Trips");
-        row("Trips").performClick();
-        idle();
-        addThroughListing(writeJpeg(listedDir(), "a.jpg", 40, 20, 0, 1200000000000L),
-                writeJpeg(listedDir(), "b.jpg", 40, 20, 6, 1100000000000L),
-                writeJpeg(listedDir(), "c.jpg", 40, 20, 0, 1000000000000L));
-        VPictureDir album = repository().findPictureDir(root() + "/Trips");
+        VPictureDir album = startWithPictures("Trips");
         List<VPicture> pictures = repository().getPictures(album.getPk_key());
         for (int i = 0; i < descriptions.length; i++) {
             pictures.get(i).setDescription(descriptions[i]);
             repository().updatePicture(pictures.get(i));
         }
         pressBack();
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
         return album;
     }
 
     private void selectFirstTwo() {
-        GridView grid = view(R.id.gvPictures);
-        longPress(grid.getChildAt(0).findViewById(R.id.ivImage));
-        grid.getChildAt(1).findViewById(R.id.ivImage).performClick();
-    }
-
-    private void menu(int itemId) {
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(itemId);
+        longPress(thumbnail(0));
+        thumbnail(1).performClick();
     }
 
     private List<String> sharedPaths() {
@@ -89,13 +75,12 @@ public class ExportsTest extends AppTestCase {
 
         String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
         assertTrue(html.contains("<h1>Trips</h1>"));
-        assertTrue(html.contains("<img src=\"a.jpg\" class=\"rotate0\"/></div><p>Breakfast</p>"));
-        assertTrue(html.contains("<img src=\"b.jpg\" class=\"rotate90\"/>"));
-        assertTrue(html.contains("<p>Tower</p>"));
-        assertFalse(html.contains("c.jpg"));
+        assertTrue(html.contains("<img src=\"c.jpg\" class=\"rotate90\"/></div><p>Breakfast</p>"));
+        assertTrue(html.contains("<img src=\"b.jpg\" class=\"rotate0\"/></div><p>Tower</p>"));
+        assertFalse(html.contains("a.jpg"));
         List<String> shared = sharedPaths();
         assertEquals(3, shared.size());
-        assertTrue(shared.get(0).endsWith("/Trips/original/a.jpg"));
+        assertTrue(shared.get(0).endsWith("/Trips/original/c.jpg"));
         assertTrue(shared.get(1).endsWith("/Trips/original/b.jpg"));
         assertTrue(shared.get(2).endsWith("/Backup/index.html"));
     }
@@ -112,11 +97,10 @@ public class ExportsTest extends AppTestCase {
         assertEquals(3, shared.size());
         assertTrue(shared.get(2).matches(".*/Backup/Data_\\d{8}_\\d{6}\\.txt"));
         File data = new File(FileUtils.getBackupDir(activity), new File(shared.get(2)).getName());
-        assertEquals(List.of("PATH::" + album.getPath(), "a.jpg::Breakfast"), Files.readAllLines(data.toPath()));
+        assertEquals(List.of("PATH::" + album.getPath(), "c.jpg::Breakfast"), Files.readAllLines(data.toPath()));
 
         click(R.id.tvCancel);
-        GridView grid = view(R.id.gvPictures);
-        longPress(grid.getChildAt(1).findViewById(R.id.ivImage));
+        longPress(thumbnail(1));
         menu(R.id.backup_content);
         shared = sharedPaths();
         assertEquals(1, shared.size());
@@ -162,8 +146,7 @@ public class ExportsTest extends AppTestCase {
         assertEquals(activity.getString(R.string.data_imported), ShadowToast.getTextOfLatestToast());
         assertEquals(3, repository().getPictures(album.getPk_key()).size());
         assertEquals(List.of("Trips"), rowNames());
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
         assertEquals(3, ((GridView) view(R.id.gvPictures)).getAdapter().getCount());
     }
 

@@ -73,18 +73,15 @@ public class ListingTest extends AppTestCase {
         writeJpeg(listedDir(), "two.jpg", 20, 20, 0, 1100000000000L);
         GridView grid = openListing(R.id.add_picture_from_complete_listing);
 
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.add_picture_dir);
+        menu(R.id.add_picture_dir);
         View dialog = dialogFragment("fragment_add_exercise_dialog").getView();
         ((EditText) dialog.findViewById(R.id.txtPictureDirectoryName)).setText("Trips");
         dialog.findViewById(R.id.btnSavePictureDirectory).performClick();
         idle();
         assertNotNull(repository().findPictureDir(root() + "/Trips"));
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.select_all_pictures);
+        menu(R.id.select_all_pictures);
         assertEquals(2, ((PictureGalleryAdapter) grid.getAdapter()).getSelectedPictures().size());
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.un_select_all_pictures);
+        menu(R.id.un_select_all_pictures);
         assertTrue(((PictureGalleryAdapter) grid.getAdapter()).getSelectedPictures().isEmpty());
 
         click(R.id.tvCancel);

@@ -38,20 +38,8 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 public class PictureScreenTest extends AppTestCase {
     private VPictureDir album;
 
-    /** An album of three pictures, newest first: c (EXIF orientation 6, 40 x 20), b, a. */
-    private void startWithAlbum() throws Exception {
-        start();
-        addAlbum("Trips");
-        row("Trips").performClick();
-        idle();
-        addThroughListing(writeJpeg(listedDir(), "a.jpg", 40, 20, 0, 1000000000000L),
-                writeJpeg(listedDir(), "b.jpg", 40, 20, 0, 1100000000000L),
-                writeJpeg(listedDir(), "c.jpg", 40, 20, 6, 1200000000000L));
-        album = repository().findPictureDir(root() + "/Trips");
-    }
-
     private void open(int position) {
-        ((GridView) view(R.id.gvPictures)).getChildAt(position).findViewById(R.id.ivImage).performClick();
+        thumbnail(position).performClick();
         idle();
     }
 
@@ -66,14 +54,9 @@ public class PictureScreenTest extends AppTestCase {
         return repository().getPicture(state.getString("PICTURE_KEY"), album.getPk_key()).getFileName();
     }
 
-    private void menu(int itemId) {
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(itemId);
-    }
-
     @Test
     public void aTappedThumbnailShowsThePictureUprightWithItsDescription() throws Exception {
-        startWithAlbum();
+        album = startWithPictures("Trips");
         VPicture c = repository().getPictures(album.getPk_key()).get(0);
         c.setDescription("Evening");
         repository().updatePicture(c);
@@ -93,7 +76,7 @@ public class PictureScreenTest extends AppTestCase {
 
     @Test
     public void nextAndPreviousWrapRoundAndZoomShowsTheButtons() throws Exception {
-        startWithAlbum();
+        album = startWithPictures("Trips");
         open(2);
         assertEquals("a.jpg", shownName());
         assertEquals(View.GONE, view(R.id.rlNavigationContainer).getVisibility());
@@ -117,7 +100,7 @@ public class PictureScreenTest extends AppTestCase {
 
     @Test
     public void anEditedDescriptionIsStoredAndShown() throws Exception {
-        startWithAlbum();
+        album = startWithPictures("Trips");
         open(1);
         click(R.id.tvClickArea);
         EditText editor = view(R.id.etViewingPicture);
@@ -165,7 +148,7 @@ public class PictureScreenTest extends AppTestCase {
 
     @Test
     public void aCroppedCopyIsAddedToTheAlbum() throws Exception {
-        startWithAlbum();
+        album = startWithPictures("Trips");
         open(1);
         menu(R.id.crop_into_new_picture);
 
@@ -189,7 +172,7 @@ public class PictureScreenTest extends AppTestCase {
 
     @Test
     public void removeDeletesThePictureAndShowsThePreviousOrTheAlbum() throws Exception {
-        startWithAlbum();
+        album = startWithPictures("Trips");
         open(1);
         menu(R.id.remove);
 

@@ -29,28 +29,15 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 
 public class SelectionTest extends AppTestCase {
 
-    /** Starts the app with the given albums at the root and three pictures in the first. */
-    private VPictureDir startWithPictures(String... albums) throws Exception {
-        start();
-        for (String album : albums) {
-            addAlbum(album);
-        }
-        row(albums[0]).performClick();
-        idle();
-        addThroughListing(writeJpeg(listedDir(), "a.jpg", 20, 20, 0, 1000000000000L),
-                writeJpeg(listedDir(), "b.jpg", 20, 20, 0, 1100000000000L),
-                writeJpeg(listedDir(), "c.jpg", 20, 20, 0, 1200000000000L));
-        return repository().findPictureDir(root() + "/" + albums[0]);
-    }
-
-    private View thumbnail(int position) {
-        return ((GridView) view(R.id.gvPictures)).getChildAt(position).findViewById(R.id.ivImage);
-    }
-
-
     private List<VPicture> selection() {
         GridView grid = view(R.id.gvPictures);
         return ((app.ui.picker.PictureSelectAdapter) grid.getAdapter()).getSelectedPictures();
+    }
+
+    /** Selection mode with nothing selected: a long press selects a picture and a tap unselects it. */
+    private void selectNothing() {
+        longPress(thumbnail(0));
+        thumbnail(0).performClick();
     }
 
     private List<String> names(List<VPicture> pictures) {
@@ -89,11 +76,9 @@ public class SelectionTest extends AppTestCase {
         thumbnail(1).performClick();
         assertEquals(List.of("c.jpg"), names(selection()));
 
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.select_all_pictures);
+        menu(R.id.select_all_pictures);
         assertEquals(3, selection().size());
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.un_select_all_pictures);
+        menu(R.id.un_select_all_pictures);
         assertTrue(selection().isEmpty());
 
         thumbnail(2).performClick();
@@ -105,8 +90,7 @@ public class SelectionTest extends AppTestCase {
     @Test
     public void deleteRemovesTheSelectedPicturesOnYesOnly() throws Exception {
         VPictureDir album = startWithPictures("Trips");
-        longPress(thumbnail(0));
-        thumbnail(0).performClick();
+        selectNothing();
         click(R.id.tvDelete);
         assertEquals(activity.getString(R.string.you_must_choose_at_least_one_picture_or_album_to_delete),
                 ShadowToast.getTextOfLatestToast());
@@ -131,8 +115,7 @@ public class SelectionTest extends AppTestCase {
     @Test
     public void moveTakesTheSelectedPicturesToTheChosenAlbum() throws Exception {
         VPictureDir trips = startWithPictures("Trips", "Home");
-        longPress(thumbnail(0));
-        thumbnail(0).performClick();
+        selectNothing();
         click(R.id.tvMove);
         assertEquals(activity.getString(R.string.you_must_choose_at_least_one_picture_to_move),
                 ShadowToast.getTextOfLatestToast());
@@ -177,10 +160,8 @@ public class SelectionTest extends AppTestCase {
         c.setDescription("Evening");
         repository().updatePicture(c);
         pressBack();
-        row("Trips").performClick();
-        idle();
-        longPress(thumbnail(0));
-        thumbnail(0).performClick();
+        openAlbum("Trips");
+        selectNothing();
         click(R.id.imgBtnShare);
         assertEquals(activity.getString(R.string.you_must_choose_at_least_one_picture_to_share),
                 ShadowToast.getTextOfLatestToast());
@@ -194,10 +175,8 @@ public class SelectionTest extends AppTestCase {
         assertEquals("content", uri.getScheme());
         assertTrue(uri.getPath().endsWith("/Trips/original/c.jpg"));
 
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.select_all_pictures);
-        click(R.id.btnSettingsMenu);
-        clickPopupItem(R.id.share);
+        menu(R.id.select_all_pictures);
+        menu(R.id.share);
         Intent sendMultiple = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sendMultiple.getAction());
         assertEquals(3, sendMultiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());

@@ -40,8 +40,7 @@ public class StartTest extends AppTestCase {
     public void startShowsTheRootsAlbumsWithTheirSubAlbumsAndItsThumbnails() throws Exception {
         start();
         addAlbum("Trips");
-        row("Trips").performClick();
-        idle();
+        openAlbum("Trips");
         addAlbum("Rome");
         addAlbum("Paris");
         pressBack();

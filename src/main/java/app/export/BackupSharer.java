@@ -9,7 +9,6 @@ import androidx.core.content.FileProvider;
 import com.nerenaapps.picno.R;
 
 import app.exception.ResourceException;
-import app.media.util.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
