@@ -128,7 +128,14 @@ public class CameraGalleryTest extends AppTestCase {
         ShadowActivity.IntentForResult capture = addFrom(R.id.add_picture_from_captured_photo_with_camera_and_crop);
         String name = ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
         File photo = writeJpeg(new File(CameraPaths.cameraDirectory), name, 40, 20, 6, System.currentTimeMillis());
+        // the system may rebuild the activity while the camera is in front
+        controller.recreate();
+        activity = controller.get();
         answer(capture, Activity.RESULT_OK, null);
+        BitmapFactory.Options upright = new BitmapFactory.Options();
+        upright.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo.getAbsolutePath(), upright);
+        assertEquals(20, upright.outWidth);
 
         String cropped = answerCrop(photo);
 

@@ -115,6 +115,11 @@ public class SelectionTest extends AppTestCase {
     @Test
     public void moveTakesTheSelectedPicturesToTheChosenAlbum() throws Exception {
         VPictureDir trips = startWithPictures("Trips", "Home");
+        pressBack();
+        openAlbum("Home");
+        addAlbum("Garden");
+        pressBack();
+        openAlbum("Trips");
         selectNothing();
         click(R.id.tvMove);
         assertEquals(activity.getString(R.string.you_must_choose_at_least_one_picture_to_move),
@@ -125,8 +130,10 @@ public class SelectionTest extends AppTestCase {
         click(R.id.tvMove);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView albums = dialog.findViewById(R.id.lvDirectories);
-        clickAlbum(albums, "Trips");
-        assertEquals(trips.getPath(), ((TextView) dialog.findViewById(R.id.tvDir)).getText().toString());
+        clickAlbum(albums, "Home");
+        clickAlbum(albums, "Garden");
+        assertEquals(root() + "/Home/Garden", ((TextView) dialog.findViewById(R.id.tvDir)).getText().toString());
+        dialog.findViewById(R.id.btnGotoParentDir).performClick();
         dialog.findViewById(R.id.btnGotoParentDir).performClick();
         assertEquals(root(), ((TextView) dialog.findViewById(R.id.tvDir)).getText().toString());
         clickAlbum(albums, "Home");

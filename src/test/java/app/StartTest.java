@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -44,7 +46,8 @@ public class StartTest extends AppTestCase {
         addAlbum("Rome");
         addAlbum("Paris");
         pressBack();
-        addThroughListing(writeJpeg(listedDir(), "view.jpg", 60, 60, 0, 1000000000000L));
+        addAlbum("Trips2");
+        addThroughListing(writeJpeg(listedDir(), "view.jpg", 40, 30, 0, 1000000000000L));
         controller.pause().stop().destroy();
 
         start();
@@ -57,6 +60,7 @@ public class StartTest extends AppTestCase {
         GridView grid = view(R.id.gvPictures);
         assertEquals(5, grid.getNumColumns());
         assertEquals(1, grid.getAdapter().getCount());
-        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.ivImage)).getDrawable());
+        Drawable thumbnail = ((ImageView) grid.getChildAt(0).findViewById(R.id.ivImage)).getDrawable();
+        assertEquals(40, ((BitmapDrawable) thumbnail).getBitmap().getWidth());
     }
 }

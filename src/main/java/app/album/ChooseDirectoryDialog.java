@@ -156,10 +156,10 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
 
     private void goToParent()
     {
-        // Parent goes back only one step, to the directory recorded in onItemClick, and not to the
-        // filesystem parent.
-        showDirectory(targetPath);
-        loadDirectories(targetPath);
+        // Parent shows the directory that holds the shown one, however deep the user went.
+        String parentPath = new File(sourcePath).getParent();
+        showDirectory(parentPath);
+        loadDirectories(parentPath);
     }
 
     private void buildView()

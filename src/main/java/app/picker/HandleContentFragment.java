@@ -116,10 +116,10 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 
-		// State is written only while the last launched request is the plain camera capture (20).
-		// That flow needs capturedImagePath after the activity may have been recreated behind the
-		// camera. restoreState also accepts 22 when reading.
-		if (requestCode == 20) {
+		// State is written only while the last launched request is a camera capture (20, or 22 with
+		// crop). That flow needs capturedImagePath after the activity may have been recreated
+		// behind the camera.
+		if (requestCode == 20 || requestCode == 22) {
 			saveState(outState);
 		}
 
@@ -1037,6 +1037,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		pathState.setPath(savedInstanceState.getString("PATH"));
 		pathState.setPkKey(savedInstanceState.getString("PICTURE_DIR_KEY"));
 		capturedImagePath = savedInstanceState.getString("CAPTURED_IMAGE_PATH");
+		cameraHelper.setImagePath(capturedImagePath);
 	}
 
 	private void loadData() {

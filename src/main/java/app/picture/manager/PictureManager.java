@@ -405,9 +405,9 @@ public class PictureManager implements PictureService{
     }
 
     private boolean isSubdirectoryOf(String parent, PictureDir pictureDir) {
-        // A case-insensitive substring match anywhere in the path, which excludes the parent path
-        // itself.
-        return !pictureDir.getPath().toLowerCase().equals(parent.toLowerCase()) && pictureDir.getPath().toLowerCase().contains(parent.toLowerCase());
+        // A case-insensitive match of the paths below parent, which excludes the parent path itself
+        // and a sibling whose name only starts with the parent's.
+        return !pictureDir.getPath().toLowerCase().equals(parent.toLowerCase()) && pictureDir.getPath().toLowerCase().startsWith(parent.toLowerCase() + "/");
     }
 
     private void addChildDirName(String parent, List<String> matchingDirNames, PictureDir pictureDir) {
