@@ -69,7 +69,8 @@ public class PictureScreenTest extends AppTestCase {
         assertEquals("Evening", ((TextView) view(R.id.tvViewingPicture)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.tvViewingPicture).getVisibility());
 
-        click(R.id.imgBtnNext);
+        pressBack();
+        open(1);
         assertEquals(R.drawable.no_image_with_no_frame,
                 shadowOf(((ImageView) view(R.id.ivViewingPicture)).getDrawable()).getCreatedFromResId());
     }
@@ -84,7 +85,7 @@ public class PictureScreenTest extends AppTestCase {
         View picture = view(R.id.ivViewingPicture);
         pinch(picture, 100, 200);
         assertEquals(View.VISIBLE, view(R.id.rlNavigationContainer).getVisibility());
-        assertTrue(picture.getScaleX() > 1.5f);
+        assertEquals(2f, picture.getScaleX(), 0.01f);
 
         click(R.id.imgBtnNext);
         assertEquals("c.jpg", shownName());
@@ -189,20 +190,25 @@ public class PictureScreenTest extends AppTestCase {
         assertEquals("Trips", ((TextView) view(R.id.tvTitle)).getText().toString());
     }
 
-    /** Two fingers on the view, gap apart, moving to toGap apart. */
+    /** Two fingers on the screen around the view's centre, fromGap apart, moving to toGap apart. */
     private void pinch(View view, float fromGap, float toGap) {
         long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, view, 1, fromGap));
-        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), view, 2, fromGap));
+        activity.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, view, 1, fromGap));
+        activity.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), view, 2, fromGap));
         for (int step = 1; step <= 4; step++) {
-            view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, view, 2, fromGap + (toGap - fromGap) * step / 4));
+            activity.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, view, 2, fromGap + (toGap - fromGap) * step / 4));
         }
-        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), view, 2, toGap));
-        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, view, 1, toGap));
+        activity.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), view, 2, toGap));
+        activity.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, view, 1, toGap));
         idle();
     }
 
     private MotionEvent fingers(long down, int action, View view, int count, float gap) {
+        // the centre stays where the layout put it while the view scales round it
+        int[] at = new int[2];
+        ((View) view.getParent()).getLocationInWindow(at);
+        at[0] += view.getLeft();
+        at[1] += view.getTop();
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
@@ -210,8 +216,8 @@ public class PictureScreenTest extends AppTestCase {
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = view.getWidth() / 2f + (i == 0 ? -gap / 2 : gap / 2);
-            coords[i].y = view.getHeight() / 2f;
+            coords[i].x = at[0] + view.getWidth() / 2f + (i == 0 ? -gap / 2 : gap / 2);
+            coords[i].y = at[1] + view.getHeight() / 2f;
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }

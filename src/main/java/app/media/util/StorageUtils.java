@@ -11,9 +11,7 @@ import java.io.File;
 public class StorageUtils {
 
     public static void createDirectory(File dir) {
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
+        dir.mkdirs();
     }
 
     /**

@@ -62,6 +62,10 @@ public class FragmentHostActivity extends Activity implements PermissionCallback
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
+        // a held key repeats; only the press counts
+        if (event.getRepeatCount() > 0) {
+            return true;
+        }
         Fragment fragment = getShownFragment();
         if (fragment instanceof HandleContentFragment) {
             ((HandleContentFragment) fragment).onAddRequested(keyCode);

@@ -38,7 +38,9 @@ public class TouchImageView extends ImageView {
         if (event.getPointerCount() < 2) {
             return super.onTouchEvent(event);
         }
-        float distance = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+        // Touches arrive in the view's own coordinates, which shrink as it grows: the gap on the
+        // screen is the gap here times the scale.
+        float distance = scale * (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
         if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             startDistance = distance;
             startScale = scale;
