@@ -210,6 +210,10 @@ public class AlbumsTest extends AppTestCase {
                 ShadowToast.getTextOfLatestToast());
         rename("Home", "Trips");
         assertEquals(activity.getString(R.string.picture_directory_does_already_exist), ShadowToast.getTextOfLatestToast());
+        // a folder that is no album but holds a file cannot be renamed over
+        writeJpeg(new File(root(), "Garden"), "rose.jpg", 4, 4, 0, 1000000000000L);
+        rename("Home", "Garden");
+        assertEquals(activity.getString(R.string.unexpected_error_occurred), ShadowToast.getTextOfLatestToast());
 
         assertTrue(new File(root(), "Home").exists());
         assertEquals(Arrays.asList("Home", "Trips"), rowNames());

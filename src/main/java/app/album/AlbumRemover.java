@@ -47,7 +47,7 @@ public class AlbumRemover {
 				repository.deletePictureDir(keys.get(i));
 			}
 		} catch (ResourceException e) {
-			ErrorNotifier.logAndToast(R.string.nothing_to_add, e);
+			ErrorNotifier.logAndToast(e.getMessageId(), e);
 
 		} catch (Exception e) {
 

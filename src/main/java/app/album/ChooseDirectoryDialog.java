@@ -177,7 +177,11 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
 
     private void initService()
     {
-        this.dirService = new RepositoryFactory().createPictureRepository();
+        // A repository handed in by the caller is kept.
+        if (this.dirService == null)
+        {
+            this.dirService = new RepositoryFactory().createPictureRepository();
+        }
     }
 
     private boolean isDifferentFromSource(String target)

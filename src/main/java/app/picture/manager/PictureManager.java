@@ -124,7 +124,7 @@ public class PictureManager implements PictureService{
         for (Picture picture : pictures) {
             boolean hasDeletedPicture = removePictureFiles(picture);
 
-            if (hasDeletedPicture) {
+            if (!hasDeletedPicture) {
                 String filePath = new File(pictureDir.getPath(), picture.getTitle()).getAbsolutePath();
                 Log.e("ERROR", "Failed to delete picture: " + filePath);
             }
@@ -240,7 +240,7 @@ public class PictureManager implements PictureService{
 
     /**
      * Renames a picture directory, unless the new name is already taken by
-     * another picture directory.
+     * another picture directory or the folder cannot be renamed on disk.
      * @param pictureDir
      * @param newDirName
      * @throws Exception
@@ -257,7 +257,9 @@ public class PictureManager implements PictureService{
         } else {
             File oldDirectory = new File(oldDirectoryPath);
             File newDirectory = new File(newDirectoryPath);
-            oldDirectory.renameTo(newDirectory);
+            if (!oldDirectory.renameTo(newDirectory)) {
+                throw new ResourceException(R.string.unexpected_error_occurred);
+            }
 
             //Update paths of the directory and its subdirectories
             updatePathsRecursively(oldDirectoryPath, oldDirectoryPath, newDirectoryPath);
