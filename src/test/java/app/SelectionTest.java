@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -184,8 +185,16 @@ public class SelectionTest extends AppTestCase {
 
         menu(R.id.select_all_pictures);
         menu(R.id.share);
-        Intent sendMultiple = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent sendMultiple = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sendMultiple.getAction());
         assertEquals(3, sendMultiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        // back from sharing, selection mode ends and the next one starts afresh
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        idle();
+        assertSelectionButtons(View.INVISIBLE);
+        longPress(thumbnail(0));
+        assertEquals(List.of("c.jpg"), names(selection()));
     }
 }

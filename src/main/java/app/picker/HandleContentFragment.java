@@ -111,15 +111,16 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		outState.putString("PATH", pathState.getPath());
 
 		outState.putString("CAPTURED_IMAGE_PATH", capturedImagePath);
+		outState.putString("EXPORTED_PATH", exportedPath);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 
 		// State is written only while the last launched request is a camera capture (20, or 22 with
-		// crop). That flow needs capturedImagePath after the activity may have been recreated
-		// behind the camera.
-		if (requestCode == 20 || requestCode == 22) {
+		// crop) or a gallery pick to crop (24). That flow needs capturedImagePath, or the crop's
+		// exportedPath, after the activity may have been recreated behind the camera or the crop.
+		if (requestCode == 20 || requestCode == 22 || requestCode == 24) {
 			saveState(outState);
 		}
 
@@ -994,8 +995,8 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	/**
-	 * Only camera request codes (20, 22) restore state. Other saved codes leave the fields as they
-	 * are.
+	 * Only camera and crop request codes (20, 22, 24) restore state. Other saved codes leave the
+	 * fields as they are.
 	 */
 	private void restoreState(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
@@ -1006,6 +1007,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 				switch (savedRequestCode) {
 				case 20:
 				case 22:
+				case 24:
 					readState(savedInstanceState);
 					break;
 				}
@@ -1030,6 +1032,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 *            the saved instance
 	 */
 	private void readState(Bundle savedInstanceState) {
+		requestCode = savedInstanceState.getInt("REQUEST_CODE");
 
 		itemWidth = savedInstanceState.getInt("ITEM_WIDTH");
 		itemHeight = savedInstanceState.getInt("ITEM_HEIGHT");
@@ -1038,6 +1041,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		pathState.setPkKey(savedInstanceState.getString("PICTURE_DIR_KEY"));
 		capturedImagePath = savedInstanceState.getString("CAPTURED_IMAGE_PATH");
 		cameraHelper.setImagePath(capturedImagePath);
+		exportedPath = savedInstanceState.getString("EXPORTED_PATH");
 	}
 
 	private void loadData() {

@@ -250,17 +250,19 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     private void persistDescription() {
+        String storedDescription = this.picture.getDescription();
         try {
             String text = getDescriptionEditor().getText().toString();
 
-            // Writes only when the text changed. Failures are only printed, so the editor still
-            // closes.
+            // Writes only when the text changed. A failed write puts the stored text back and is
+            // toasted; the editor still closes.
             if (!text.equals(this.picture.getDescription())) {
                 this.picture.setDescription(text);
                 this.repository.updatePicture(this.picture);
             }
         } catch(Exception e) {
-            e.printStackTrace();
+            this.picture.setDescription(storedDescription);
+            ErrorNotifier.logAndToast(R.string.unexpected_error_occurred, e);
         }
     }
 

@@ -210,6 +210,7 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 
 	public void exitSelectionMode() {
 		selectionMode = false;
+		deselectAll();
 		selected.clear();
 		hideAllCheckBoxes();
 	}
