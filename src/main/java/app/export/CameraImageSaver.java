@@ -66,9 +66,12 @@ public class CameraImageSaver {
                 }
             }
             FileOutputStream stream = new FileOutputStream(file);
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.flush();
-            stream.close();
+            try {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } else {
             throw new Exception("photo is null");
         }

@@ -80,9 +80,12 @@ public class FileUtils {
             }
         }
         FileOutputStream stream = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        stream.flush();
-        stream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
         StorageUtils.scanFile(context, file.getAbsolutePath());
         return true;
     }

@@ -3,6 +3,7 @@ package app.export;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
@@ -91,15 +92,16 @@ public class HtmlExporter {
             String spacer = getSpacer(i, rotation);
 
             String divImage = "<div class=\"image\"><img src=\"{image}\" class=\"{rotation}\"/></div>";
+            // Names and descriptions go into the page as text, with their markup characters escaped
             html.append((spacer + divImage + spacer + "<p>{description}</p>")
-                    .replace("{image}", picture.getFileName())
+                    .replace("{image}", TextUtils.htmlEncode(picture.getFileName()))
                     .replace("{rotation}", rotation)
-                    .replace("{description}", picture.getDescription()));
+                    .replace("{description}", TextUtils.htmlEncode(picture.getDescription())));
         }
 
         HtmlPage page = new HtmlPage();
         page.setPictures(html.toString());
-        page.setHeader(header);
+        page.setHeader(TextUtils.htmlEncode(header));
 
         return page;
     }

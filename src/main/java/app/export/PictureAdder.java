@@ -61,6 +61,7 @@ public class PictureAdder {
     private class AddFilesTask extends AddProgressTask {
         private Thread[] threads;
         private boolean success;
+        private boolean failed;
         private ArrayList<File> files;
 
         AddFilesTask(ArrayList<File> files){
@@ -109,15 +110,21 @@ public class PictureAdder {
                 }
             }
             catch (ResourceException ex) {
+                failed = true;
                 ErrorNotifier.logAndToast(ex.getMessageId(), ex);
             }
             catch(Exception ex){
+                failed = true;
                 ErrorNotifier.rethrowOnMainThread(ex);
             }
         }
 
         @Override
         public void onDone() {
+            // An error in doWork has been shown already.
+            if(failed) {
+                return;
+            }
             // Branches are tested in this order and the first match wins: failure, then some new
             // files, then only duplicates, then an empty input.
             if(!success) {
@@ -237,17 +244,21 @@ public class PictureAdder {
         private ImageHolder result;
         private final VGalleryPicture picture;
         private LoadPictureTask.LoadPictureWorker callback;
+        private int total;
 
-        public ProcessPictureThread(ProgressCounter counter, ImageHolder result, LoadPictureTask.LoadPictureWorker callback, VGalleryPicture picture){
+        public ProcessPictureThread(ProgressCounter counter, ImageHolder result, LoadPictureTask.LoadPictureWorker callback, VGalleryPicture picture, int total){
             this.counter = counter;
             this.result = result;
             this.picture = picture;
             this.callback = callback;
+            this.total = total;
         }
         public void run(){
             synchronized (picture) {
                 try {
                     processPicture(result, picture.getPath());
+                    counter.add(1);
+                    callback.reportProgress(counter.getCount(), total);
                 }
                 catch(Exception ex){
                     ErrorNotifier.rethrowOnMainThread(ex);
@@ -294,7 +305,7 @@ public class PictureAdder {
         for(int i=0;i<picFiles.size();i++) {
             ImageHolder holder = new ImageHolder();
             results.add(holder);
-            ProcessPictureThread thread = new ProcessPictureThread(counter, holder, callback, picFiles.get(i));
+            ProcessPictureThread thread = new ProcessPictureThread(counter, holder, callback, picFiles.get(i), picFiles.size());
             threads.add(thread);
         }
 

@@ -73,6 +73,13 @@ public abstract class LoadPictureTask {
             dialog.setMessage(message);
         }
 
+        /**
+         * Both values are required, because onProgressUpdate reads indexes 0 and 1.
+         */
+        public void reportProgress(int currentNr, int nrOfTotalPictures) {
+            publishProgress(currentNr, nrOfTotalPictures);
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
