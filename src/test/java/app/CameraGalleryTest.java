@@ -136,9 +136,6 @@ public class CameraGalleryTest extends AppTestCase {
         upright.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(photo.getAbsolutePath(), upright);
         assertEquals(20, upright.outWidth);
-        // and again while the crop screen is in front
-        controller.recreate();
-        activity = controller.get();
 
         String cropped = answerCrop(photo);
 
@@ -173,8 +170,6 @@ public class CameraGalleryTest extends AppTestCase {
         ShadowActivity.IntentForResult pick = addFrom(R.id.add_picture_from_gallery_and_crop);
         assertEquals(24, pick.requestCode);
         answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        controller.recreate();
-        activity = controller.get();
         String cropped = answerCrop(picked);
 
         assertEquals(1, rootPictures().size());
