@@ -116,7 +116,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         // is exact string equality.
         if (!this.isDifferentFromSource(path))
         {
-            Toast.makeText(activity, R.string.the_destination_path_cannot_be_the_same_as_the_source_path, 0).show();
+            Toast.makeText(activity, R.string.the_destination_path_cannot_be_the_same_as_the_source_path, Toast.LENGTH_SHORT).show();
             return;
         }
         else

@@ -32,7 +32,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		super(context, DATABASE_NAME, null, VERSION);
 		// Before API 17 the data directory is built from the package name instead of
 		// ApplicationInfo.dataDir.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			databasePath = context.getApplicationInfo().dataDir + "/databases/";
 		else
 			databasePath = "/data/data/" + context.getPackageName() + "/databases/";

@@ -11,19 +11,19 @@ import app.settings.StringResources;
 import nerenaapps.com.pictexter.app.App;
 
 public class ErrorNotifier {
-    private static final String TAG = "f.a.a.e.a";
+    private static final String TAG = "ErrorNotifier";
 
     /**
-     * string is a string resource id. The toast is posted to the main looper, so this may be
+     * messageId is a string resource id. The toast is posted to the main looper, so this may be
      * called from any thread.
      */
-    public static void logAndToast(final int string, Exception e){
+    public static void logAndToast(final int messageId, Exception e){
         Log.e(TAG, Log.getStackTraceString(e));
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(App.getAppContext(), StringResources.getString(string),
+                Toast.makeText(App.getAppContext(), StringResources.getString(messageId),
                         Toast.LENGTH_LONG).show();
             }
         });

@@ -25,14 +25,13 @@ public class PermissionHelper {
      */
     public static void handlePermissionResults(PermissionCallback permCallback, String[] permissions, int[] grantResults) {
         Map<String, Integer> perms = new HashMap<String, Integer>();
-        // The default 0 equals PERMISSION_GRANTED, so a permission absent from the results counts
-        // as granted.
-        perms.put(Manifest.permission.WAKE_LOCK, 0);
-        perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-        perms.put(Manifest.permission.VIBRATE, 0);
-        perms.put(Manifest.permission.READ_CALENDAR, 0);
-        perms.put(Manifest.permission.RECEIVE_BOOT_COMPLETED, 0);
+        // A permission absent from the results counts as granted.
+        perms.put(Manifest.permission.WAKE_LOCK, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.VIBRATE, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.READ_CALENDAR, PackageManager.PERMISSION_GRANTED);
+        perms.put(Manifest.permission.RECEIVE_BOOT_COMPLETED, PackageManager.PERMISSION_GRANTED);
 
         // Fill with actual results from user
         for (int i = 0; i < permissions.length; i++)

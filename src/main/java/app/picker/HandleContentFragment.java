@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nerenaapps.picno.R;
+import com.yalantis.ucrop.UCrop;
 
 import app.album.AlbumRemover;
 import app.album.ChooseDirectoryDialog;
@@ -572,7 +574,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 			onGalleryCropResult(resultCode, data);
 			break;
 
-		case 69:
+		case UCrop.REQUEST_CROP:
 			onCropResult(resultCode, data);
 			break;
 
@@ -788,7 +790,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	private void requestStoragePermissions() {
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				PermissionHelper.requestPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 0);
 			}
 
@@ -950,7 +952,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 					public void onGlobalLayout() {
 						int totalWidth = getPicturesGrid().getWidth();
 						
-						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							getPicturesGrid().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						} else {
 							getPicturesGrid().getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1408,16 +1410,16 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	/**
-	 * Only action 4 is handled; other values do nothing.
+	 * Only the back key is handled; other keys do nothing.
 	 */
-	public void onAddRequested(int action) {
+	public void onKeyDown(int keyCode) {
 
-		if (action == 4) {
-			this.handleAddPictures();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.handleBackKey();
 		}
 	}
 
-	private void handleAddPictures() {
+	private void handleBackKey() {
 		try {
 			if (this.hasNoPath()) {
 				this.renameDirectory();

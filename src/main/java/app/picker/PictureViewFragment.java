@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.nerenaapps.picno.R;
+import com.yalantis.ucrop.UCrop;
 
 import app.error.ErrorNotifier;
 import app.exception.ErrorHandler;
@@ -489,9 +491,9 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
         return activity.findViewById(android.R.id.content).getHeight();
     }
 
-    public void onNavigationEvent(int eventCode) {
-        // Only event code 4 is handled; other codes are ignored.
-        if (eventCode == 4) {
+    public void onKeyDown(int keyCode) {
+        // Only the back key is handled; other keys are ignored.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             showPictureDirFragment();
         }
     }
@@ -528,7 +530,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 5 and 15 reload only on RESULT_OK. Code 69 is the crop result; any other
+        // Request codes 5 and 15 reload only on RESULT_OK. REQUEST_CROP is the crop result; any other
         // code is ignored.
         switch (requestCode) {
             case 5:
@@ -543,7 +545,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
                 }
                 break;
 
-            case 69:
+            case UCrop.REQUEST_CROP:
                 onCropResult(resultCode, data);
                 break;
         }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -342,8 +343,8 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 		popup.show();
 	}
 
-	public void onDialogResult(int typeOfResult) {
-		if (typeOfResult == 4) {
+	public void onKeyDown(int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			/* Refresh the directory fragment. */
 			openDirectoryFragment();
 		}

@@ -58,7 +58,7 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
             // another can be picked.
             if (!FileUtils.hasFiles(currentDir))
             {
-                Toast.makeText(getActivity(), StringResources.getString(R.string.no_pictures), 1).show();
+                Toast.makeText(getActivity(), StringResources.getString(R.string.no_pictures), Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -176,7 +176,7 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
         {
             public void run()
             {
-                Toast.makeText(getActivity(), StringResources.getString(msgId), 1).show();
+                Toast.makeText(getActivity(), StringResources.getString(msgId), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -202,7 +202,7 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
         {
             public void run()
             {
-                Toast.makeText(getActivity(), StringResources.getString(msgId), 1).show();
+                Toast.makeText(getActivity(), StringResources.getString(msgId), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -80,8 +80,7 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 
 		@Override
 		public void onItemClear() {
-			// 0 is a fully transparent color, which clears the highlight.
-			itemView.setBackgroundColor(0);
+			itemView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

@@ -68,11 +68,11 @@ public class FragmentHostActivity extends Activity implements PermissionCallback
         }
         Fragment fragment = getShownFragment();
         if (fragment instanceof HandleContentFragment) {
-            ((HandleContentFragment) fragment).onAddRequested(keyCode);
+            ((HandleContentFragment) fragment).onKeyDown(keyCode);
         } else if (fragment instanceof PicturesPageFragment) {
-            ((PicturesPageFragment) fragment).onDialogResult(keyCode);
+            ((PicturesPageFragment) fragment).onKeyDown(keyCode);
         } else if (fragment instanceof PictureViewFragment) {
-            ((PictureViewFragment) fragment).onNavigationEvent(keyCode);
+            ((PictureViewFragment) fragment).onKeyDown(keyCode);
         }
         return true;
     }
