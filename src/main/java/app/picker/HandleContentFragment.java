@@ -45,7 +45,7 @@ import app.export.HtmlExporter;
 import app.export.ImageCropper;
 import app.export.ImageRotator;
 import app.export.NotesExporter;
-import app.export.PictureAdder2;
+import app.export.RotatingPictureAdder;
 import app.export.PictureSharer;
 import app.export.callback.OnCloseListener;
 import app.export.callback.OnDeleteListener;
@@ -137,7 +137,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	private void importImage(String importFromPath) {
-		PictureAdder2 manager = new PictureAdder2(activity, repository);
+		RotatingPictureAdder manager = new RotatingPictureAdder(activity, repository);
 		manager.setListener(this);
 		manager.addPicture(pathState.getPkKey(), new File(importFromPath), itemWidth, itemHeight);
 	}
@@ -920,7 +920,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	/**
 	 * Both branches end in scheduleLoad. Pictures therefore load only after itemWidth and
-	 * itemHeight are known, because they are passed to the adapter and to PictureAdder2.
+	 * itemHeight are known, because they are passed to the adapter and to RotatingPictureAdder.
 	 */
 	private void setupGridView() {
 		this.getPicturesGrid().setNumColumns(this.numColumns);

@@ -30,7 +30,7 @@ import app.exception.ErrorHandler;
 import app.exception.ResourceException;
 import app.export.FileUtils;
 import app.export.ImageCropper;
-import app.export.PictureAdder2;
+import app.export.RotatingPictureAdder;
 import app.export.PictureSharer;
 import app.export.callback.OnFinishListener;
 import app.export.callback.OnLoadListener;
@@ -454,7 +454,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     private void importFile(String uri) {
-        PictureAdder2 importer = new PictureAdder2(activity, this.repository);
+        RotatingPictureAdder importer = new RotatingPictureAdder(activity, this.repository);
 
         importer.setListener(new OnFinishListener() {
             @Override

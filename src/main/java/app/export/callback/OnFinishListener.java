@@ -1,7 +1,7 @@
 package app.export.callback;
 
 /**
- * PictureAdder2 calls onFinish on the main thread after a picture is added.
+ * RotatingPictureAdder calls onFinish on the main thread after a picture is added.
  */
 public interface OnFinishListener {
     public void onFinish();

@@ -15,12 +15,12 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
  * Rotates a picture file and stores it in the repository on a background worker, then reports
  * completion through the listener.
  */
-public class PictureAdder2 {
+public class RotatingPictureAdder {
     private final Activity activity;
     private final PictureRepository store;
     private OnFinishListener listener;
 
-    public PictureAdder2(Activity activity, PictureRepository store) {
+    public RotatingPictureAdder(Activity activity, PictureRepository store) {
         this.activity = activity;
         this.store = store;
     }
@@ -29,8 +29,8 @@ public class PictureAdder2 {
      * Returns at once; the picture is stored later. setListener must be called before the work
      * ends, because onDone calls the listener.
      */
-    public void addPicture(String filePath, File folder, int width, int height) {
-        new RotateAndAddTask(filePath, folder, width, height).start();
+    public void addPicture(String pictureDirKey, File pictureFile, int width, int height) {
+        new RotateAndAddTask(pictureDirKey, pictureFile, width, height).start();
     }
 
     public void setListener(OnFinishListener listener) {
@@ -38,24 +38,23 @@ public class PictureAdder2 {
     }
 
     private class RotateAndAddTask extends app.task.AddPictureTask {
-        private String name;
+        private String pictureDirKey;
         private final File file;
         private int width;
         private int height;
 
-        public RotateAndAddTask(String filePath, File folder, int width, int height) {
-            this.name = filePath;
-            this.file = folder;
+        public RotateAndAddTask(String pictureDirKey, File pictureFile, int width, int height) {
+            this.pictureDirKey = pictureDirKey;
+            this.file = pictureFile;
             this.width = width;
             this.height = height;
         }
 
         /**
-         * fileName selects the picture directory, and the rotated file is stored under that
-         * directory's path.
+         * The rotated file is stored under the path of the picture directory with this key.
          */
-        private void copyPicture(String fileName, File file, int width, int height) throws Exception {
-            VPictureDir pictureDir = store.getPictureDir(fileName);
+        private void copyPicture(String pictureDirKey, File file, int width, int height) throws Exception {
+            VPictureDir pictureDir = store.getPictureDir(pictureDirKey);
             store.addPicture(pictureDir.getPath(), file, false, width, height);
         }
 
@@ -67,7 +66,7 @@ public class PictureAdder2 {
                 rotator.rotateImage(file, file);
                 // Must come after the rotation so the stored file already has its final
                 // orientation.
-                copyPicture(name, file, width, height);
+                copyPicture(pictureDirKey, file, width, height);
             } catch (Exception e) {
                 // Failures are handed to ErrorNotifier instead of escaping the background thread.
                 ErrorNotifier.rethrowOnMainThread(e);
