@@ -96,7 +96,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
                 // Progress is 1-based and reported before each export: 3 pictures give 1/3, 2/3
                 // and 3/3.
                 callback.reportProgress(i + 1, pictures.size());
-                dirService.exportPicture(pictures.get(i), pictureDir.getPath());
+                dirService.movePicture(pictures.get(i), pictureDir.getPath());
             }
         }
         catch (ResourceException rex)

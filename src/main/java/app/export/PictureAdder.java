@@ -28,7 +28,7 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
  * thumbnails in parallel for preview.
  */
 public class PictureAdder {
-    private String path;
+    private String pictureDirKey;
     private int maxWidth = 0;
     private int maxHeight = 0;
     private List<File> files;
@@ -43,11 +43,11 @@ public class PictureAdder {
 
     /**
      * Runs on worker threads. A ResourceException becomes a toast; any other exception is passed
-     * to the main thread. The directory is looked up by path on every call.
+     * to the main thread. The directory is looked up by key on every call.
      */
     private void addPicture(File file){
         try {
-            VPictureDir pictureDir = database.getPictureDir(path);
+            VPictureDir pictureDir = database.getPictureDir(pictureDirKey);
             database.addPicture(pictureDir.getPath(), file, true, maxWidth, maxHeight);
         }
         catch(ResourceException ex){
@@ -100,7 +100,7 @@ public class PictureAdder {
                     PictureAdder.this.files = filterNewFiles(files);
                     // When this returns false, no threads start and onDone shows the path-length
                     // message.
-                    success = database.addPicturesToDir(path, PictureAdder.this.files);
+                    success = database.canFitPaths(pictureDirKey, PictureAdder.this.files);
                     if (success) {
                         // Sized from the filtered list to match the loop in startThreads.
                         threads = new Thread[PictureAdder.this.files.size()];
@@ -166,11 +166,11 @@ public class PictureAdder {
     }
 
     /**
-     * Compares names without regard to case against pictures already stored for path, so "IMG.JPG"
-     * and "img.jpg" count as the same. Duplicates within the input list are all kept.
+     * Compares names without regard to case against pictures already stored in the album, so
+     * "IMG.JPG" and "img.jpg" count as the same. Duplicates within the input list are all kept.
      */
     private ArrayList<File> filterNewFiles(ArrayList<File> files) throws Exception {
-        List<VPicture> existingPics = database.getPictures(path);
+        List<VPicture> existingPics = database.getPictures(pictureDirKey);
         boolean exists = false;
         ArrayList<File> filteredFiles = new ArrayList<File>();
 
@@ -315,8 +315,8 @@ public class PictureAdder {
         }
     }
 
-    public void setPath(String path){
-        this.path = path;
+    public void setPictureDirKey(String pictureDirKey){
+        this.pictureDirKey = pictureDirKey;
     }
 
     /**

@@ -10,18 +10,18 @@ public class Picture {
 	
 	private String pkKey;
 	private PictureDir pictureDir;
-	private String title;
 	private String fileName;
+	private String description;
 	private Date modificationDate;
 	
 	// <--- SETTERS / GETTERS --->
 	
-	public String getFileName() {
-		return fileName;
+	public String getDescription() {
+		return description;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getFileName() {
+		return fileName;
 	}
 
 	public PictureDir getPictureDir() {
@@ -36,12 +36,12 @@ public class Picture {
 		return pkKey;
 	}
 
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 	public void setPictureDir(PictureDir pictureDir) {

@@ -127,7 +127,7 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 	private void startChooser() {
 		PictureAdder chooser = new PictureAdder(activity, repository);
 		chooser.setController(this);
-		chooser.setPath(pictureDirKey);
+		chooser.setPictureDirKey(pictureDirKey);
 		chooser.setSize(cellWidth, cellHeight);
 		/* Start the processing. */
 		chooser.addFiles(toFiles(pictureAdapter.getSelectedPictures()));

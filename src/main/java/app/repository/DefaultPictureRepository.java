@@ -43,16 +43,16 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public boolean backupDatabase(Context context, String databaseName) throws IOException {
-        return dataSource.existsInStorage(context, databaseName);
+    public boolean backupDatabase(Context context, String backupPath) throws IOException {
+        return dataSource.backupDatabase(context, backupPath);
     }
 
     /**
      * Returns null when the data source finds no directory.
      */
     @Override
-    public VPictureDir findPictureDir(String pictureDirId) throws Exception {
-        PictureDir oePictureDir = dataSource.findDirectory(pictureDirId);
+    public VPictureDir findPictureDir(String path) throws Exception {
+        PictureDir oePictureDir = dataSource.findDirectory(path);
 
         if(oePictureDir == null)
             return null;
@@ -70,13 +70,13 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public boolean restoreDatabase(Context context, String databaseName) throws IOException {
-        return dataSource.removeFromStorage(context, databaseName);
+    public boolean restoreDatabase(Context context, String backupPath) throws IOException {
+        return dataSource.restoreDatabase(context, backupPath);
     }
 
     @Override
-    public List<VPicture> getPictures(String directoryName) throws Exception {
-        List<Picture> peOePictures = dataSource.getPictures(directoryName);
+    public List<VPicture> getPictures(String pictureDirKey) throws Exception {
+        List<Picture> peOePictures = dataSource.getPictures(pictureDirKey);
 
         List<VPicture> peVPictures = new ArrayList<>();
 
@@ -95,8 +95,8 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public List<VPictureDir> getPictureDirs(String directoryName) throws Exception {
-        List<PictureDir> peOePictureDirs = dataSource.getSubdirectories(directoryName);
+    public List<VPictureDir> getPictureDirs(String path) throws Exception {
+        List<PictureDir> peOePictureDirs = dataSource.getSubdirectories(path);
 
         List<VPictureDir> peVPictureDirs = new ArrayList<>();
 
@@ -110,31 +110,31 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public boolean addPicturesToDir(String pictureFileName, List<File> srcFiles) throws Exception {
-        return dataSource.canFitPaths(pictureFileName, srcFiles);
+    public boolean canFitPaths(String pictureDirKey, List<File> files) throws Exception {
+        return dataSource.canFitPaths(pictureDirKey, files);
     }
 
     @Override
-    public boolean addPicture(String directoryId, File srcFile, boolean isNewPathAllowed, int maxWidth, int maxHeight) throws Exception {
-        return dataSource.addPicture(directoryId, srcFile, isNewPathAllowed, maxWidth, maxHeight);
+    public boolean addPicture(String pictureDirPath, File srcFile, boolean toLastModified, int maxWidth, int maxHeight) throws Exception {
+        return dataSource.addPicture(pictureDirPath, srcFile, toLastModified, maxWidth, maxHeight);
     }
 
     @Override
-    public boolean movePicture(String currentPictureId, String newPictureId) throws Exception {
-        return this.dataSource.fitsNewName(currentPictureId, newPictureId);
+    public boolean fitsNewName(String pictureDirKey, String newName) throws Exception {
+        return this.dataSource.fitsNewName(pictureDirKey, newName);
     }
 
     @Override
-    public boolean deletePictureFile(File inputFile) {
-        return this.dataSource.isPathShortEnough(inputFile);
+    public boolean isPathShortEnough(File file) {
+        return this.dataSource.isPathShortEnough(file);
     }
 
     /**
      * Maps the result without a null check, unlike findPictureDir.
      */
     @Override
-    public VPicture getPicture(String pictureDirId, String fileName) throws Exception {
-        Picture oePicture = dataSource.findPicture(pictureDirId, fileName);
+    public VPicture getPicture(String pictureKey, String pictureDirKey) throws Exception {
+        Picture oePicture = dataSource.findPicture(pictureKey, pictureDirKey);
 
         VPicture vPicture = new VPicture();
         PictureMapper.copyToVPicture(oePicture, vPicture);
@@ -142,18 +142,18 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public List<String> getPictureFileNames(String directoryName) throws Exception {
-        return this.dataSource.getChildDirNames(directoryName);
+    public List<String> getChildDirNames(String path) throws Exception {
+        return this.dataSource.getChildDirNames(path);
     }
 
     /**
      * Builds a fresh model from the DTO, so only the fields the mapper copies reach movePictureTo.
      */
     @Override
-    public boolean exportPicture(VPicture vPicture, String subPath) throws Exception {
+    public boolean movePicture(VPicture vPicture, String pictureDirPath) throws Exception {
         Picture oePicture = new Picture();
         PictureMapper.copyToPicture(vPicture, oePicture);
-        return dataSource.movePictureTo(oePicture, subPath);
+        return dataSource.movePictureTo(oePicture, pictureDirPath);
     }
 
     /**

@@ -6,16 +6,12 @@ import app.model.PictureDir;
 import nerenaapps.com.pictexter.sl.dto.VPicture;
 import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 
-/**
- * Title takes the DTO's file name and file name takes its description. copyToVPicture maps them
- * back the same way, so a round trip keeps each value in place.
- */
 public class PictureMapper {
 
 	public static void copyToPicture(VPicture vPicture, Picture picture) {
 		picture.setPkKey(vPicture.getPk_key());
-		picture.setTitle(vPicture.getFileName());
-		picture.setFileName(vPicture.getDescription());
+		picture.setFileName(vPicture.getFileName());
+		picture.setDescription(vPicture.getDescription());
 		picture.setModificationDate(vPicture.getModificationDate());
 		// Creates the nested dir so copyToPictureDir has a target. vPicture's fk_pictureDir must
 		// be non-null.
@@ -42,8 +38,8 @@ public class PictureMapper {
 
 	public static void copyToVPicture(Picture picture, VPicture vPicture) {
 		vPicture.setPk_key(picture.getPkKey());
-		vPicture.setFileName(picture.getTitle());
-		vPicture.setDescription(picture.getFileName());
+		vPicture.setFileName(picture.getFileName());
+		vPicture.setDescription(picture.getDescription());
 		vPicture.setModificationDate(picture.getModificationDate());
 		if (vPicture.getFk_pictureDir() == null) {
 			vPicture.setFk_pictureDir(new VPictureDir());

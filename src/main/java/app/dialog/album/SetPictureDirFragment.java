@@ -49,9 +49,8 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
         String name = getNameField().getText().toString().trim();
         // The name is trimmed, so surrounding spaces never reach the path.
         File newDir = new File(path, name);
-        // A false result from deletePictureFile is reported as the path-too-long message, and
-        // nothing is saved.
-        if (!controller.deletePictureFile(newDir))
+        // A path that is too long is reported, and nothing is saved.
+        if (!controller.isPathShortEnough(newDir))
         {
             ErrorNotifier.logAndToast(R.string.directory_will_not_be_added_because_path_will_be_too_long, null);
         }
@@ -69,15 +68,15 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
     private void updateDirectory() throws Exception
     {
         String name = getNameField().getText().toString().trim();
-        // When movePicture returns false, the directory record is left unchanged and the dialog
-        // stays open.
-        if (!controller.movePicture(pictureDirKey, name))
+        // When the new name makes a path too long, the directory record is left unchanged and the
+        // dialog stays open.
+        if (!controller.fitsNewName(pictureDirKey, name))
         {
             ErrorNotifier.logAndToast(R.string.directory_will_not_be_changed_because_path_will_be_too_long, null);
         }
         else
         {
-            // The record is read again after the move and then saved under the new name.
+            // The record is read again after the check and then saved under the new name.
             VPictureDir dir = controller.getPictureDir(pictureDirKey);
             controller.savePictureDirNamed(dir, name);
             finishWithResult();

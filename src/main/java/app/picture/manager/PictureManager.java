@@ -98,15 +98,15 @@ public class PictureManager implements PictureService{
     }
 
     /**
-     * Determines whether a directory exists in an external storage.
+     * Copies the database to the backup file at backupPath.
      * @param context
-     * @param directory directory that potentially exists in external storage
+     * @param backupPath the backup file
      * @return
      * @throws IOException
      */
     @Override
-    public boolean existsInStorage(Context context, String directory) throws IOException {
-        return store.directoryExists(context, directory);
+    public boolean backupDatabase(Context context, String backupPath) throws IOException {
+        return store.exportDatabase(context, backupPath);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class PictureManager implements PictureService{
             boolean hasDeletedPicture = removePictureFiles(picture);
 
             if (!hasDeletedPicture) {
-                String filePath = new File(pictureDir.getPath(), picture.getTitle()).getAbsolutePath();
+                String filePath = new File(pictureDir.getPath(), picture.getFileName()).getAbsolutePath();
                 Log.e("ERROR", "Failed to delete picture: " + filePath);
             }
         }
@@ -140,8 +140,8 @@ public class PictureManager implements PictureService{
     }
 
     @Override
-    public boolean removeFromStorage(Context context, String directory) throws IOException {
-        return store.isDirectoryWritable(context, directory);
+    public boolean restoreDatabase(Context context, String backupPath) throws IOException {
+        return store.importDatabase(context, backupPath);
     }
 
     /**
@@ -197,10 +197,10 @@ public class PictureManager implements PictureService{
                 return false;
             }
 
-            File newAnnotationFile = new File(path, file.getName());
-            String newAnnotationPath = newAnnotationFile.getAbsolutePath();
+            File newOriginalFile = new File(path, file.getName());
+            String newOriginalPath = newOriginalFile.getAbsolutePath();
 
-            if (newAnnotationPath.length() > MAX_PATH_LENGTH) {
+            if (newOriginalPath.length() > MAX_PATH_LENGTH) {
                 return false;
             }
         }
@@ -210,14 +210,14 @@ public class PictureManager implements PictureService{
 
     /**
      * Adds a picture to the manager
-     * @param pictureDirKey the path to the picture directory
+     * @param pictureDirPath the path to the picture directory
      * @param pictureFile media file
      * @param toLastModified tells whether to set the picture date to the date the picture was last modified
-     * @param imageHeight
+     * @param maxHeight
      */
     @Override
-    public boolean addPicture(String pictureDirKey, File pictureFile, boolean toLastModified,
-                              int maxBitmapLength, int imageHeight) throws Exception {
+    public boolean addPicture(String pictureDirPath, File pictureFile, boolean toLastModified,
+                              int maxWidth, int maxHeight) throws Exception {
 
         Date date;
 
@@ -229,11 +229,11 @@ public class PictureManager implements PictureService{
             date = new Date();
         }
 
-        Picture picture = createPicture(pictureDirKey, pictureFile.getName(), date.getTime());
+        Picture picture = createPicture(pictureDirPath, pictureFile.getName(), date.getTime());
 
         savePicture(picture);
 
-        createThumbnailFile(pictureDirKey, pictureFile, maxBitmapLength, imageHeight);
+        savePictureFiles(pictureDirPath, pictureFile, maxWidth, maxHeight);
 
         return true;
     }
@@ -450,11 +450,11 @@ public class PictureManager implements PictureService{
     }
 
     @Override
-    public Picture findPicture(String fileName, String pictureDirKey) throws Exception {
+    public Picture findPicture(String pictureKey, String pictureDirKey) throws Exception {
         List<Picture> pictures = store.getPicturesInDirectory(pictureDirKey);
 
         for (Picture picture : pictures) {
-            if (picture.getPkKey().equals(fileName)) {
+            if (picture.getPkKey().equals(pictureKey)) {
                 return picture;
             }
         }
@@ -507,12 +507,12 @@ public class PictureManager implements PictureService{
     }
 
     @Override
-    public boolean removePicture(String pictureFilename, String pictureDirKey) throws Exception {
-        Picture picture = findPicture(pictureFilename, pictureDirKey);
+    public boolean removePicture(String pictureKey, String pictureDirKey) throws Exception {
+        Picture picture = findPicture(pictureKey, pictureDirKey);
 
         store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
-        deleteBothCopies(picture.getPictureDir().getPath(), picture.getTitle());
+        deleteBothCopies(picture.getPictureDir().getPath(), picture.getFileName());
 
         boolean success = store.deletePicture(picture.getPkKey());
 
@@ -528,7 +528,7 @@ public class PictureManager implements PictureService{
             store.updatePicture(picture);
         }
 
-        shortenNameIfNeeded(picture);
+        linkToDirectoryIfNeeded(picture);
 
         return picture;
     }
@@ -537,38 +537,38 @@ public class PictureManager implements PictureService{
      * Links the picture to its directory unless that link is stored already. Reads the picture's
      * directory key, so getPictureDir must not be null here.
      */
-    private void shortenNameIfNeeded(Picture picture) throws Exception {
-        String filename = picture.getPkKey();
+    private void linkToDirectoryIfNeeded(Picture picture) throws Exception {
+        String pictureKey = picture.getPkKey();
         String pictureDirKey = picture.getPictureDir().getPkKey();
 
-        if (!fitsPathLimit(filename, pictureDirKey)) {
+        if (!isInDirectory(pictureKey, pictureDirKey)) {
             //the link gets a uuid as its own key
-            renameWithUuid(filename, pictureDirKey);
+            linkToDirectory(pictureKey, pictureDirKey);
         }
     }
 
-    private boolean renameWithUuid(String filename, String pictureDirKey) throws Exception {
+    private boolean linkToDirectory(String pictureKey, String pictureDirKey) throws Exception {
         String uuid = UUID.randomUUID().toString();
 
-        return store.addPictureToDirectory(uuid, filename, pictureDirKey);
+        return store.addPictureToDirectory(uuid, pictureKey, pictureDirKey);
     }
 
-    private boolean fitsPathLimit(String filename, String pictureDirKey) throws Exception {
-        return store.isPictureInDirectory(filename, pictureDirKey);
+    private boolean isInDirectory(String pictureKey, String pictureDirKey) throws Exception {
+        return store.isPictureInDirectory(pictureKey, pictureDirKey);
     }
 
     @Override
-    public boolean movePictureTo(Picture picture, String oldDirectory) throws Exception {
+    public boolean movePictureTo(Picture picture, String newDirectoryPath) throws Exception {
         // The source paths are captured before setPictureDir replaces the directory, because the
         // old location is needed for the copy and the deletion.
         String originalPath = picture.getPictureDir().getPath();
-        File originalPictureFile = new File(FileUtils.getOriginalDir(picture.getPictureDir().getPath()), picture.getTitle());
-        File originalThumbnailFile = new File(FileUtils.getThumbnailDir(picture.getPictureDir().getPath()), picture.getTitle());
+        File originalPictureFile = new File(FileUtils.getOriginalDir(picture.getPictureDir().getPath()), picture.getFileName());
+        File originalThumbnailFile = new File(FileUtils.getThumbnailDir(picture.getPictureDir().getPath()), picture.getFileName());
 
         //remove the picture from its current directory
         store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
-        PictureDir newPictureDir = store.findPictureDirByPath(oldDirectory);
+        PictureDir newPictureDir = store.findPictureDirByPath(newDirectoryPath);
 
         //assign the picture to the target directory
         picture.setPictureDir(newPictureDir);
@@ -579,7 +579,7 @@ public class PictureManager implements PictureService{
         // originals in place.
         copyPictureFiles(newPictureDir.getPath(), originalPictureFile, originalThumbnailFile);
 
-        deleteBothCopies(originalPath, picture.getTitle());
+        deleteBothCopies(originalPath, picture.getFileName());
 
         return true;
     }
@@ -590,7 +590,7 @@ public class PictureManager implements PictureService{
 
         store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
-        deleteBothCopies(picture.getPictureDir().getPath(), picture.getTitle());
+        deleteBothCopies(picture.getPictureDir().getPath(), picture.getFileName());
 
         success = store.deletePicture(picture.getPkKey());
 
@@ -646,13 +646,13 @@ public class PictureManager implements PictureService{
     }
 
     /**
-     * Sets only title, date and directory. The pk key is assigned later by savePicture.
+     * Sets only file name, date and directory. The pk key is assigned later by savePicture.
      */
-    private Picture createPicture(String pictureDirKey, String pictureFilename, long lastModified) throws Exception {
+    private Picture createPicture(String pictureDirPath, String pictureFilename, long lastModified) throws Exception {
         Picture picture = new Picture();
-        picture.setTitle(pictureFilename);
+        picture.setFileName(pictureFilename);
         picture.setModificationDate(new Date(lastModified));
-        picture.setPictureDir(findDirectory(pictureDirKey));
+        picture.setPictureDir(findDirectory(pictureDirPath));
 
         return picture;
     }
@@ -676,7 +676,7 @@ public class PictureManager implements PictureService{
      * @param pictureFile
      * @param maxLength
      */
-    private void createThumbnailFile(String targetPath, File pictureFile,
+    private void savePictureFiles(String targetPath, File pictureFile,
                                      int maxLength, int imageHeight) throws Exception {
 
         File dirFile = new File(targetPath);
@@ -704,8 +704,8 @@ public class PictureManager implements PictureService{
         bitmap  = BitmapUtils.rotateByExif(bitmap, sourceFile.getAbsolutePath());
 
         String path = FileUtils.getThumbnailDir(targetPath);
-        // The thumbnail keeps the source file name. createPicture sets the title to that name, and
-        // deleteThumbnail builds its path from the title.
+        // The thumbnail keeps the source file name. createPicture sets the file name to that name,
+        // and deleteThumbnail builds its path from the file name.
         File targetPictureFile = new File(path, sourceFile.getName());
 
         return FileUtils.saveBitmapToFile(App.getAppContext(), targetPictureFile.getAbsolutePath(), bitmap);

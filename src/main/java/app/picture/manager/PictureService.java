@@ -28,12 +28,12 @@ public interface PictureService {
     PictureDir getDirectory(String pictureDirKey) throws Exception;
 
     /**
-     * Determines whether a directory exists in an external storage.
+     * Copies the database to the backup file at backupPath.
      *
-     * @return true if directory exists in storage, false otherwise
+     * @return true if the database was copied, false when it has no file yet
      * @throws IOException
      */
-    boolean existsInStorage(Context context, String directoryPath) throws IOException;
+    boolean backupDatabase(Context context, String backupPath) throws IOException;
 
     /**
      * Finds a directory based on path.
@@ -52,11 +52,11 @@ public interface PictureService {
     boolean deleteDirectory(String pictureDirKey) throws Exception;
 
     /**
-     * Tells whether the directory can be removed from storage.
+     * Replaces the database with the backup file at backupPath.
      *
-     * @return true if directory can be removed
+     * @return true if the database was replaced, false when the backup does not exist
      */
-    boolean removeFromStorage(Context context, String directoryPath) throws IOException;
+    boolean restoreDatabase(Context context, String backupPath) throws IOException;
 
     /**
      * Saves the picture directory to the manager.
@@ -78,7 +78,7 @@ public interface PictureService {
     /**
      * Moves a selected picture to a new pictuer directory.
      */
-    boolean movePictureTo(Picture picture, String oldDirectory) throws Exception;
+    boolean movePictureTo(Picture picture, String newDirectoryPath) throws Exception;
 
     /**
      * List pictures for the specified pictureDir.
@@ -101,12 +101,12 @@ public interface PictureService {
      * Retrieves a picture from the manager. If the picture is not found, null
      * will be returned.
      *
-     * @param pictureFilename the picture's key
+     * @param pictureKey
      * @param pictureDirKey
      * @return
      * @throws Exception
      */
-    Picture findPicture(String pictureFilename, String pictureDirKey) throws Exception;
+    Picture findPicture(String pictureKey, String pictureDirKey) throws Exception;
 
     /**
      * Checks whether the original and thumbnail paths of the given files fit
@@ -153,11 +153,11 @@ public interface PictureService {
     /**
      * Removes a picture from the picture directory to which it was associated.
      *
-     * @param fileName the picture's key
+     * @param pictureKey
      * @param pictureDirKey
      * @throws Exception
      */
-    boolean removePicture(String fileName, String pictureDirKey) throws Exception;
+    boolean removePicture(String pictureKey, String pictureDirKey) throws Exception;
 
     /**
      * Remove all files of an associated picture from storage
@@ -169,13 +169,13 @@ public interface PictureService {
     /**
      * Adds a picture to the manager
      *
-     * @param pictureDirKey  the path to the target picture directory where the picture
+     * @param pictureDirPath the path to the target picture directory where the picture
      *                       is to be saved.
      * @param sourceFile     the picture to save
      * @param toLastModified tells whether to set the picture date to the date the
      *                       picture was last modified
      * @throws Exception
      */
-    boolean addPicture(String pictureDirKey, File sourceFile, boolean toLastModified,
-                       int BITMAP_MAX_LENGTH, int imageHeight) throws Exception;
+    boolean addPicture(String pictureDirPath, File sourceFile, boolean toLastModified,
+                       int maxWidth, int maxHeight) throws Exception;
 }

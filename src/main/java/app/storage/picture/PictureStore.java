@@ -14,10 +14,10 @@ import java.util.List;
  */
 public interface PictureStore {
     PictureDir findPictureDirByKey(String pictureDirKey) throws Exception;
-    boolean directoryExists(Context context, String zipFilePath) throws IOException;
+    boolean exportDatabase(Context context, String backupPath) throws IOException;
     PictureDir findPictureDirByPath(String pictureDirPath) throws Exception;
     boolean deletePictureDir(String pictureDirKey) throws Exception;
-    boolean isDirectoryWritable(Context context, String path) throws IOException;
+    boolean importDatabase(Context context, String backupPath) throws IOException;
     List<Picture> getPicturesInDirectory(String pictureDirKey) throws Exception;
     PictureDir updatePictureDir(PictureDir pictureDir) throws Exception;
     List<PictureDir> getAllPictureDirs() throws Exception;

@@ -74,8 +74,8 @@ public class SqlitePictureStore implements PictureStore {
         Picture picture = new Picture();
 
         picture.setPkKey(cursor.getString(0));
-        picture.setFileName(cursor.getString(1));
-        picture.setTitle(cursor.getString(2));
+        picture.setDescription(cursor.getString(1));
+        picture.setFileName(cursor.getString(2));
         picture.setModificationDate(DateUtils.parseDate(cursor.getString(3)));
 
 
@@ -95,9 +95,9 @@ public class SqlitePictureStore implements PictureStore {
     }
 
     @Override
-    public boolean directoryExists(Context context, String zipFilePath) throws IOException {
+    public boolean exportDatabase(Context context, String backupPath) throws IOException {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        return dbHelper.exportDatabase(zipFilePath);
+        return dbHelper.exportDatabase(backupPath);
     }
 
     @Override
@@ -184,9 +184,9 @@ public class SqlitePictureStore implements PictureStore {
     }
 
     @Override
-    public boolean isDirectoryWritable(Context context, String path) throws IOException {
+    public boolean importDatabase(Context context, String backupPath) throws IOException {
         DatabaseHelper dbHelper = new DatabaseHelper(context);
-        return dbHelper.importDatabase(path);
+        return dbHelper.importDatabase(backupPath);
     }
 
     @Override
@@ -297,8 +297,8 @@ public class SqlitePictureStore implements PictureStore {
         try {
             SQLiteStatement insertStmt = db.compileStatement("INSERT INTO pictures (pk_pkey, description, fileName, modificationDate) VALUES (?,?,?,?)");
             insertStmt.bindString(1, picture.getPkKey());
-            insertStmt.bindString(2, picture.getFileName() != null ? picture.getFileName(): "");
-            insertStmt.bindString(3, picture.getTitle());
+            insertStmt.bindString(2, picture.getDescription() != null ? picture.getDescription(): "");
+            insertStmt.bindString(3, picture.getFileName());
             insertStmt.bindString(4, DateUtils.formatDate(picture.getModificationDate()));
             insertStmt.executeInsert();
         } catch (Exception ex) {
@@ -425,8 +425,8 @@ public class SqlitePictureStore implements PictureStore {
 
         try {
             SQLiteStatement updateStmt = db.compileStatement("UPDATE pictures SET description=?, fileName=?, modificationDate=? WHERE pk_pkey = ?");
-            updateStmt.bindString(1, picture.getFileName() != null ? picture.getFileName() : "");
-            updateStmt.bindString(2, picture.getTitle());
+            updateStmt.bindString(1, picture.getDescription() != null ? picture.getDescription() : "");
+            updateStmt.bindString(2, picture.getFileName());
             updateStmt.bindString(3, DateUtils.formatDate(picture.getModificationDate()));
             updateStmt.bindString(4, picture.getPkKey());
             updateStmt.executeInsert();

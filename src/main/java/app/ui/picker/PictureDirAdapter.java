@@ -96,7 +96,7 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 	 * The repository is queried on every bind, and the returned list is sorted in place.
 	 */
 	private String getSubDirsText(VPictureDir vPictureDir) throws Exception {
-		List<String> fileNames = RepositoryFactory.createPictureRepository().getPictureFileNames(vPictureDir.getPath());
+		List<String> fileNames = RepositoryFactory.createPictureRepository().getChildDirNames(vPictureDir.getPath());
 		return sortAndJoin(fileNames);
 	}
 
