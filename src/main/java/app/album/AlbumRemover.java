@@ -9,9 +9,9 @@ import com.nerenaapps.picno.R;
 
 import app.error.ErrorNotifier;
 import app.exception.ResourceException;
-import app.export.callback.OnMoveListener;
-import app.export.callback.OnSelectListener;
-import app.export.callback.OnShareListener;
+import app.export.callback.OnCancelListener;
+import app.export.callback.OnSelectionClearedListener;
+import app.export.callback.OnReloadListener;
 import app.repository.PictureRepository;
 import app.task.DeleteAlbumTask;
 import app.ui.picker.PictureDirAdapter;
@@ -20,19 +20,19 @@ import app.ui.picker.PictureSelectAdapter;
 import java.util.List;
 
 /**
- * Deletes the picture dirs whose keys dirStore marks as removed, after a yes/no dialog. dirStore,
- * refresher, emptyListener and callback are used without null checks, so set them before showing
- * the dialog; only albumStore may stay null.
+ * Deletes the picture dirs whose keys dirStore marks as removed, after a yes/no dialog. dirStore
+ * and the three listeners are used without null checks, so set them before showing the dialog;
+ * only albumStore may stay null.
  */
 public class AlbumRemover {
 
 	private PictureDirAdapter dirStore;
 	private final Activity activity;
-	private OnSelectListener refresher;
-	private OnShareListener emptyListener;
+	private OnSelectionClearedListener selectionListener;
+	private OnReloadListener reloadListener;
 	private final PictureRepository repository;
 	private PictureSelectAdapter albumStore;
-	private OnMoveListener callback;
+	private OnCancelListener cancelListener;
 
 	/**
 	 * Runs inside the DeleteAlbumTask worker. Progress is reported 1-based before each delete, so
@@ -63,8 +63,8 @@ public class AlbumRemover {
 		return albumStore != null && albumStore.getSelectedPictures().size() > 0;
 	}
 
-	public void setCallback(OnMoveListener caller) {
-		this.callback = caller;
+	public void setCancelListener(OnCancelListener listener) {
+		this.cancelListener = listener;
 	}
 
 	public AlbumRemover(Activity activity, PictureRepository repository) {
@@ -93,21 +93,21 @@ public class AlbumRemover {
 			// Keys are cleared only after the worker ran, so the next dialog starts with an empty
 			// removal list.
 			dirStore.clearRemovedKeys();
-			refresher.onSelect();
-			// With no album store set or nothing selected in it, the empty listener is notified.
+			selectionListener.onSelectionCleared();
+			// With no album store set or nothing selected in it, the reload listener is notified.
 			if (!hasAlbums()) {
-				emptyListener.onShare();
+				reloadListener.onReload();
 			}
 		}
 
 	}
 
-	public void setRefresher(OnSelectListener refresher) {
-		this.refresher = refresher;
+	public void setSelectionListener(OnSelectionClearedListener selectionListener) {
+		this.selectionListener = selectionListener;
 	}
 
-	public void setEmptyListener(OnShareListener listener) {
-		this.emptyListener = listener;
+	public void setReloadListener(OnReloadListener listener) {
+		this.reloadListener = listener;
 	}
 
 	public void setAlbumStore(PictureSelectAdapter albumStore) {
@@ -136,7 +136,7 @@ public class AlbumRemover {
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				callback.onMove();
+				cancelListener.onCancel();
 			}
 		});
 		AlertDialog dialog = builder.create();

@@ -18,8 +18,8 @@ import android.widget.Toast;
 import com.nerenaapps.picno.R;
 
 import app.export.FileUtils;
-import app.export.callback.OnSelectListener;
-import app.export.callback.OnShareListener;
+import app.export.callback.OnSelectionClearedListener;
+import app.export.callback.OnReloadListener;
 import app.task.MovePictureTask;
 import app.repository.PictureRepository;
 import app.repository.RepositoryFactory;
@@ -76,8 +76,8 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     private String defaultPath;
     private View view;
     private PictureSelectAdapter pictureRepo;
-    private OnSelectListener pictureListener;
-    private OnShareListener refreshListener;
+    private OnSelectionClearedListener selectionListener;
+    private OnReloadListener reloadListener;
 
     // -----------------------------------------------
     // Private methods
@@ -329,15 +329,15 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         this.defaultPath = value;
     }
 
-    public void setPictureListener(OnSelectListener value)
+    public void setSelectionListener(OnSelectionClearedListener value)
     {
-        this.pictureListener = value;
+        this.selectionListener = value;
     }
 
 
-    public void setRefreshListener(OnShareListener value)
+    public void setReloadListener(OnReloadListener value)
     {
-        this.refreshListener = value;
+        this.reloadListener = value;
     }
 
 
@@ -376,8 +376,8 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
             // The selection is cleared before the listeners are notified, and all three setters
             // must have been called before the task finishes.
             pictureRepo.clearSelection();
-            pictureListener.onSelect();
-            refreshListener.onShare();
+            selectionListener.onSelectionCleared();
+            reloadListener.onReload();
         }
     }
 }

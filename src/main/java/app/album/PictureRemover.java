@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 
 import com.nerenaapps.picno.R;
 
-import app.export.callback.OnMoveListener;
-import app.export.callback.OnSelectListener;
-import app.export.callback.OnShareListener;
+import app.export.callback.OnCancelListener;
+import app.export.callback.OnSelectionClearedListener;
+import app.export.callback.OnReloadListener;
 import app.task.DeletePictureTask;
 import app.repository.PictureRepository;
 import app.ui.picker.PictureSelectAdapter;
@@ -41,9 +41,9 @@ public class PictureRemover
     private final Activity activity;
     private final PictureRepository dirService;
     private PictureSelectAdapter pictureRepo;
-    private OnSelectListener pictureListener;
-    private OnShareListener refreshListener;
-    private OnMoveListener progressListener;
+    private OnSelectionClearedListener selectionListener;
+    private OnReloadListener reloadListener;
+    private OnCancelListener cancelListener;
 
     // -------------------------------------------------
     // Private methods
@@ -96,17 +96,17 @@ public class PictureRemover
     // Properties
     // -------------------------------------------------
 
-    public void setProgressListener(OnMoveListener value)
+    public void setCancelListener(OnCancelListener value)
     {
-        this.progressListener = value;
+        this.cancelListener = value;
     }
-    public void setPictureListener(OnSelectListener value)
+    public void setSelectionListener(OnSelectionClearedListener value)
     {
-        this.pictureListener = value;
+        this.selectionListener = value;
     }
-    public void setRefreshListener(OnShareListener value)
+    public void setReloadListener(OnReloadListener value)
     {
-        this.refreshListener = value;
+        this.reloadListener = value;
     }
     public void setPictureRepo(PictureSelectAdapter value)
     {
@@ -162,11 +162,11 @@ public class PictureRemover
         @Override
         public void onDone()
         {
-            // The selection is cleared first, and pictureListener and refreshListener must both be
+            // The selection is cleared first, and selectionListener and reloadListener must both be
             // set before this runs.
             pictureRepo.clearSelection();
-            pictureListener.onSelect();
-            refreshListener.onShare();
+            selectionListener.onSelectionCleared();
+            reloadListener.onReload();
         }
     }
 }

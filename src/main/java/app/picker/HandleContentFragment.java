@@ -50,10 +50,10 @@ import app.export.PictureSharer;
 import app.export.callback.OnCloseListener;
 import app.export.callback.OnDeleteListener;
 import app.export.callback.OnFinishListener;
-import app.export.callback.OnMoveListener;
-import app.export.callback.OnSelectListener;
-import app.export.callback.OnShareListener;
-import app.export.callback.OnTouchListener;
+import app.export.callback.OnCancelListener;
+import app.export.callback.OnSelectionClearedListener;
+import app.export.callback.OnReloadListener;
+import app.export.callback.OnDropListener;
 import app.export.callback.PictureActions;
 import app.export.callback.PictureView;
 import app.media.util.FileUtils;
@@ -63,7 +63,7 @@ import app.settings.SettingsStore;
 import app.settings.StringResources;
 import app.task.ListLoadingTask;
 import app.task.PhotoLoadingTask;
-import app.touch.SwipeCallback;
+import app.touch.DragStarter;
 import app.touch.SwipeTouchHelper;
 import app.ui.picker.PictureDirAdapter;
 import app.ui.picker.PictureSelectAdapter;
@@ -198,23 +198,23 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		PictureRemover handler = new PictureRemover(activity, repository);
 		handler.setPictureRepo(pictureAdapter);
-		handler.setPictureListener(new OnSelectListener() {
+		handler.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
-			public void onSelect() {
+			public void onSelectionCleared() {
 				hideSelectionButtons();
 			}
 		});
 
-		handler.setRefreshListener(new OnShareListener() {
+		handler.setReloadListener(new OnReloadListener() {
 			@Override
-			public void onShare() {
+			public void onReload() {
 				scheduleLoad();
 			}
 		});
 
-		handler.setProgressListener(new OnMoveListener() {
+		handler.setCancelListener(new OnCancelListener() {
 			@Override
-			public void onMove() {
+			public void onCancel() {
 				reloadContent();
 			}
 		});
@@ -228,23 +228,23 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		handler.setDirStore(dirAdapter);
 		handler.setAlbumStore(pictureAdapter);
 
-		handler.setRefresher(new OnSelectListener() {
+		handler.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
-			public void onSelect() {
+			public void onSelectionCleared() {
 				hideSelectionButtons();
 			}
 		});
 
-		handler.setEmptyListener(new OnShareListener() {
+		handler.setReloadListener(new OnReloadListener() {
 			@Override
-			public void onShare() {
+			public void onReload() {
 				scheduleLoad();
 			}
 		});
 
-		handler.setCallback(new OnMoveListener() {
+		handler.setCancelListener(new OnCancelListener() {
 			@Override
-			public void onMove() {
+			public void onCancel() {
 				reloadContent();
 			}
 		});
@@ -257,16 +257,16 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		ChooseDirectoryDialog handler = new ChooseDirectoryDialog(activity, repository);
 		handler.setPictureRepo(pictureAdapter);
 		handler.setDefaultPath(pathState.getPath());
-		handler.setPictureListener(new OnSelectListener() {
+		handler.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
-			public void onSelect() {
+			public void onSelectionCleared() {
 				hideSelectionButtons();
 			}
 		});
 
-		handler.setRefreshListener(new OnShareListener() {
+		handler.setReloadListener(new OnReloadListener() {
 			@Override
-			public void onShare() {
+			public void onReload() {
 				scheduleLoad();
 			}
 		});
@@ -705,7 +705,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	@Override
-	public void setAdapter2(PickerFragmentBase fragment) {
+	public void openFragment(PickerFragmentBase fragment) {
 		this.showFragment(fragment);
 	}
 
@@ -882,12 +882,12 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		dirAdapter = new PictureDirAdapter(activity, new ArrayList<VPictureDir>());
 		this.dirAdapter.setDirListener(this);
-		this.dirAdapter.setUpdateCallback(this);
+		this.dirAdapter.setDeleteListener(this);
 		// touchHelper is assigned further down in this method. The callback reads the field only
 		// when a drag begins, by which time it is set.
-		this.dirAdapter.setDragStarter(new SwipeCallback() {
+		this.dirAdapter.setDragStarter(new DragStarter() {
 			@Override
-			public void onSwiped(RecyclerView.ViewHolder viewHolder) {
+			public void startDrag(RecyclerView.ViewHolder viewHolder) {
 				touchHelper.startDrag(viewHolder);
 			}
 		});
@@ -899,10 +899,10 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		view.setLayoutManager(new LinearLayoutManager(activity));
 
 		SwipeTouchHelper callback = new SwipeTouchHelper(dirAdapter);
-		callback.setListener(new OnTouchListener() {
+		callback.setListener(new OnDropListener() {
 			
 			@Override
-			public void onTouch() {
+			public void onDrop() {
 				
 				refreshDirectories();
 				deleteDirectories();
@@ -1373,7 +1373,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRename() {
 		this.showChangeDirDialog();
 	}
 
@@ -1383,7 +1383,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onSelectionStarted() {
 		this.showSelectionButtons();
 	}
 
@@ -1392,7 +1392,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 * and key as arguments.
 	 */
 	@Override
-	public void onSwipe() {
+	public void onOpen() {
 
 		VPictureDir dir = this.dirAdapter.getSelectedDir();
 		

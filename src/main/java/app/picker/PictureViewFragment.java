@@ -33,7 +33,7 @@ import app.export.ImageCropper;
 import app.export.RotatingPictureAdder;
 import app.export.PictureSharer;
 import app.export.callback.OnFinishListener;
-import app.export.callback.OnLoadListener;
+import app.export.callback.OnScaleChangeListener;
 import app.media.util.BitmapUtils;
 import app.media.util.StorageUtils;
 import app.settings.SettingsStore;
@@ -45,7 +45,7 @@ import java.util.List;
 import nerenaapps.com.pictexter.sl.dto.VPicture;
 import nerenaapps.com.pictexter.ui.swipe.TouchImageView;
 
-public class PictureViewFragment extends PickerFragmentBase implements View.OnClickListener, OnLoadListener, PopupMenu.OnMenuItemClickListener {
+public class PictureViewFragment extends PickerFragmentBase implements View.OnClickListener, OnScaleChangeListener, PopupMenu.OnMenuItemClickListener {
     private String pictureDirKey;
     private VPicture picture;
     private String pictureKey;
@@ -273,8 +273,8 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     private void setupZoomListener() {
-        // The fragment itself receives the picture view's min-scale events.
-        getPictureView().setOnMinScaleListener(this);
+        // The fragment itself receives the picture view's scale changes.
+        getPictureView().setOnScaleChangeListener(this);
     }
 
     private void onPictureChanged() {
@@ -503,7 +503,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     @Override
-    public void onLoad() {
+    public void onScaleChanged() {
         // The navigation buttons are shown only while the picture is zoomed.
         if(getPictureView().isZoomed()) {
             getNavigationContainer().setVisibility(View.VISIBLE);

@@ -354,12 +354,12 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 		return activity.getLayoutInflater();
 	}
 
-	public void onUpdate() {
+	public void onSelectionStarted() {
 		showChooseButtons();
 	}
 
-	public void setAdapter2(PickerFragmentBase adapter) {
-		super.showFragment(adapter);
+	public void openFragment(PickerFragmentBase fragment) {
+		super.showFragment(fragment);
 	}
 
 	public void onFinish() {

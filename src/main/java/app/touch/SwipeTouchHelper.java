@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.export.callback.OnTouchListener;
+import app.export.callback.OnDropListener;
 
 /**
- * Reorders items by long-press drag and reports each finished drag to an OnTouchListener.
+ * Reorders items by long-press drag and reports each finished drag to an OnDropListener.
  */
 public class SwipeTouchHelper extends ItemTouchHelper.Callback {
     /**
@@ -17,7 +17,7 @@ public class SwipeTouchHelper extends ItemTouchHelper.Callback {
      */
     public int dragFlagsState = 0;
     private final TouchAdapter adapter;
-    private OnTouchListener listener;
+    private OnDropListener listener;
     private boolean dragging = false;
 
     public SwipeTouchHelper(TouchAdapter adapter) {
@@ -88,7 +88,7 @@ public class SwipeTouchHelper extends ItemTouchHelper.Callback {
         // The listener must be set before any drag ends, because it is called here without a
         // check.
         if (actionState == ItemTouchHelper.ACTION_STATE_IDLE && dragging) {
-            listener.onTouch();
+            listener.onDrop();
             dragging = false;
         }
         // Runs last, after the drag state has been updated.
@@ -123,7 +123,7 @@ public class SwipeTouchHelper extends ItemTouchHelper.Callback {
         }
     }
 
-    public void setListener(OnTouchListener listener) {
+    public void setListener(OnDropListener listener) {
         this.listener = listener;
     }
 }

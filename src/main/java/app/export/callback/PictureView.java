@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import app.picker.PickerFragmentBase;
 
 /**
- * Implementers supply an inflater, react to updates and accept a picker fragment.
+ * Implementers supply an inflater, react to the start of a selection and open a picker fragment.
  */
 public interface PictureView {
     public LayoutInflater getInflater();
-    public void onUpdate();
-    public void setAdapter2(PickerFragmentBase fragment);
+    public void onSelectionStarted();
+    public void openFragment(PickerFragmentBase fragment);
 }

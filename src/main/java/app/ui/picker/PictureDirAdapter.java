@@ -18,7 +18,7 @@ import app.error.ErrorNotifier;
 import app.export.callback.OnDeleteListener;
 import app.export.callback.PictureActions;
 import app.repository.RepositoryFactory;
-import app.touch.SwipeCallback;
+import app.touch.DragStarter;
 import app.touch.TouchAdapter;
 import app.touch.TouchViewHolder;
 
@@ -33,20 +33,20 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 	private final Context context;
 	private List<VPictureDir> dirs;
 	private List<String> removedKeys;
-	private SwipeCallback dragStarter;
-	private OnDeleteListener updateCallback;
+	private DragStarter dragStarter;
+	private OnDeleteListener deleteListener;
 	private PictureActions dirListener;
 	private VPictureDir selectedDir;
 
-	public void setUpdateCallback(OnDeleteListener updateCallback) {
-		this.updateCallback = updateCallback;
+	public void setDeleteListener(OnDeleteListener deleteListener) {
+		this.deleteListener = deleteListener;
 	}
 
 	public void setDirListener(PictureActions dirListener) {
 		this.dirListener = dirListener;
 	}
 
-	public void setDragStarter(SwipeCallback dragStarter) {
+	public void setDragStarter(DragStarter dragStarter) {
 		this.dragStarter = dragStarter;
 	}
 
@@ -129,14 +129,14 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 			public void onClick(View view) {
 				// Stored before the callback so the listener can read it through getSelectedDir.
 				selectedDir = dir;
-				dirListener.onSwipe();
+				dirListener.onOpen();
 			}
 		});
 		holder.itemContainer.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				selectedDir = dir;
-				dirListener.onRefresh();
+				dirListener.onRename();
 				// Consumed, so the release does not also open the album under the rename dialog.
 				return true;
 			}
@@ -146,7 +146,7 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
 				if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-					dragStarter.onSwiped(holder);
+					dragStarter.startDrag(holder);
 				}
 				// Every touch on the handle is consumed, and the drag starts on the first finger
 				// down.
@@ -211,7 +211,7 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 		removedKeys.add(dirs.get(position).getPk_key());
 		dirs.remove(position);
 		notifyItemRemoved(position);
-		updateCallback.onDelete();
+		deleteListener.onDelete();
 	}
 
 	@Override

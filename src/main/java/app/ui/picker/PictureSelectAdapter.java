@@ -94,7 +94,7 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 					args.putString("PICTURE_KEY", picture.getPk_key());
 					PictureViewFragment fragment = new PictureViewFragment();
 					fragment.setArguments(args);
-					host.setAdapter2(fragment);
+					host.openFragment(fragment);
 				}
 			}
 		});
@@ -115,7 +115,7 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 			@Override
 			public boolean onLongClick(View v) {
 				showAllCheckBoxes();
-				host.onUpdate();
+				host.onSelectionStarted();
 				selectionMode = true;
 				return false;
 			}

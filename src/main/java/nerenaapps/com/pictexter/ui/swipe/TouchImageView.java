@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import app.export.callback.OnLoadListener;
+import app.export.callback.OnScaleChangeListener;
 
 /**
  * An ImageView that two fingers zoom, from its normal size up to four times it. Single touches
@@ -16,17 +16,17 @@ public class TouchImageView extends ImageView {
     private float scale = 1f;
     private float startScale;
     private float startDistance;
-    private OnLoadListener onScaleChanged;
+    private OnScaleChangeListener scaleListener;
 
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /**
-     * The listener's onLoad runs each time the scale changes.
+     * The listener's onScaleChanged runs each time the scale changes.
      */
-    public void setOnMinScaleListener(OnLoadListener listener) {
-        onScaleChanged = listener;
+    public void setOnScaleChangeListener(OnScaleChangeListener listener) {
+        scaleListener = listener;
     }
 
     public boolean isZoomed() {
@@ -57,8 +57,8 @@ public class TouchImageView extends ImageView {
         scale = newScale;
         setScaleX(scale);
         setScaleY(scale);
-        if (onScaleChanged != null) {
-            onScaleChanged.onLoad();
+        if (scaleListener != null) {
+            scaleListener.onScaleChanged();
         }
     }
 }

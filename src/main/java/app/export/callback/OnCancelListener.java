@@ -3,6 +3,6 @@ package app.export.callback;
 /**
  * It has one abstract method, so a lambda can implement it.
  */
-public interface OnMoveListener {
-    public void onMove();
+public interface OnCancelListener {
+    public void onCancel();
 }

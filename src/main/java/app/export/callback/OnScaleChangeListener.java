@@ -3,6 +3,6 @@ package app.export.callback;
 /**
  * It has one abstract method, so a lambda can implement it.
  */
-public interface OnLoadListener {
-    public void onLoad();
+public interface OnScaleChangeListener {
+    public void onScaleChanged();
 }

@@ -1,0 +1,5 @@
+package app.export.callback;
+
+public interface OnReloadListener {
+    public void onReload();
+}

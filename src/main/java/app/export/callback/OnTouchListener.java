@@ -1,5 +1,0 @@
-package app.export.callback;
-
-public interface OnTouchListener {
-    public void onTouch();
-}
