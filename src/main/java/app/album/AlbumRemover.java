@@ -20,18 +20,18 @@ import app.ui.picker.PictureSelectAdapter;
 import java.util.List;
 
 /**
- * Deletes the picture dirs whose keys dirStore marks as removed, after a yes/no dialog. dirStore
+ * Deletes the picture dirs whose keys dirAdapter marks as removed, after a yes/no dialog. dirAdapter
  * and the three listeners are used without null checks, so set them before showing the dialog;
- * only albumStore may stay null.
+ * only pictureAdapter may stay null.
  */
 public class AlbumRemover {
 
-	private PictureDirAdapter dirStore;
+	private PictureDirAdapter dirAdapter;
 	private final Activity activity;
 	private OnSelectionClearedListener selectionListener;
 	private OnReloadListener reloadListener;
 	private final PictureRepository repository;
-	private PictureSelectAdapter albumStore;
+	private PictureSelectAdapter pictureAdapter;
 	private OnCancelListener cancelListener;
 
 	/**
@@ -39,9 +39,9 @@ public class AlbumRemover {
 	 * 3 keys report 1/3, 2/3, 3/3. A ResourceException ends the loop and is only logged and
 	 * toasted; any other exception goes to rethrowOnMainThread.
 	 */
-	private void deletePictures(DeleteAlbumTask.DeleteAlbumWorker worker) {
+	private void deleteAlbums(DeleteAlbumTask.DeleteAlbumWorker worker) {
 		try {
-			List<String> keys = dirStore.getRemovedKeys();
+			List<String> keys = dirAdapter.getRemovedKeys();
 			for (int i = 0; i < keys.size(); i++) {
 				worker.reportProgress(i + 1, keys.size());
 				repository.deletePictureDir(keys.get(i));
@@ -55,12 +55,12 @@ public class AlbumRemover {
 		}
 	}
 
-	private boolean hasPictures() {
-		return dirStore.getRemovedKeys().size() > 0;
+	private boolean hasRemovedAlbums() {
+		return dirAdapter.getRemovedKeys().size() > 0;
 	}
 
-	private boolean hasAlbums() {
-		return albumStore != null && albumStore.getSelectedPictures().size() > 0;
+	private boolean hasSelectedPictures() {
+		return pictureAdapter != null && pictureAdapter.getSelectedPictures().size() > 0;
 	}
 
 	public void setCancelListener(OnCancelListener listener) {
@@ -81,7 +81,7 @@ public class AlbumRemover {
 
 		@Override
 		public void doWork(DeleteAlbumWorker worker) {
-			AlbumRemover.this.deletePictures(worker);
+			AlbumRemover.this.deleteAlbums(worker);
 		}
 
 		public DeleteTask() {
@@ -92,10 +92,10 @@ public class AlbumRemover {
 		public void onDone() {
 			// Keys are cleared only after the worker ran, so the next dialog starts with an empty
 			// removal list.
-			dirStore.clearRemovedKeys();
+			dirAdapter.clearRemovedKeys();
 			selectionListener.onSelectionCleared();
-			// With no album store set or nothing selected in it, the reload listener is notified.
-			if (!hasAlbums()) {
+			// With no picture adapter set or nothing selected in it, the reload listener is notified.
+			if (!hasSelectedPictures()) {
 				reloadListener.onReload();
 			}
 		}
@@ -110,12 +110,12 @@ public class AlbumRemover {
 		this.reloadListener = listener;
 	}
 
-	public void setAlbumStore(PictureSelectAdapter albumStore) {
-		this.albumStore = albumStore;
+	public void setPictureAdapter(PictureSelectAdapter pictureAdapter) {
+		this.pictureAdapter = pictureAdapter;
 	}
 
-	public void setDirStore(PictureDirAdapter dirStore) {
-		this.dirStore = dirStore;
+	public void setDirAdapter(PictureDirAdapter dirAdapter) {
+		this.dirAdapter = dirAdapter;
 	}
 
 	public void showConfirmDialog() {
@@ -125,8 +125,8 @@ public class AlbumRemover {
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// With no removed keys, Yes starts no task and fires no listener.
-				boolean hasPictures = hasPictures();
-				if (hasPictures) {
+				boolean hasRemovedAlbums = hasRemovedAlbums();
+				if (hasRemovedAlbums) {
 					DeleteTask task = new DeleteTask();
 					task.start();
 				}

@@ -36,7 +36,7 @@ import nerenaapps.com.pictexter.sl.dto.VPicture;
 import nerenaapps.com.pictexter.sl.dto.VPictureDir;
 
 /**
- * Dialog that picks a repository picture directory and copies the selected pictures into it on a
+ * Dialog that picks a repository picture directory and moves the selected pictures into it on a
  * background task.
  */
 public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickListener,
@@ -46,11 +46,11 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     // Ctors
     // -----------------------------------------------
 
-    public ChooseDirectoryDialog(Activity activity, PictureRepository dirService)
+    public ChooseDirectoryDialog(Activity activity, PictureRepository repository)
     {
         super(activity);
         this.activity = activity;
-        this.dirService = dirService;
+        this.repository = repository;
         buildView();
     }
 
@@ -62,41 +62,40 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     // -----------------------------------------------
     // Members
     // -----------------------------------------------
-    private PictureRepository dirService;
+    private PictureRepository repository;
     private String rootPath;
     /**
-     * selectedPath is where the parent button is disabled, sourcePath is the directory currently
-     * shown, and targetPath is the directory shown before the last descent.
+     * topPath is where the parent button is disabled, currentPath is the directory currently
+     * shown, and previousPath is the directory shown before the last descent.
      */
-    private String selectedPath;
-    private String sourcePath;
-    private String targetPath;
+    private String topPath;
+    private String currentPath;
+    private String previousPath;
     private List<String> dirNames;
     private List<VPictureDir> pictureDirs;
-    private String defaultPath;
+    private String sourcePath;
     private View view;
-    private PictureSelectAdapter pictureRepo;
+    private PictureSelectAdapter pictureAdapter;
     private OnSelectionClearedListener selectionListener;
     private OnReloadListener reloadListener;
 
     // -----------------------------------------------
     // Private methods
     // -----------------------------------------------
-    private void copyPictures(String path, final MovePictureTask.MovePictureWorker callback)
+    private void movePictures(String pictureDirKey, final MovePictureTask.MovePictureWorker callback)
     {
         try
         {
-            List<VPicture> pictures = pictureRepo.getSelectedPictures();
-            // path is the key passed to the task; the export goes to the directory path that this
-            // lookup returns.
-            VPictureDir pictureDir = dirService.getPictureDir(path);
+            List<VPicture> pictures = pictureAdapter.getSelectedPictures();
+            // The pictures move to the directory path that this lookup returns.
+            VPictureDir pictureDir = repository.getPictureDir(pictureDirKey);
             for (int i = 0; i < pictures.size(); i++)
             {
                 VPicture picture = pictures.get(i);
-                // Progress is 1-based and reported before each export: 3 pictures give 1/3, 2/3
+                // Progress is 1-based and reported before each move: 3 pictures give 1/3, 2/3
                 // and 3/3.
                 callback.reportProgress(i + 1, pictures.size());
-                dirService.movePicture(pictures.get(i), pictureDir.getPath());
+                repository.movePicture(pictures.get(i), pictureDir.getPath());
             }
         }
         catch (ResourceException rex)
@@ -112,7 +111,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
 
     private void confirmDestination(String path)
     {
-        // defaultPath must be set through setDefaultPath before Choose is pressed; the comparison
+        // sourcePath must be set through setSourcePath before Choose is pressed; the comparison
         // is exact string equality.
         if (!this.isDifferentFromSource(path))
         {
@@ -121,7 +120,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         }
         else
         {
-            // The dialog is dismissed first, and the copy then runs in its own task.
+            // The dialog is dismissed first, and the move then runs in its own task.
             this.dismiss();
             this.moveSelected(path);
             return;
@@ -157,7 +156,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     private void goToParent()
     {
         // Parent shows the directory that holds the shown one, however deep the user went.
-        String parentPath = new File(sourcePath).getParent();
+        String parentPath = new File(currentPath).getParent();
         showDirectory(parentPath);
         loadDirectories(parentPath);
     }
@@ -178,15 +177,15 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     private void initService()
     {
         // A repository handed in by the caller is kept.
-        if (this.dirService == null)
+        if (this.repository == null)
         {
-            this.dirService = new RepositoryFactory().createPictureRepository();
+            this.repository = RepositoryFactory.createPictureRepository();
         }
     }
 
     private boolean isDifferentFromSource(String target)
     {
-        return !defaultPath.equals(target);
+        return !sourcePath.equals(target);
     }
 
     private void loadDirectories(String path)
@@ -194,7 +193,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         try
         {
             // The parent button is disabled when the pictures directory is shown.
-            if (path.equals(this.selectedPath))
+            if (path.equals(this.topPath))
             {
                 getParentButton().setEnabled(false);
             }
@@ -206,7 +205,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
 
             // pictureDirs is kept because onItemClick maps the clicked position back to it, and
             // dirNames follows the same order.
-            pictureDirs = dirService.getPictureDirs(path);
+            pictureDirs = repository.getPictureDirs(path);
             dirNames = new ArrayList<String>();
 
             if ((pictureDirs != null) && (pictureDirs.size() > 0))
@@ -232,11 +231,11 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     {
         try
         {
-            VPictureDir dir = dirService.findPictureDir(path);
-            // The task receives the directory's pk_key, which copyPictures uses to look up the
+            VPictureDir dir = repository.findPictureDir(path);
+            // The task receives the directory's pk_key, which movePictures uses to look up the
             // directory again.
-            final CopyPicturesTask runnable = new CopyPicturesTask(dir.getPk_key());
-            runnable.start();
+            final MovePicturesTask task = new MovePicturesTask(dir.getPk_key());
+            task.start();
         }
         catch (Exception ex)
         {
@@ -246,7 +245,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
 
     private void showDirectory(String path)
     {
-        sourcePath = path;
+        currentPath = path;
         getDirText().setText(path);
     }
 
@@ -254,7 +253,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     {
         try
         {
-            selectedPath = FileUtils.getPicturesDir(activity);
+            topPath = FileUtils.getPicturesDir(activity);
             rootPath = FileUtils.getPicturesDir(activity);
             showDirectory(rootPath);
             loadDirectories(rootPath);
@@ -279,7 +278,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         }
         else if (view == this.view.findViewById(R.id.btnChooseDirectory))
         {
-            confirmDestination(this.sourcePath);
+            confirmDestination(this.currentPath);
         }
     }
 
@@ -302,7 +301,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     {
         VPictureDir dir = pictureDirs.get(position);
         // The current directory is remembered before descending, so that Parent can return to it.
-        this.targetPath = this.sourcePath;
+        this.previousPath = this.currentPath;
         showDirectory(dir.getPath());
         loadDirectories(dir.getPath());
     }
@@ -324,9 +323,9 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     // -----------------------------------------------
     // Properties
     // -----------------------------------------------
-    public void setDefaultPath(String value)
+    public void setSourcePath(String value)
     {
-        this.defaultPath = value;
+        this.sourcePath = value;
     }
 
     public void setSelectionListener(OnSelectionClearedListener value)
@@ -341,21 +340,21 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
     }
 
 
-    public void setPictureRepo(PictureSelectAdapter value)
+    public void setPictureAdapter(PictureSelectAdapter value)
     {
-        pictureRepo = value;
+        pictureAdapter = value;
     }
 
     // -----------------------------------------------
     // Inner classes
     // -----------------------------------------------
-    private class CopyPicturesTask extends MovePictureTask
+    private class MovePicturesTask extends MovePictureTask
     {
-        private final String destPath;
+        private final String pictureDirKey;
 
-        public CopyPicturesTask(String destPath)
+        public MovePicturesTask(String pictureDirKey)
         {
-            this.destPath = destPath;
+            this.pictureDirKey = pictureDirKey;
         }
 
         @Override
@@ -367,7 +366,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         @Override
         public void doWork(final MovePictureWorker callback)
         {
-            copyPictures(destPath, callback);
+            movePictures(pictureDirKey, callback);
         }
 
         @Override
@@ -375,7 +374,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         {
             // The selection is cleared before the listeners are notified, and all three setters
             // must have been called before the task finishes.
-            pictureRepo.clearSelection();
+            pictureAdapter.clearSelection();
             selectionListener.onSelectionCleared();
             reloadListener.onReload();
         }

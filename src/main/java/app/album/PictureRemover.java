@@ -29,18 +29,18 @@ public class PictureRemover
     // -------------------------------------------------
     // Ctors
     // -------------------------------------------------
-    public PictureRemover(Activity activity, PictureRepository dirService)
+    public PictureRemover(Activity activity, PictureRepository repository)
     {
         this.activity = activity;
-        this.dirService = dirService;
+        this.repository = repository;
     }
 
     // -------------------------------------------------
     // Members
     // -------------------------------------------------
     private final Activity activity;
-    private final PictureRepository dirService;
-    private PictureSelectAdapter pictureRepo;
+    private final PictureRepository repository;
+    private PictureSelectAdapter pictureAdapter;
     private OnSelectionClearedListener selectionListener;
     private OnReloadListener reloadListener;
     private OnCancelListener cancelListener;
@@ -52,14 +52,14 @@ public class PictureRemover
     {
         try
         {
-            ArrayList<VPicture> pictures = pictureRepo.getSelectedPictures();
+            ArrayList<VPicture> pictures = pictureAdapter.getSelectedPictures();
             for (int i = 0; i < pictures.size(); i++)
             {
                 // Progress is 1-based and reported before each deletion: 3 pictures give 1/3, 2/3
                 // and 3/3.
                 callback.reportProgress(i + 1, pictures.size());
                 VPicture picture = pictures.get(i);
-                dirService.deletePicture(picture);
+                repository.deletePicture(picture);
             }
         }
         catch (ResourceException rex)
@@ -78,8 +78,8 @@ public class PictureRemover
         // No task is started when there is no adapter or when nothing is selected.
         if (hasPictures())
         {
-            final RemoveTask runnable = new RemoveTask();
-            runnable.start();
+            final RemoveTask task = new RemoveTask();
+            task.start();
         }
     }
 
@@ -87,8 +87,8 @@ public class PictureRemover
     {
 
         // A missing adapter counts as having no pictures, so removal never starts before
-        // setPictureRepo is called.
-        return ((pictureRepo != null) && (pictureRepo.getSelectedPictures().size() > 0));
+        // setPictureAdapter is called.
+        return ((pictureAdapter != null) && (pictureAdapter.getSelectedPictures().size() > 0));
     }
 
 
@@ -108,9 +108,9 @@ public class PictureRemover
     {
         this.reloadListener = value;
     }
-    public void setPictureRepo(PictureSelectAdapter value)
+    public void setPictureAdapter(PictureSelectAdapter value)
     {
-        pictureRepo = value;
+        pictureAdapter = value;
     }
 
     // -------------------------------------------------
@@ -164,7 +164,7 @@ public class PictureRemover
         {
             // The selection is cleared first, and selectionListener and reloadListener must both be
             // set before this runs.
-            pictureRepo.clearSelection();
+            pictureAdapter.clearSelection();
             selectionListener.onSelectionCleared();
             reloadListener.onReload();
         }

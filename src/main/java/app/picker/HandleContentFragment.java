@@ -61,8 +61,8 @@ import app.media.util.PictureDirOrder;
 import app.permission.PermissionHelper;
 import app.settings.SettingsStore;
 import app.settings.StringResources;
-import app.task.ListLoadingTask;
-import app.task.PhotoLoadingTask;
+import app.task.SelectAllTask;
+import app.task.DeselectAllTask;
 import app.touch.DragStarter;
 import app.touch.SwipeTouchHelper;
 import app.ui.picker.PictureDirAdapter;
@@ -85,7 +85,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	private SettingsStore appSettings;
 	private String capturedImagePath;
 	private CameraImageSaver cameraHelper;
-	private String exportedPath;
+	private String cropOutputPath;
 	private PictureDirManager pathState;
 	private List<VPictureDir> pictureDirs;
 	private List<VPicture> pictures;
@@ -98,7 +98,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 * Created with the no-argument constructor, so it posts to the looper of the thread that
 	 * constructs the fragment.
 	 */
-	private Handler handler2 = new Handler();
+	private Handler layoutHandler = new Handler();
 
 	/**
 	 * Only a few fields survive recreation. Keys "PATH" and "PICTURE_DIR_KEY" are the same names
@@ -113,7 +113,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		outState.putString("PATH", pathState.getPath());
 
 		outState.putString("CAPTURED_IMAGE_PATH", capturedImagePath);
-		outState.putString("EXPORTED_PATH", exportedPath);
+		outState.putString("EXPORTED_PATH", cropOutputPath);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		// State is written only while the last launched request is a camera capture (20, or 22 with
 		// crop) or a gallery pick to crop (24). That flow needs capturedImagePath, or the crop's
-		// exportedPath, after the activity may have been recreated behind the camera or the crop.
+		// cropOutputPath, after the activity may have been recreated behind the camera or the crop.
 		if (requestCode == 20 || requestCode == 22 || requestCode == 24) {
 			saveState(outState);
 		}
@@ -178,26 +178,26 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		arguments.putString("PICTURE_DIR_KEY", dirAdapter.getSelectedDir().getPk_key());
 
 		FragmentManager fm = getFragmentManager();
-		SetPictureDirFragment saveExerciseDialog = new SetPictureDirFragment();
-		saveExerciseDialog.setArguments(arguments);
-		saveExerciseDialog.setTargetFragment(HandleContentFragment.this, 29);
-		saveExerciseDialog.show(fm, "fragment_change_exercise_dialog");
+		SetPictureDirFragment dialog = new SetPictureDirFragment();
+		dialog.setArguments(arguments);
+		dialog.setTargetFragment(HandleContentFragment.this, 29);
+		dialog.show(fm, "fragment_change_exercise_dialog");
 	}
 
-	private void showAddExerciseDialog() {
+	private void showAddDirDialog() {
 		Bundle arguments = new Bundle();
 		arguments.putString("PATH", pathState.getPath());
 		FragmentManager fm = getFragmentManager();
-		SetPictureDirFragment saveExerciseDialog = new SetPictureDirFragment();
-		saveExerciseDialog.setArguments(arguments);
-		saveExerciseDialog.setTargetFragment(HandleContentFragment.this, 5);
-		saveExerciseDialog.show(fm, "fragment_add_exercise_dialog");
+		SetPictureDirFragment dialog = new SetPictureDirFragment();
+		dialog.setArguments(arguments);
+		dialog.setTargetFragment(HandleContentFragment.this, 5);
+		dialog.show(fm, "fragment_add_exercise_dialog");
 	}
 
 	private void showDeleteDialog() {
 
 		PictureRemover handler = new PictureRemover(activity, repository);
-		handler.setPictureRepo(pictureAdapter);
+		handler.setPictureAdapter(pictureAdapter);
 		handler.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
 			public void onSelectionCleared() {
@@ -222,11 +222,11 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		handler.confirmRemoval();
 	}
 
-	private void showMoveDirDialog() {
+	private void showDeleteDirDialog() {
 
 		AlbumRemover handler = new AlbumRemover(activity, repository);
-		handler.setDirStore(dirAdapter);
-		handler.setAlbumStore(pictureAdapter);
+		handler.setDirAdapter(dirAdapter);
+		handler.setPictureAdapter(pictureAdapter);
 
 		handler.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
@@ -255,8 +255,8 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	private void showMoveDialog() {
 
 		ChooseDirectoryDialog handler = new ChooseDirectoryDialog(activity, repository);
-		handler.setPictureRepo(pictureAdapter);
-		handler.setDefaultPath(pathState.getPath());
+		handler.setPictureAdapter(pictureAdapter);
+		handler.setSourcePath(pathState.getPath());
 		handler.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
 			public void onSelectionCleared() {
@@ -374,7 +374,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		}
 	}
 
-	private void deleteDirectory(VPictureDir dir) {
+	private void saveDirectory(VPictureDir dir) {
 		try {
 			repository.savePictureDir(dir);
 		} catch (ResourceException ex) {
@@ -451,7 +451,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	/**
 	 * Order matters here. The captured photo is saved first, then cropped from capturedImagePath
-	 * into a new temp file. exportedPath is kept because the import happens later, when code 69
+	 * into a new temp file. cropOutputPath is kept because the import happens later, when code 69
 	 * arrives.
 	 */
 	private void onCameraCropResult(int resultCode, Intent data) {
@@ -459,10 +459,10 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		case Activity.RESULT_OK:
 			try {
 				cameraHelper.saveCapturedPhoto();
-				File exportedFile = ImageCropper.createTempCropFile(activity);
-				exportedPath = exportedFile.getAbsolutePath();
+				File cropFile = ImageCropper.createTempCropFile(activity);
+				cropOutputPath = cropFile.getAbsolutePath();
 				ImageCropper cropper = new ImageCropper(activity);
-				cropper.crop(capturedImagePath, exportedPath);
+				cropper.crop(capturedImagePath, cropOutputPath);
 			} catch (Exception ex) {
 				ErrorHandler.logAndThrow(ex);
 			}
@@ -500,19 +500,19 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	/**
 	 * Unlike onGalleryResult, nothing is imported here. The crop output path is remembered in
-	 * exportedPath for the later code 69 result.
+	 * cropOutputPath for the later code 69 result.
 	 */
 	private void onGalleryCropResult(int resultCode, Intent data) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
 
 			try {
-				File exportedFile = ImageCropper.createTempCropFile(activity);
-				exportedPath = exportedFile.getAbsolutePath();
+				File cropFile = ImageCropper.createTempCropFile(activity);
+				cropOutputPath = cropFile.getAbsolutePath();
 				ImageCropper cropper = new ImageCropper(activity);
 				Uri selectedImage = data.getData();
 				String imageSourcePath = FileUtils.getPathFromUri(activity, selectedImage);
-				cropper.crop(imageSourcePath, exportedPath);
+				cropper.crop(imageSourcePath, cropOutputPath);
 			} catch (Exception ex) {
 				ErrorHandler.logAndThrow(ex);
 			}
@@ -525,12 +525,12 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	/**
-	 * Imports exportedPath, which only the two crop flows (22 and 24) set.
+	 * Imports cropOutputPath, which only the two crop flows (22 and 24) set.
 	 */
 	private void onCropResult(int resultCode, Intent data) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-			importImage(exportedPath);
+			importImage(cropOutputPath);
 			break;
 		default:
 			break;
@@ -655,20 +655,20 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		Collections.sort(pictureDirs);
 
 		refreshDirectories();
-		deleteDirectories();
+		saveDirectories();
 		scheduleLoad();
 	}
 
 	private void refreshDirectories() {
 		PictureDirOrder.assignOrderIndices(pictureDirs);
 		this.dirAdapter.setDirs(pictureDirs);
-		this.notifyWhenLaidOut(handler2, getDirectoryList(), this.dirAdapter);
+		this.notifyWhenLaidOut(layoutHandler, getDirectoryList(), this.dirAdapter);
 	}
 
-	private void deleteDirectories() {
+	private void saveDirectories() {
 
 		for (VPictureDir dir : pictureDirs) {
-			deleteDirectory(dir);
+			saveDirectory(dir);
 		}
 	}
 
@@ -682,20 +682,20 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		Collections.reverse(pictureDirs);
 
 		refreshDirectories();
-		deleteDirectories();
+		saveDirectories();
 		scheduleLoad();
 	}
 
 	private void selectAllPictures() {
 
-		new ListLoadingTask(activity, pictureAdapter).start();
+		new SelectAllTask(activity, pictureAdapter).start();
 
 		showSelectionButtons();
 	}
 
 	private void unselectAllPictures() {
 
-		new PhotoLoadingTask(activity, pictureAdapter).start();
+		new DeselectAllTask(activity, pictureAdapter).start();
 
 		showSelectionButtons();
 	}
@@ -719,7 +719,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	@Override
 	public void onDelete() {
-		showMoveDirDialog();
+		showDeleteDirDialog();
 	}
 
 	private boolean hasPictureSelection() {
@@ -810,7 +810,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 * Number of grid rows, rounded up so a partial last row counts. For example, 12 pictures in 5
 	 * columns gives ceil(2.4) = 3.
 	 */
-	private int pageCount() {
+	private int rowCount() {
 
 		return (int) Math.ceil((double) pictures.size() / (double) numColumns);
 	}
@@ -821,7 +821,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 */
 	private void updateGridHeight() {
 
-		int numRows = pageCount();
+		int numRows = rowCount();
 
 		int gridHeight = itemHeight * numRows;
 		ViewGroup.LayoutParams layoutParams = getPicturesGrid().getLayoutParams();
@@ -905,7 +905,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 			public void onDrop() {
 				
 				refreshDirectories();
-				deleteDirectories();
+				saveDirectories();
 				
 			}
 		});
@@ -1043,7 +1043,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		pathState.setPkKey(savedInstanceState.getString("PICTURE_DIR_KEY"));
 		capturedImagePath = savedInstanceState.getString("CAPTURED_IMAGE_PATH");
 		cameraHelper.setImagePath(capturedImagePath);
-		exportedPath = savedInstanceState.getString("EXPORTED_PATH");
+		cropOutputPath = savedInstanceState.getString("EXPORTED_PATH");
 	}
 
 	private void loadData() {
@@ -1056,15 +1056,15 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		}
 	}
 
-	private boolean hasNoPath() {
-		return !this.pathState.isPathStale();
+	private boolean hasParent() {
+		return !this.pathState.isRoot();
 	}
 
 	/**
 	 * The path is set before the lookup because findDirectory reads it back from pathState. The
 	 * key then follows the new directory.
 	 */
-	private void applyNewDirectory() throws Exception {
+	private void openParentDirectory() throws Exception {
 		// get parent
 
 		String newPath = FileUtils.getParentPath(this.pathState.getPath());
@@ -1092,11 +1092,11 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		setupGridView();
 	}
 
-	private void renameDirectory() {
+	private void goToParent() {
 		try {
 			this.clearSelection();
 
-			this.applyNewDirectory();
+			this.openParentDirectory();
 		} catch (Exception ex) {
 			ErrorNotifier.rethrowOnMainThread(ex);
 		}
@@ -1256,7 +1256,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		switch (item.getItemId()) {
 		case R.id.add_picture_dir:
-			showAddExerciseDialog();
+			showAddDirDialog();
 			return true;
 		case R.id.sort_picture_dirs_in_ascending_order:
 			sortDirsAscending();
@@ -1421,8 +1421,8 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	private void handleBackKey() {
 		try {
-			if (this.hasNoPath()) {
-				this.renameDirectory();
+			if (this.hasParent()) {
+				this.goToParent();
 			} else {
 				handleBack();
 			}

@@ -76,7 +76,7 @@ public abstract class PickerFragmentBase extends Fragment implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 	}
 
 	public abstract void loadInBackground();
@@ -88,14 +88,14 @@ public abstract class PickerFragmentBase extends Fragment implements View.OnClic
 	private PickerFragmentBase controller = this;
 
 	private boolean backPressPending = false;
-	private Date firstBackPressTime;
+	private Date quitDeadline;
 
 	/**
-	 * firstBackPressTime holds a deadline, the arming time plus 3 seconds. Armed at 12.0 s, a
+	 * quitDeadline is the arming time plus 3 seconds. Armed at 12.0 s, a
 	 * press at 14.5 s quits and one at 15.5 s does not.
 	 */
 	private boolean isWithinQuitWindow(Date current) {
-		return backPressPending && current.before(firstBackPressTime);
+		return backPressPending && current.before(quitDeadline);
 	}
 
 	private void armBackPress(Date current) {
@@ -103,7 +103,7 @@ public abstract class PickerFragmentBase extends Fragment implements View.OnClic
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(current);
 		cal.add(Calendar.SECOND, 3);
-		firstBackPressTime = cal.getTime();
+		quitDeadline = cal.getTime();
 		Toast.makeText(App.getAppContext(), getResources().getString(R.string.press_again_to_quit), Toast.LENGTH_SHORT).show();
 	}
 

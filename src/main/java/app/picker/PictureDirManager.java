@@ -57,7 +57,7 @@ public class PictureDirManager {
 	 * True with no key set, or when the path equals the default pictures dir ignoring case. With a
 	 * key set, the path must be non-null.
 	 */
-	public boolean isPathStale() {
+	public boolean isRoot() {
 		if (pictureDirPk == null) {
 			return true;
 		}
@@ -80,7 +80,7 @@ public class PictureDirManager {
 	}
 
 	public void refresh() throws Exception {
-		if (isPathStale()) {
+		if (isRoot()) {
 			/* Resolve the picture dir path. */
 			resolvePictureDir();
 		}

@@ -283,13 +283,13 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     private void sharePicture() {
-        File picturesDir = new File(FileUtils.getOriginalDir(
+        File pictureFile = new File(FileUtils.getOriginalDir(
                 this.picture.getFk_pictureDir().getPath()),
                 picture.getFileName());
 
         // FileProvider throws IllegalArgumentException unless this authority and the file's
         // directory are declared as a provider in the manifest.
-        Uri uri = FileProvider.getUriForFile(activity, "com.nerenaapps.picno.data.fileprovider", picturesDir);
+        Uri uri = FileProvider.getUriForFile(activity, "com.nerenaapps.picno.data.fileprovider", pictureFile);
 
         PictureSharer sharer = new PictureSharer(getActivity());
         sharer.shareSingle(uri, this.picture.getDescription());
@@ -297,22 +297,22 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
 
     private void shareReducedPicture() {
         try {
-            File picturesDir = new File(FileUtils.getOriginalDir(
+            File pictureFile = new File(FileUtils.getOriginalDir(
                     this.picture.getFk_pictureDir().getPath()),
                     picture.getFileName());
 
             // Decodes at roughly the content view's size instead of full resolution, then applies
             // the EXIF rotation.
-            Bitmap reducedPicture = BitmapUtils.decodeSampled(picturesDir.getAbsolutePath(),
+            Bitmap reducedPicture = BitmapUtils.decodeSampled(pictureFile.getAbsolutePath(),
                     PictureViewFragment.getContentWidth(activity), PictureViewFragment.getContentHeight
                             (activity));
 
-            reducedPicture = BitmapUtils.rotateByExif(reducedPicture, picturesDir.getAbsolutePath());
+            reducedPicture = BitmapUtils.rotateByExif(reducedPicture, pictureFile.getAbsolutePath());
 
             // The reduced copy keeps the original file name inside a ReducedSizes folder under the
             // pictures directory.
             File outputFile = new File(FileUtils.getPicturesDir(activity) +
-                    "/ReducedSizes", picturesDir.getName());
+                    "/ReducedSizes", pictureFile.getName());
 
             // Proceeds if the folder already exists or can be created; otherwise it fails with the
             // folder path.
@@ -358,21 +358,21 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     private void loadImage() {
         try {
 
-            File picturesDir = new File(FileUtils.getOriginalDir(
+            File pictureFile = new File(FileUtils.getOriginalDir(
                     this.picture.getFk_pictureDir().getPath()),
                     picture.getFileName());
 
             TouchImageView pictureView = getPictureView();
 
             // A missing original file shows a placeholder image instead of failing.
-            if (picturesDir.exists()) {
+            if (pictureFile.exists()) {
 
-                Bitmap picture = BitmapUtils.decodeSampled(picturesDir.getAbsolutePath(),
+                Bitmap bitmap = BitmapUtils.decodeSampled(pictureFile.getAbsolutePath(),
                         PictureViewFragment.getContentWidth(activity), PictureViewFragment.getContentHeight(activity));
 
-                picture = BitmapUtils.rotateByExif(picture, picturesDir.getAbsolutePath());
+                bitmap = BitmapUtils.rotateByExif(bitmap, pictureFile.getAbsolutePath());
 
-                pictureView.setImageBitmap(picture);
+                pictureView.setImageBitmap(bitmap);
 
             } else {
                 pictureView.setImageResource(R.drawable.no_image_with_no_frame);
@@ -453,7 +453,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
         popupMenu.show();
     }
 
-    private void importFile(String uri) {
+    private void importFile(String path) {
         RotatingPictureAdder importer = new RotatingPictureAdder(activity, this.repository);
 
         importer.setListener(new OnFinishListener() {
@@ -465,7 +465,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
 
         // The configured item size is passed as both width and height. When the import finishes,
         // the view returns to the folder.
-        importer.addPicture(this.pictureDirKey, new File(uri),
+        importer.addPicture(this.pictureDirKey, new File(path),
                 SettingsStore.getItemSize(), SettingsStore.getItemSize());
     }
 

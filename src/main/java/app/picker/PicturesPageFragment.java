@@ -81,7 +81,7 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 
 	private PictureGalleryAdapter pictureAdapter;
 
-	private PictureAdder pictureChooser;
+	private PictureAdder pictureAdder;
 	private int cellWidth;
 	private int cellHeight;
 	private String pictureDirKey;
@@ -120,17 +120,17 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 		if (pictureAdapter.getSelectedPictures().size() == 0) {
 			ErrorNotifier.logAndToast(R.string.you_must_choose_at_least_one_picture, null);
 		} else {
-			startChooser();
+			addSelected();
 		}
 	}
 
-	private void startChooser() {
-		PictureAdder chooser = new PictureAdder(activity, repository);
-		chooser.setController(this);
-		chooser.setPictureDirKey(pictureDirKey);
-		chooser.setSize(cellWidth, cellHeight);
+	private void addSelected() {
+		PictureAdder adder = new PictureAdder(activity, repository);
+		adder.setController(this);
+		adder.setPictureDirKey(pictureDirKey);
+		adder.setSize(cellWidth, cellHeight);
 		/* Start the processing. */
-		chooser.addFiles(toFiles(pictureAdapter.getSelectedPictures()));
+		adder.addFiles(toFiles(pictureAdapter.getSelectedPictures()));
 	}
 
 	private ArrayList<File> toFiles(ArrayList<ImageHolder> selectedPictures) {
@@ -157,7 +157,7 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 	}
 
 	private void loadPictures() {
-		pictureChooser = new PictureAdder(activity, repository);
+		pictureAdder = new PictureAdder(activity, repository);
 		findGrid().setNumColumns(columns);
 
 		// The grid has no width before layout, so cells are sized in the first global layout
@@ -224,7 +224,7 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 		try {
 			// A null key, or a current path equal to the default pictures dir ignoring case, leads
 			// to looking up or creating the stored record for the default path.
-			if (isCurrentDirSelected()) {
+			if (isRoot()) {
 				resolveDirectory();
 			}
 			/* Look for pictures. */
@@ -234,7 +234,7 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 		}
 	}
 
-	private boolean isCurrentDirSelected() {
+	private boolean isRoot() {
 		if (pictureDirKey == null) {
 			return true;
 		}
@@ -488,11 +488,11 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 		 * "10002000", so renaming a file without touching it does not change the hash.
 		 */
 		private String computeFingerprint(File[] files) {
-			StringBuilder fingerProcessBuffer = new StringBuilder();
+			StringBuilder fingerprint = new StringBuilder();
 			for (File file : files) {
-				fingerProcessBuffer.append(Long.toString(file.lastModified()));
+				fingerprint.append(Long.toString(file.lastModified()));
 			}
-			return fingerProcessBuffer.toString();
+			return fingerprint.toString();
 		}
 
 		private File[] filterImages(File[] files) {
@@ -512,9 +512,9 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 
 		private void startLoading(LoadPictureWorker worker, File[] files) {
 
-			pictureChooser.setSize(cellWidth, cellHeight);
+			pictureAdder.setSize(cellWidth, cellHeight);
 			/* Start the processing. */
-			pictureChooser.startProcessing(worker, workers, files, pictures);
+			pictureAdder.startProcessing(worker, workers, files, pictures);
 		}
 
 		private boolean hashChanged(File[] files) {

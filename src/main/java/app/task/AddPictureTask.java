@@ -26,7 +26,7 @@ public abstract class AddPictureTask {
         }
     };
 
-    public abstract void doWork(AddPictureWorker loadingTask);
+    public abstract void doWork(AddPictureWorker worker);
 
     public abstract void onDone();
 
@@ -45,7 +45,7 @@ public abstract class AddPictureTask {
 
     public class AddPictureWorker extends AsyncTask<String, Integer, Void> {
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             // Runs on a background thread, so it must not touch views.
             doWork(this);
             return null;

@@ -29,7 +29,7 @@ public abstract class AddProgressTask {
         }
     };
 
-    public abstract void doWork(AddProgressWorker loadingTask);
+    public abstract void doWork(AddProgressWorker worker);
 
     public abstract void onDone();
 
@@ -51,7 +51,7 @@ public abstract class AddProgressTask {
         private String message;
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             // Runs off the main thread. Progress goes through reportProgress.
             doWork(this);
             return null;

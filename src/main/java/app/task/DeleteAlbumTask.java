@@ -26,7 +26,7 @@ public abstract class DeleteAlbumTask {
         }
     };
 
-    public abstract void doWork(DeleteAlbumWorker loadingTask);
+    public abstract void doWork(DeleteAlbumWorker worker);
 
     public abstract void onDone();
 
@@ -46,7 +46,7 @@ public abstract class DeleteAlbumTask {
     public class DeleteAlbumWorker extends AsyncTask<String, Integer, Void> {
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             // Runs off the main thread. Progress goes through reportProgress.
             doWork(this);
             return null;

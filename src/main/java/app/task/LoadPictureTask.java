@@ -26,7 +26,7 @@ public abstract class LoadPictureTask {
         }
     };
 
-    public abstract void doWork(LoadPictureWorker loadingTask);
+    public abstract void doWork(LoadPictureWorker worker);
 
     public abstract void onDone();
 
@@ -45,7 +45,7 @@ public abstract class LoadPictureTask {
 
     public class LoadPictureWorker extends AsyncTask<String, Integer, Void> {
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             // Runs on a background thread, so it must not touch views.
             doWork(this);
             return null;

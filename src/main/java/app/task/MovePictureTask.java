@@ -26,7 +26,7 @@ public abstract class MovePictureTask {
         }
     };
 
-    public abstract void doWork(MovePictureWorker loadingTask);
+    public abstract void doWork(MovePictureWorker worker);
 
     public abstract void onDone();
 
@@ -46,7 +46,7 @@ public abstract class MovePictureTask {
     public class MovePictureWorker extends AsyncTask<String, Integer, Void> {
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             // Runs off the main thread. Progress goes through reportProgress.
             doWork(this);
             return null;

@@ -39,7 +39,7 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
     private View view;
     private String path;
     private String pictureDirKey;
-    private PictureRepository controller;
+    private PictureRepository repository;
 
     // -------------------------------------
     // Private Methods
@@ -50,7 +50,7 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
         // The name is trimmed, so surrounding spaces never reach the path.
         File newDir = new File(path, name);
         // A path that is too long is reported, and nothing is saved.
-        if (!controller.isPathShortEnough(newDir))
+        if (!repository.isPathShortEnough(newDir))
         {
             ErrorNotifier.logAndToast(R.string.directory_will_not_be_added_because_path_will_be_too_long, null);
         }
@@ -60,7 +60,7 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
             dir.setPath(new File(path, name).getAbsolutePath());
             // New directories always get order index 1.
             dir.setOrderIndex(1);
-            controller.savePictureDir(dir);
+            repository.savePictureDir(dir);
             finishWithResult();
         }
     }
@@ -70,15 +70,15 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
         String name = getNameField().getText().toString().trim();
         // When the new name makes a path too long, the directory record is left unchanged and the
         // dialog stays open.
-        if (!controller.fitsNewName(pictureDirKey, name))
+        if (!repository.fitsNewName(pictureDirKey, name))
         {
             ErrorNotifier.logAndToast(R.string.directory_will_not_be_changed_because_path_will_be_too_long, null);
         }
         else
         {
             // The record is read again after the check and then saved under the new name.
-            VPictureDir dir = controller.getPictureDir(pictureDirKey);
-            controller.savePictureDirNamed(dir, name);
+            VPictureDir dir = repository.getPictureDir(pictureDirKey);
+            repository.savePictureDirNamed(dir, name);
             finishWithResult();
         }
     }
@@ -109,15 +109,15 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
     private void bindViews()
     {
         getSaveButton().setOnClickListener(this);
-        initController();
-        // This must run after initController, because populateName reads the directory through the
-        // controller.
+        initRepository();
+        // This must run after initRepository, because populateName reads the directory through the
+        // repository.
         readArguments();
     }
 
-    private void initController()
+    private void initRepository()
     {
-        controller = new RepositoryFactory().createPictureRepository();
+        repository = RepositoryFactory.createPictureRepository();
     }
 
     private void populateName()
@@ -131,7 +131,7 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
             }
             else
             {
-                VPictureDir dir = controller.getPictureDir(pictureDirKey);
+                VPictureDir dir = repository.getPictureDir(pictureDirKey);
                 // Only the last path segment is shown, so the user edits just the name and not the
                 // parent path.
                 getNameField().setText(new File(dir.getPath()).getName());

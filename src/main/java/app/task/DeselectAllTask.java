@@ -6,14 +6,14 @@ import android.content.Context;
 import app.ui.picker.PictureSelectAdapter;
 
 /**
- * Its empty doWork means it only shows the loading dialog, then selects every item on the main
+ * Its empty doWork means it only shows the loading dialog, then clears the selection on the main
  * thread.
  */
-public class ListLoadingTask extends LoadingTask {
+public class DeselectAllTask extends LoadingTask {
     private final Activity activity;
     private final PictureSelectAdapter callback;
 
-    public ListLoadingTask(Activity activity, PictureSelectAdapter callback) {
+    public DeselectAllTask(Activity activity, PictureSelectAdapter callback) {
         this.activity = activity;
         this.callback = callback;
     }
@@ -24,7 +24,7 @@ public class ListLoadingTask extends LoadingTask {
 
     @Override
     public void onDone() {
-        callback.selectAll();
+        callback.deselectAll();
     }
 
     @Override
