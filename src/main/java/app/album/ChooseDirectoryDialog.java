@@ -129,22 +129,22 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
 
     private Button getChooseButton()
     {
-        return (Button) view.findViewById(R.id.btnChooseDirectory);
+        return view.findViewById(R.id.btnChooseDirectory);
     }
 
     private Button getParentButton()
     {
-        return (Button) view.findViewById(R.id.btnGotoParentDir);
+        return view.findViewById(R.id.btnGotoParentDir);
     }
 
     private ListView getDirList()
     {
-        return (ListView) view.findViewById(R.id.lvDirectories);
+        return view.findViewById(R.id.lvDirectories);
     }
 
     private TextView getDirText()
     {
-        return (TextView) view.findViewById(R.id.tvDir);
+        return view.findViewById(R.id.tvDir);
     }
 
     private String getDirName(VPictureDir dir)

@@ -73,19 +73,19 @@ public class FileBrowserDialog extends AlertDialog implements View.OnClickListen
 
     private Button getParentButton()
     {
-        return (Button) view.findViewById(R.id.btnGotoParentDir);
+        return view.findViewById(R.id.btnGotoParentDir);
     }
 
 
     private ListView getFileList()
     {
-        return (ListView) view.findViewById(R.id.lvDirectories);
+        return view.findViewById(R.id.lvDirectories);
     }
 
 
     private TextView getPathText()
     {
-        return (TextView) view.findViewById(R.id.tvDir);
+        return view.findViewById(R.id.tvDir);
     }
 
 

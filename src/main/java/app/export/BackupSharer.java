@@ -125,9 +125,7 @@ public class BackupSharer {
         Date date = new Date();
         c.setTime(date);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String name = sdf.format(c.getTime()) + ".txt";
-        String fileName = "Data_" + name;
-        return fileName;
+        return "Data_" + sdf.format(c.getTime()) + ".txt";
     }
 
     private class ExportData{

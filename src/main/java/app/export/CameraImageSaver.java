@@ -50,8 +50,7 @@ public class CameraImageSaver {
                 throw new Exception("Failed to create directory: " + outputDir.getAbsolutePath());
             }
         }
-        File outputFile = new File(outputDir, FileUtils.createTimestampFileName());
-        return outputFile;
+        return new File(outputDir, FileUtils.createTimestampFileName());
     }
 
     /**

@@ -99,10 +99,7 @@ public class FileUtils {
         Date date = new Date();
         c.setTime(date);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String ext = ".jpg";
-        String fileName = sdf.format(c.getTime()) + ext;
-
-        return fileName;
+        return sdf.format(c.getTime()) + ".jpg";
     }
 
     /**
@@ -128,7 +125,7 @@ public class FileUtils {
     }
 
     public static String getOriginalDir(String path){
-        return path + "/" + "Original".toLowerCase();
+        return path + "/original";
     }
 
     /**
@@ -146,7 +143,7 @@ public class FileUtils {
     }
 
     public static String getThumbnailDir(String path){
-        return path + "/" + "Thumbnail".toLowerCase();
+        return path + "/thumbnail";
     }
 
     /**

@@ -63,9 +63,7 @@ public class HtmlExporter {
     private String getRotation(VPicture picture) throws IOException {
         File originalImage = new File(app.export.FileUtils.getOriginalDir(picture.getFk_pictureDir().getPath()), picture.getFileName());
         int rotationInDegrees = BitmapUtils.getExifRotation(originalImage.getAbsolutePath());
-        String rotation = "rotate" + Integer.toString(rotationInDegrees);
-
-        return rotation;
+        return "rotate" + Integer.toString(rotationInDegrees);
     }
 
     /**

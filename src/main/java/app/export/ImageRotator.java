@@ -69,8 +69,7 @@ public class ImageRotator {
         // Rotating about the centre with filtering, e.g. a 4000x3000 image at 90 degrees, comes
         // out 3000x4000.
         matrix.setRotate(rotationAngle, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true);
     }
 
     /**
@@ -79,8 +78,8 @@ public class ImageRotator {
      */
     public void rotateImage(File inputFile, File outputFile) throws Exception {
         String imagePath = inputFile.getAbsolutePath();
-        Bitmap croppedImage = rotateBitmap(imagePath);
-        BitmapUtils.saveJpeg(croppedImage, outputFile.getAbsolutePath());
+        Bitmap rotatedImage = rotateBitmap(imagePath);
+        BitmapUtils.saveJpeg(rotatedImage, outputFile.getAbsolutePath());
         StorageUtils.scanFile(context, outputFile.getAbsolutePath());
     }
 }

@@ -294,8 +294,7 @@ public class PictureAdder {
 
     /**
      * results gets one holder per file in file order, added before any thread starts, so the
-     * caller can read them by index. threads must hold only ProcessPictureThread entries, or the
-     * cast below throws ClassCastException.
+     * caller can read them by index.
      */
     public void startProcessing(LoadPictureTask.LoadPictureWorker callback, List<Thread> threads, File[] files, List<ImageHolder> results){
         List<VGalleryPicture> picFiles = toGalleryPictures(files);
@@ -310,8 +309,7 @@ public class PictureAdder {
         }
 
         for(int i=0;i<threads.size();i++){
-            ProcessPictureThread thread = (ProcessPictureThread)threads.get(i);
-            thread.start();
+            threads.get(i).start();
         }
     }
 

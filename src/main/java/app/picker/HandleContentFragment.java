@@ -608,7 +608,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	private RecyclerView getDirectoryList() {
-		return (RecyclerView) rootView.findViewById(R.id.rvPictureDirs);
+		return rootView.findViewById(R.id.rvPictureDirs);
 	}
 
 	/**
@@ -742,39 +742,39 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	private GridView getPicturesGrid() {
-		return (GridView) this.rootView.findViewById(R.id.gvPictures);
+		return this.rootView.findViewById(R.id.gvPictures);
 	}
 
 	private TextView getTitleView() {
-		return (TextView) this.rootView.findViewById(R.id.tvTitle);
+		return this.rootView.findViewById(R.id.tvTitle);
 	}
 
 	private TextView getDeleteButton() {
-		return (TextView) this.rootView.findViewById(R.id.tvDelete);
+		return this.rootView.findViewById(R.id.tvDelete);
 	}
 
 	private ImageButton getShareButton() {
-		return (ImageButton) this.rootView.findViewById(R.id.imgBtnShare);
+		return this.rootView.findViewById(R.id.imgBtnShare);
 	}
 
 	private ImageButton getAddMenuButton() {
-		return (ImageButton) this.rootView.findViewById(R.id.btnAddMenu);
+		return this.rootView.findViewById(R.id.btnAddMenu);
 	}
 
 	private ImageButton getSettingsMenuButton() {
-		return (ImageButton) this.rootView.findViewById(R.id.btnSettingsMenu);
+		return this.rootView.findViewById(R.id.btnSettingsMenu);
 	}
 
 	private TextView getCancelButton() {
-		return (TextView) this.rootView.findViewById(R.id.tvCancel);
+		return this.rootView.findViewById(R.id.tvCancel);
 	}
 
 	private TextView getMoveButton() {
-		return (TextView) this.rootView.findViewById(R.id.tvMove);
+		return this.rootView.findViewById(R.id.tvMove);
 	}
 
 	private void showContent() {
-		TextView noContent = (TextView) rootView.findViewById(R.id.tvNoContent);
+		TextView noContent = rootView.findViewById(R.id.tvNoContent);
 		noContent.setVisibility(View.GONE);
 		
 		if (this.hasPictures()) {
@@ -784,7 +784,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	private void showNoContent() {
 
-		TextView noContent = (TextView) rootView.findViewById(R.id.tvNoContent);
+		TextView noContent = rootView.findViewById(R.id.tvNoContent);
 		noContent.setVisibility(View.VISIBLE);
 	}
 
@@ -837,12 +837,12 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		if (this.pictureDirs.size() > 0) {
 
-			RecyclerView recyclerView = (RecyclerView) this.rootView.findViewById(R.id.rvPictureDirs);
+			RecyclerView recyclerView = this.rootView.findViewById(R.id.rvPictureDirs);
 			recyclerView.setVisibility(View.VISIBLE);
 			PictureDirOrder.sortByOrderIndex(pictureDirs);
 			refreshDirectories();
 		} else {
-			RecyclerView recyclerView = (RecyclerView) this.rootView.findViewById(R.id.rvPictureDirs);
+			RecyclerView recyclerView = this.rootView.findViewById(R.id.rvPictureDirs);
 			recyclerView.setVisibility(View.GONE);
 		}
 	}

@@ -131,7 +131,6 @@ public abstract class PickerFragmentBase extends Fragment implements View.OnClic
 	}
 
 	protected void initRepository() {
-		RepositoryFactory rf = new RepositoryFactory();
 		repository = RepositoryFactory.createPictureRepository();
 	}
 

@@ -62,27 +62,27 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     private EditText getDescriptionEditor() {
-        return (EditText) rootView.findViewById(R.id.etViewingPicture);
+        return rootView.findViewById(R.id.etViewingPicture);
     }
 
     private ImageButton getNextButton() {
-        return (ImageButton) rootView.findViewById(R.id.imgBtnNext);
+        return rootView.findViewById(R.id.imgBtnNext);
     }
 
     private ImageButton getPreviousButton() {
-        return (ImageButton) rootView.findViewById(R.id.imgBtnPrevious);
+        return rootView.findViewById(R.id.imgBtnPrevious);
     }
 
     private ImageButton getSaveDescriptionButton() {
-        return (ImageButton) rootView.findViewById(R.id.imgBtnSavePictureDescription);
+        return rootView.findViewById(R.id.imgBtnSavePictureDescription);
     }
 
     private ImageButton getSettingsButton() {
-        return (ImageButton) rootView.findViewById(R.id.btnSettingsMenu);
+        return rootView.findViewById(R.id.btnSettingsMenu);
     }
 
     private TouchImageView getPictureView() {
-        return (TouchImageView) rootView.findViewById(R.id.ivViewingPicture);
+        return rootView.findViewById(R.id.ivViewingPicture);
     }
 
     private void loadPictureKeys() throws Exception {
@@ -123,19 +123,19 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     }
 
     private RelativeLayout getEditContainer() {
-        return (RelativeLayout) rootView.findViewById(R.id.rlEditContainerViewingPicture);
+        return rootView.findViewById(R.id.rlEditContainerViewingPicture);
     }
 
     private RelativeLayout getNavigationContainer() {
-        return (RelativeLayout) rootView.findViewById(R.id.rlNavigationContainer);
+        return rootView.findViewById(R.id.rlNavigationContainer);
     }
 
     private TextView getClickArea() {
-        return (TextView) rootView.findViewById(R.id.tvClickArea);
+        return rootView.findViewById(R.id.tvClickArea);
     }
 
     private TextView getDescriptionView() {
-        return (TextView) rootView.findViewById(R.id.tvViewingPicture);
+        return rootView.findViewById(R.id.tvViewingPicture);
     }
 
     /**
@@ -198,7 +198,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
         // onSaveInstanceState.
         if (savedInstanceState != null) {
             pictureDirKey = savedInstanceState.getString("PICTURE_DIR_KEY");
-            pictureKey = (String) savedInstanceState.get("PICTURE_KEY");
+            pictureKey = savedInstanceState.getString("PICTURE_KEY");
         } else {
 
             Bundle args = getArguments();

@@ -53,24 +53,24 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
         OnFinishListener, PopupMenu.OnMenuItemClickListener {
 
 	private GridView findGrid() {
-		return (GridView) rootView.findViewById(R.id.gvPictures);
+		return rootView.findViewById(R.id.gvPictures);
 	}
 
 	private ImageButton findSettingsButton() {
-		return (ImageButton) rootView.findViewById(R.id.btnSettingsMenu);
+		return rootView.findViewById(R.id.btnSettingsMenu);
 
 	}
 
 	private TextView findCancelButton() {
-		return (TextView) rootView.findViewById(R.id.tvCancel);
+		return rootView.findViewById(R.id.tvCancel);
 	}
 
 	private TextView findDirectoryLink() {
-		return (TextView) rootView.findViewById(R.id.tvChangeDirectoryAndListAllPicturesInIt);
+		return rootView.findViewById(R.id.tvChangeDirectoryAndListAllPicturesInIt);
 	}
 
 	private TextView findChooseButton() {
-		return (TextView) rootView.findViewById(R.id.btnChoose);
+		return rootView.findViewById(R.id.btnChoose);
 	}
 
 	/**
@@ -416,7 +416,6 @@ public class PicturesPageFragment extends PickerFragmentBase implements PictureV
 	}
 
 	protected void initRepository() {
-		RepositoryFactory rf = new RepositoryFactory();
 		repository = RepositoryFactory.createPictureRepository();
 	}
 

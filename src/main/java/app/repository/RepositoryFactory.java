@@ -14,8 +14,7 @@ public class RepositoryFactory {
     public static PictureRepository createPictureRepository(){
         SqlitePictureStore sqlitePictureStore = new SqlitePictureStore(App.getAppContext());
         PictureManager pictureService = new PictureManager(sqlitePictureStore);
-        DefaultPictureRepository defaultPictureRepository = new DefaultPictureRepository(pictureService);
-        return defaultPictureRepository;
+        return new DefaultPictureRepository(pictureService);
     }
 
 }

@@ -27,8 +27,8 @@ public class PictureMapper {
 		if (vPictureDir.getPk_key() != null) {
 			picDir.setPkKey(vPictureDir.getPk_key());
 		}
-		picDir.setPath(vPictureDir.getPath() != null ? vPictureDir.getPath() : null);
-		picDir.setModificationDate(vPictureDir.getDate() != null ? vPictureDir.getDate() : null);
+		picDir.setPath(vPictureDir.getPath());
+		picDir.setModificationDate(vPictureDir.getDate());
 		// dateSet maps to enabled and model maps to hidden. copyToVPictureDir pairs them back the
 		// same way.
 		picDir.setEnabled(vPictureDir.isDateSet());
@@ -48,9 +48,9 @@ public class PictureMapper {
 	}
 
 	public static void copyToVPictureDir(PictureDir picDir, VPictureDir vPictureDir) {
-		vPictureDir.setPk_key(picDir.getPkKey() != null ? picDir.getPkKey() : null);
-		vPictureDir.setPath(picDir.getPath() != null ? picDir.getPath() : null);
-		vPictureDir.setDate(picDir.getModificationDate() != null ? picDir.getModificationDate() : null);
+		vPictureDir.setPk_key(picDir.getPkKey());
+		vPictureDir.setPath(picDir.getPath());
+		vPictureDir.setDate(picDir.getModificationDate());
 		vPictureDir.setIsModel(picDir.isHidden());
 		vPictureDir.setDateSet(picDir.isEnabled());
 		vPictureDir.setOrderIndex(picDir.getOrderIndex());

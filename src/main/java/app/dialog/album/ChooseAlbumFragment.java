@@ -90,27 +90,27 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
 
     private Button getFullListingButton()
     {
-        return (Button) view.findViewById(R.id.btnChooseDirectoryAndDoFullListing);
+        return view.findViewById(R.id.btnChooseDirectoryAndDoFullListing);
     }
 
     private Button getPartialListingButton()
     {
-        return (Button) view.findViewById(R.id.btnChooseDirectoryAndDoPartialListing);
+        return view.findViewById(R.id.btnChooseDirectoryAndDoPartialListing);
     }
 
     private Button getParentButton()
     {
-        return (Button) view.findViewById(R.id.btnGotoParentDir);
+        return view.findViewById(R.id.btnGotoParentDir);
     }
 
     private ListView getDirList()
     {
-        return (ListView) view.findViewById(R.id.lvDirectories);
+        return view.findViewById(R.id.lvDirectories);
     }
 
     private TextView getDirText()
     {
-        return (TextView) view.findViewById(R.id.tvDir);
+        return view.findViewById(R.id.tvDir);
     }
 
     private void bindViews()

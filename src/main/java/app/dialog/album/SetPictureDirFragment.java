@@ -85,17 +85,17 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
 
     private EditText getNameField()
     {
-        return (EditText) view.findViewById(R.id.txtPictureDirectoryName);
+        return view.findViewById(R.id.txtPictureDirectoryName);
     }
 
     private ImageButton getSaveButton()
     {
-        return (ImageButton) view.findViewById(R.id.btnSavePictureDirectory);
+        return view.findViewById(R.id.btnSavePictureDirectory);
     }
 
     private TextView getActionLabel()
     {
-        return (TextView) view.findViewById(R.id.lblPictureDirectoryAction);
+        return view.findViewById(R.id.lblPictureDirectoryAction);
     }
 
     private void finishWithResult()
@@ -187,8 +187,8 @@ public class SetPictureDirFragment extends DialogFragment implements View.OnClic
         // Without arguments, path and pictureDirKey stay null.
         if (bundle != null)
         {
-            path = (String) bundle.get("PATH");
-            pictureDirKey = (String) bundle.get("PICTURE_DIR_KEY");
+            path = bundle.getString("PATH");
+            pictureDirKey = bundle.getString("PICTURE_DIR_KEY");
         }
         populateName();
         getNameField().requestFocus();

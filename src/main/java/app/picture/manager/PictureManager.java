@@ -514,9 +514,7 @@ public class PictureManager implements PictureService{
 
         deleteBothCopies(picture.getPictureDir().getPath(), picture.getFileName());
 
-        boolean success = store.deletePicture(picture.getPkKey());
-
-        return success;
+        return store.deletePicture(picture.getPkKey());
     }
 
     @Override

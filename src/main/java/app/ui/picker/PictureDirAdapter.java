@@ -66,11 +66,11 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 
 		public DirViewHolder(View itemView) {
 			super(itemView);
-			itemContainer = (ViewGroup) itemView.findViewById(R.id.item);
-			orderText = (TextView) itemView.findViewById(R.id.orderIndex);
-			nameText = (TextView) itemView.findViewById(R.id.title);
-			dragHandle = (ImageView) itemView.findViewById(R.id.handle);
-			subDirsText = (TextView) itemView.findViewById(R.id.subPictureDirs);
+			itemContainer = itemView.findViewById(R.id.item);
+			orderText = itemView.findViewById(R.id.orderIndex);
+			nameText = itemView.findViewById(R.id.title);
+			dragHandle = itemView.findViewById(R.id.handle);
+			subDirsText = itemView.findViewById(R.id.subPictureDirs);
 		}
 
 		@Override

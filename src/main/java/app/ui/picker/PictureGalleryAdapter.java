@@ -55,8 +55,8 @@ public class PictureGalleryAdapter extends ArrayAdapter<ImageHolder> {
 		GalleryViewHolder holder = new GalleryViewHolder();
 		if (convertView == null) {
 			convertView = inflaterProvider.getInflater().inflate(R.layout.item_gallery_picture, parent, false);
-			holder.image = (ImageView) convertView.findViewById(R.id.ivImage);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.chkCheckBox);
+			holder.image = convertView.findViewById(R.id.ivImage);
+			holder.checkBox = convertView.findViewById(R.id.chkCheckBox);
 
 			// The cell size is applied only on inflation, so setItemSize must come before the
 			// first views are made. bindImage applies the size on every bind.
@@ -99,8 +99,7 @@ public class PictureGalleryAdapter extends ArrayAdapter<ImageHolder> {
 		ArrayList<ImageHolder> list = new ArrayList<ImageHolder>();
 		for (int i = 0; i < getCount(); i++) {
 			if (checked[i]) {
-				ImageHolder x = getItem(i);
-				list.add(x);
+				list.add(getItem(i));
 			}
 		}
 		return list;

@@ -186,8 +186,8 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 
 		if (convertView == null) {
 			convertView = host.getInflater().inflate(R.layout.item_picture_select, parent, false);
-			holder.thumbnail = (ImageView) convertView.findViewById(R.id.ivImage);
-			holder.checkBox = (CheckBox) convertView.findViewById(R.id.chkCheckBox);
+			holder.thumbnail = convertView.findViewById(R.id.ivImage);
+			holder.checkBox = convertView.findViewById(R.id.chkCheckBox);
 
 			// The listeners capture this position's picture and are bound only when the view is
 			// inflated.
