@@ -196,82 +196,82 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 	private void showDeleteDialog() {
 
-		PictureRemover handler = new PictureRemover(activity, repository);
-		handler.setPictureAdapter(pictureAdapter);
-		handler.setSelectionListener(new OnSelectionClearedListener() {
+		PictureRemover remover = new PictureRemover(activity, repository);
+		remover.setPictureAdapter(pictureAdapter);
+		remover.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
 			public void onSelectionCleared() {
 				hideSelectionButtons();
 			}
 		});
 
-		handler.setReloadListener(new OnReloadListener() {
+		remover.setReloadListener(new OnReloadListener() {
 			@Override
 			public void onReload() {
 				scheduleLoad();
 			}
 		});
 
-		handler.setCancelListener(new OnCancelListener() {
+		remover.setCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel() {
 				reloadContent();
 			}
 		});
 
-		handler.confirmRemoval();
+		remover.confirmRemoval();
 	}
 
 	private void showDeleteDirDialog() {
 
-		AlbumRemover handler = new AlbumRemover(activity, repository);
-		handler.setDirAdapter(dirAdapter);
-		handler.setPictureAdapter(pictureAdapter);
+		AlbumRemover remover = new AlbumRemover(activity, repository);
+		remover.setDirAdapter(dirAdapter);
+		remover.setPictureAdapter(pictureAdapter);
 
-		handler.setSelectionListener(new OnSelectionClearedListener() {
+		remover.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
 			public void onSelectionCleared() {
 				hideSelectionButtons();
 			}
 		});
 
-		handler.setReloadListener(new OnReloadListener() {
+		remover.setReloadListener(new OnReloadListener() {
 			@Override
 			public void onReload() {
 				scheduleLoad();
 			}
 		});
 
-		handler.setCancelListener(new OnCancelListener() {
+		remover.setCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel() {
 				reloadContent();
 			}
 		});
 
-		handler.showConfirmDialog();
+		remover.showConfirmDialog();
 	}
 
 	private void showMoveDialog() {
 
-		ChooseDirectoryDialog handler = new ChooseDirectoryDialog(activity, repository);
-		handler.setPictureAdapter(pictureAdapter);
-		handler.setSourcePath(pathState.getPath());
-		handler.setSelectionListener(new OnSelectionClearedListener() {
+		ChooseDirectoryDialog dialog = new ChooseDirectoryDialog(activity, repository);
+		dialog.setPictureAdapter(pictureAdapter);
+		dialog.setSourcePath(pathState.getPath());
+		dialog.setSelectionListener(new OnSelectionClearedListener() {
 			@Override
 			public void onSelectionCleared() {
 				hideSelectionButtons();
 			}
 		});
 
-		handler.setReloadListener(new OnReloadListener() {
+		dialog.setReloadListener(new OnReloadListener() {
 			@Override
 			public void onReload() {
 				scheduleLoad();
 			}
 		});
 
-		handler.show();
+		dialog.show();
 	}
 
 	private void loadPartialListing() {

@@ -42,10 +42,10 @@ public class SettingsStore implements SettingsSource {
         return settings.getInt("ITEM_SIZE", -1);
     }
 
-    public static void setChosenDirectory(String choosenDirectory) {
+    public static void setChosenDirectory(String chosenDirectory) {
         SharedPreferences settings = App.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("CHOSEN_DIRECTORY", choosenDirectory);
+        editor.putString("CHOSEN_DIRECTORY", chosenDirectory);
         editor.commit();
     }
 

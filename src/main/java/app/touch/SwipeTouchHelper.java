@@ -15,7 +15,7 @@ public class SwipeTouchHelper extends ItemTouchHelper.Callback {
     /**
      * Counts every selection change, including returns to idle.
      */
-    public int dragFlagsState = 0;
+    public int selectionChangeCount = 0;
     private final TouchAdapter adapter;
     private OnDropListener listener;
     private boolean dragging = false;
@@ -79,7 +79,7 @@ public class SwipeTouchHelper extends ItemTouchHelper.Callback {
                 itemViewHolder.onItemSelected();
             }
         }
-        dragFlagsState++;
+        selectionChangeCount++;
 
         // A finished drag is reported once the state returns to idle
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {

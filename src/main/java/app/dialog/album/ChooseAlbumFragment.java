@@ -40,7 +40,7 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
     // Members
     // --------------------------------------
     private View view;
-    private List<String> dirNames;
+    private List<String> dirPaths;
     /**
      * Read from settings when the fragment is built, and read again in initDirectories when the
      * views are bound.
@@ -139,7 +139,7 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
         // listFiles gives null when dir is not a readable directory, and the list is then shown
         // empty.
         File[] files = dir.listFiles();
-        dirNames.clear();
+        dirPaths.clear();
         if ((files != null) && (files.length > 0))
         {
             for (File file : files)
@@ -148,20 +148,20 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
                 {
                     // Full paths are stored so that onItemClick can rebuild the File from the
                     // clicked position.
-                    dirNames.add(file.getPath());
+                    dirPaths.add(file.getPath());
                 }
             }
         }
         ArrayAdapter<String> adapter;
-        // The adapter is rebuilt on every visit, so the list always mirrors dirNames.
+        // The adapter is rebuilt on every visit, so the list always mirrors dirPaths.
         adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
-                dirNames);
+                dirPaths);
         getDirList().setAdapter(adapter);
     }
 
     private void initDirectories()
     {
-        dirNames = new ArrayList<>();
+        dirPaths = new ArrayList<>();
         // Upward navigation stops here, because showDirectory disables the parent button at this
         // directory.
         rootDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -233,7 +233,7 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
     {
         // The directory check is repeated because the entry may have changed since the list was
         // built.
-        File dir = new File(dirNames.get(position));
+        File dir = new File(dirPaths.get(position));
         if (dir.isDirectory())
         {
             showDirectory(dir);

@@ -119,10 +119,10 @@ public class PictureGalleryAdapter extends ArrayAdapter<ImageHolder> {
 	/**
 	 * A new list resets every selection to unchecked.
 	 */
-	public void setPictures(ArrayList<ImageHolder> units) {
+	public void setPictures(ArrayList<ImageHolder> newPictures) {
 		clear();
-		addAll(units);
-		pictures = units;
+		addAll(newPictures);
+		pictures = newPictures;
 		checked = new boolean[pictures.size()];
 	}
 

@@ -228,9 +228,9 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 	 * pictures is the list handed to super, so clear and addAll change it too. Clearing holders
 	 * also turns off the position-0 shortcut until that row is inflated again.
 	 */
-	public void setPictures(ArrayList<VPicture> units) {
+	public void setPictures(ArrayList<VPicture> newPictures) {
 		clear();
-		addAll(units);
+		addAll(newPictures);
 		holders.clear();
 	}
 
