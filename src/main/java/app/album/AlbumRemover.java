@@ -20,9 +20,9 @@ import app.ui.picker.PictureSelectAdapter;
 import java.util.List;
 
 /**
- * Deletes the picture dirs whose keys dirAdapter marks as removed, after a yes/no dialog. dirAdapter
- * and the three listeners are used without null checks, so set them before showing the dialog;
- * only pictureAdapter may stay null.
+ * Deletes the picture dirs whose keys dirAdapter marks as removed, after a yes/no dialog.
+ * dirAdapter and the three listeners are used without null checks, so set them before showing the
+ * dialog; only pictureAdapter may stay null.
  */
 public class AlbumRemover {
 

@@ -95,7 +95,7 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
                 // Progress is 1-based and reported before each move: 3 pictures give 1/3, 2/3
                 // and 3/3.
                 callback.reportProgress(i + 1, pictures.size());
-                repository.movePicture(pictures.get(i), pictureDir.getPath());
+                repository.movePicture(picture, pictureDir.getPath());
             }
         }
         catch (ResourceException rex)
@@ -170,11 +170,11 @@ public class ChooseDirectoryDialog extends AlertDialog implements View.OnClickLi
         getChooseButton().setOnClickListener(this);
         getDirList().setOnItemClickListener(this);
 
-        initService();
+        initRepository();
         initSelection();
     }
 
-    private void initService()
+    private void initRepository()
     {
         // A repository handed in by the caller is kept.
         if (this.repository == null)

@@ -94,9 +94,9 @@ public class FileBrowserDialog extends AlertDialog implements View.OnClickListen
         // The match ignores case, and extensions are given without a dot: "jpg" matches
         // "/a/B.JPG".
         String path = file.getAbsolutePath().toLowerCase();
-        for (String entry : extensions)
+        for (String extension : extensions)
         {
-            if (path.endsWith("." + entry.toLowerCase()))
+            if (path.endsWith("." + extension.toLowerCase()))
             {
                 return true;
             }

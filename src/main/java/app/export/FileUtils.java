@@ -34,10 +34,10 @@ public class FileUtils {
     public static boolean prepareFile(Context context, String path) throws Exception {
 
         File file = new File(path);
-        File f = file.getParentFile();
+        File parentDir = file.getParentFile();
 
-        if (!f.exists()) {
-            if (!f.mkdirs()) {
+        if (!parentDir.exists()) {
+            if (!parentDir.mkdirs()) {
                 throw new Exception("Could not create directory: " + file.getParentFile().getAbsolutePath());
             }
         }

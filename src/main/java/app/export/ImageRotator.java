@@ -54,14 +54,14 @@ public class ImageRotator {
         // IllegalArgumentException.
         Bitmap bitmap = BitmapUtils.decodeSafely(imagePath, options);
         ExifInterface exif = new ExifInterface(imagePath);
-        String rotation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+        String orientationTag = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
         int rotationAngle = 0;
         // A non-numeric tag value throws NumberFormatException.
-        int exifResult = rotation != null ? Integer.parseInt(rotation) : ExifInterface.ORIENTATION_NORMAL;
+        int orientation = orientationTag != null ? Integer.parseInt(orientationTag) : ExifInterface.ORIENTATION_NORMAL;
 
-        if (exifResult == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
-        if (exifResult == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
-        if (exifResult == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
         Log.i("ADD_PICTURE", "Picture rotation angle: " + rotationAngle);
 

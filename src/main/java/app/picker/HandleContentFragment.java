@@ -137,9 +137,9 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	}
 
 	private void importImage(String importFromPath) {
-		RotatingPictureAdder manager = new RotatingPictureAdder(activity, repository);
-		manager.setListener(this);
-		manager.addPicture(pathState.getPkKey(), new File(importFromPath), itemWidth, itemHeight);
+		RotatingPictureAdder adder = new RotatingPictureAdder(activity, repository);
+		adder.setListener(this);
+		adder.addPicture(pathState.getPkKey(), new File(importFromPath), itemWidth, itemHeight);
 	}
 
 	private void importNotes() {
@@ -537,7 +537,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 		}
 	}
 
-	private void refreshAfterDelete() {
+	private void endSelectionAfterShare() {
 		if (pictureAdapter != null) {
 			pictureAdapter.exitSelectionMode();
 			hideSelectionButtons();
@@ -584,7 +584,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 
 		case 27:
 		case 51:
-			refreshAfterDelete();
+			endSelectionAfterShare();
 			break;
 
 		case 52:
@@ -812,7 +812,7 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	 */
 	private int rowCount() {
 
-		return (int) Math.ceil((double) pictures.size() / (double) numColumns);
+		return (int) Math.ceil((double) pictures.size() / numColumns);
 	}
 
 	/**
@@ -1325,14 +1325,14 @@ public class HandleContentFragment extends PickerFragmentBase implements Picture
 	/**
 	 * The complete listing passes 0 and the partial one 50 as NUMBER_OF_PICTURES_TO_RETRIEVE.
 	 */
-	protected void openPictureList(int pageSize) {
+	protected void openPictureList(int pictureLimit) {
 		try {
 			VPictureDir dir = this.repository.findPictureDir(this.pathState.getPath());
 
 			Bundle arguments = new Bundle();
 
 			arguments.putString("PATH", dir.getPath());
-			arguments.putInt("NUMBER_OF_PICTURES_TO_RETRIEVE", pageSize);
+			arguments.putInt("NUMBER_OF_PICTURES_TO_RETRIEVE", pictureLimit);
 			arguments.putString("PICTURE_DIR_KEY", dir.getPk_key());
 
 			PicturesPageFragment fragment = new PicturesPageFragment();

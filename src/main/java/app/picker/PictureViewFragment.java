@@ -50,7 +50,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
     private VPicture picture;
     private String pictureKey;
     private List<String> pictureKeys;
-    private String cropCachePath;
+    private String cropOutputPath;
 
     public PictureViewFragment() {
         // Null means the keys have not been loaded yet; see loadPictureKeys.
@@ -168,7 +168,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
      */
     private void onCropResult(int resultCode,  Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            importFile(cropCachePath);
+            importFile(cropOutputPath);
         }
     }
 
@@ -477,10 +477,10 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
 
             // The temp path is kept in a field because the crop result arrives later in
             // onActivityResult, which imports from this path.
-            cropCachePath = ImageCropper.createTempCropFile(activity).getAbsolutePath();
+            cropOutputPath = ImageCropper.createTempCropFile(activity).getAbsolutePath();
             ImageCropper cropper = new ImageCropper(activity);
 
-            cropper.crop(sourcePicture.getAbsolutePath(), cropCachePath);
+            cropper.crop(sourcePicture.getAbsolutePath(), cropOutputPath);
 
         } catch (Exception e) {
             ErrorHandler.logAndThrow(e);
@@ -530,7 +530,7 @@ public class PictureViewFragment extends PickerFragmentBase implements View.OnCl
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 5 and 15 reload only on RESULT_OK. REQUEST_CROP is the crop result; any other
+        // Request codes 5 and 15 reload only on RESULT_OK. Code 69 is the crop result; any other
         // code is ignored.
         switch (requestCode) {
             case 5:

@@ -34,8 +34,8 @@ public class DefaultPictureRepository implements PictureRepository {
      * Maps the result without a null check, unlike findPictureDir.
      */
     @Override
-    public VPictureDir getPictureDir(String pictureDirId) throws Exception {
-        PictureDir oePictureDir = dataSource.getDirectory(pictureDirId);
+    public VPictureDir getPictureDir(String pictureDirKey) throws Exception {
+        PictureDir oePictureDir = dataSource.getDirectory(pictureDirKey);
 
         VPictureDir vPictureDir = new VPictureDir();
         PictureMapper.copyToVPictureDir(oePictureDir, vPictureDir);
@@ -65,8 +65,8 @@ public class DefaultPictureRepository implements PictureRepository {
     }
 
     @Override
-    public boolean deletePictureDir(String pictureDirId) throws Exception {
-        return dataSource.deleteDirectory(pictureDirId);
+    public boolean deletePictureDir(String pictureDirKey) throws Exception {
+        return dataSource.deleteDirectory(pictureDirKey);
     }
 
     @Override

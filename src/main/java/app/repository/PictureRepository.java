@@ -14,10 +14,10 @@ import nerenaapps.com.pictexter.sl.dto.VPictureDir;
  * methods declare Exception, so callers must handle any failure from the underlying store.
  */
 public interface PictureRepository {
-    VPictureDir getPictureDir(String pictureDirId) throws Exception;
+    VPictureDir getPictureDir(String pictureDirKey) throws Exception;
     boolean backupDatabase(Context context, String backupPath) throws IOException;
     VPictureDir findPictureDir(String path) throws Exception;
-    boolean deletePictureDir(String pictureDirId) throws Exception;
+    boolean deletePictureDir(String pictureDirKey) throws Exception;
     boolean restoreDatabase(Context context, String backupPath) throws IOException;
     List<VPicture> getPictures(String pictureDirKey) throws Exception;
     boolean removePicture(String pictureKey, String pictureDirKey) throws Exception;

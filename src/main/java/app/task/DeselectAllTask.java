@@ -11,20 +11,20 @@ import app.ui.picker.PictureSelectAdapter;
  */
 public class DeselectAllTask extends LoadingTask {
     private final Activity activity;
-    private final PictureSelectAdapter callback;
+    private final PictureSelectAdapter adapter;
 
-    public DeselectAllTask(Activity activity, PictureSelectAdapter callback) {
+    public DeselectAllTask(Activity activity, PictureSelectAdapter adapter) {
         this.activity = activity;
-        this.callback = callback;
+        this.adapter = adapter;
     }
 
     @Override
-    public void doWork(LoadingWorker loadingTask) {
+    public void doWork(LoadingWorker worker) {
     }
 
     @Override
     public void onDone() {
-        callback.deselectAll();
+        adapter.deselectAll();
     }
 
     @Override

@@ -11,20 +11,20 @@ import app.ui.picker.PictureSelectAdapter;
  */
 public class SelectAllTask extends LoadingTask {
     private final Activity activity;
-    private final PictureSelectAdapter callback;
+    private final PictureSelectAdapter adapter;
 
-    public SelectAllTask(Activity activity, PictureSelectAdapter callback) {
+    public SelectAllTask(Activity activity, PictureSelectAdapter adapter) {
         this.activity = activity;
-        this.callback = callback;
+        this.adapter = adapter;
     }
 
     @Override
-    public void doWork(LoadingWorker loadingTask) {
+    public void doWork(LoadingWorker worker) {
     }
 
     @Override
     public void onDone() {
-        callback.selectAll();
+        adapter.selectAll();
     }
 
     @Override

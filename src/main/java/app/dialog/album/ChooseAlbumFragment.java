@@ -64,10 +64,10 @@ public class ChooseAlbumFragment extends DialogFragment implements View.OnClickL
             {
                 // A trailing slash is added, and this same string is both stored in settings and
                 // sent as CHOSEN_DIRECTORY.
-                String dirName = currentDir.getAbsolutePath() + "/";
-                SettingsStore.setChosenDirectory(dirName);
+                String dirPath = currentDir.getAbsolutePath() + "/";
+                SettingsStore.setChosenDirectory(dirPath);
                 Intent intent = new Intent();
-                intent.putExtra("CHOSEN_DIRECTORY", dirName);
+                intent.putExtra("CHOSEN_DIRECTORY", dirPath);
                 // nrPictures is 0 for the full listing and 50 for the partial listing, as passed
                 // from onClick.
                 intent.putExtra("NUMBER_OF_PICTURES_TO_RETRIEVE", nrPictures);

@@ -1,7 +1,7 @@
 package app.export.callback;
 
 /**
- * RotatingPictureAdder calls onFinish on the main thread after a picture is added.
+ * The picture adders call onFinish on the main thread after pictures are added.
  */
 public interface OnFinishListener {
     public void onFinish();

@@ -1,7 +1,7 @@
 package app.export.callback;
 
 /**
- * Joins the swipe and refresh callbacks so one object receives both.
+ * Joins the open and rename callbacks so one object receives both.
  */
 public interface PictureActions extends OnOpenListener, OnRenameListener {
 }

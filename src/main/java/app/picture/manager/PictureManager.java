@@ -51,7 +51,6 @@ public class PictureManager implements PictureService{
      */
     public boolean hasConflictingDirectory(PictureDir pictureDir, String name) throws Exception{
         String oldDirPath = new File(pictureDir.getPath()).getPath();
-        String oldDirName = new File(oldDirPath).getName();
         String newDirPath = new File(new File(oldDirPath).getParentFile().getAbsolutePath(), name).getAbsolutePath();
 
         PictureDir existingDir = store.findPictureDirByPath(newDirPath);
@@ -213,6 +212,7 @@ public class PictureManager implements PictureService{
      * @param pictureDirPath the path to the picture directory
      * @param pictureFile media file
      * @param toLastModified tells whether to set the picture date to the date the picture was last modified
+     * @param maxWidth
      * @param maxHeight
      */
     @Override
@@ -559,9 +559,9 @@ public class PictureManager implements PictureService{
     public boolean movePictureTo(Picture picture, String newDirectoryPath) throws Exception {
         // The source paths are captured before setPictureDir replaces the directory, because the
         // old location is needed for the copy and the deletion.
-        String originalPath = picture.getPictureDir().getPath();
-        File originalPictureFile = new File(FileUtils.getOriginalDir(picture.getPictureDir().getPath()), picture.getFileName());
-        File originalThumbnailFile = new File(FileUtils.getThumbnailDir(picture.getPictureDir().getPath()), picture.getFileName());
+        String oldDirPath = picture.getPictureDir().getPath();
+        File oldPictureFile = new File(FileUtils.getOriginalDir(picture.getPictureDir().getPath()), picture.getFileName());
+        File oldThumbnailFile = new File(FileUtils.getThumbnailDir(picture.getPictureDir().getPath()), picture.getFileName());
 
         //remove the picture from its current directory
         store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
@@ -575,24 +575,20 @@ public class PictureManager implements PictureService{
 
         // Copy comes before deleting the old files, so an exception while copying leaves the
         // originals in place.
-        copyPictureFiles(newPictureDir.getPath(), originalPictureFile, originalThumbnailFile);
+        copyPictureFiles(newPictureDir.getPath(), oldPictureFile, oldThumbnailFile);
 
-        deleteBothCopies(originalPath, picture.getFileName());
+        deleteBothCopies(oldDirPath, picture.getFileName());
 
         return true;
     }
 
     @Override
     public boolean removePictureFiles(Picture picture) throws Exception {
-        boolean success = false;
-
         store.removePictureFromDirectory(picture.getPkKey(), picture.getPictureDir().getPkKey());
 
         deleteBothCopies(picture.getPictureDir().getPath(), picture.getFileName());
 
-        success = store.deletePicture(picture.getPkKey());
-
-        return success;
+        return store.deletePicture(picture.getPkKey());
     }
 
     /**
@@ -672,10 +668,10 @@ public class PictureManager implements PictureService{
      *
      * @param targetPath
      * @param pictureFile
-     * @param maxLength
+     * @param maxWidth
      */
     private void savePictureFiles(String targetPath, File pictureFile,
-                                     int maxLength, int imageHeight) throws Exception {
+                                     int maxWidth, int maxHeight) throws Exception {
 
         File dirFile = new File(targetPath);
 
@@ -690,13 +686,13 @@ public class PictureManager implements PictureService{
 
         copyOriginalPicture(targetPath, pictureFile);
 
-        saveScaledThumbnail(targetPath, pictureFile, maxLength, imageHeight);
+        saveScaledThumbnail(targetPath, pictureFile, maxWidth, maxHeight);
     }
 
     private boolean saveScaledThumbnail(String targetPath, File sourceFile,
-                                        int maxLength, int imageHeight) throws Exception {
+                                        int maxWidth, int maxHeight) throws Exception {
 
-        Bitmap bitmap = BitmapUtils.decodeSampled(sourceFile.getAbsolutePath(), maxLength, imageHeight);
+        Bitmap bitmap = BitmapUtils.decodeSampled(sourceFile.getAbsolutePath(), maxWidth, maxHeight);
 
         // correct bitmap orientation to match EXIF orientation
         bitmap  = BitmapUtils.rotateByExif(bitmap, sourceFile.getAbsolutePath());
@@ -733,15 +729,15 @@ public class PictureManager implements PictureService{
         deleteThumbnail(targetPath, filename);
     }
 
-    private boolean deleteOriginal(String originalPath, String filename) throws Exception {
-        String originalDir = FileUtils.getOriginalDir(originalPath);
+    private boolean deleteOriginal(String pictureDirPath, String filename) throws Exception {
+        String originalDir = FileUtils.getOriginalDir(pictureDirPath);
         File file = new File(originalDir, filename);
 
         return FileUtils.deleteFile(App.getAppContext(), file.getAbsolutePath());
     }
 
-    private boolean deleteThumbnail(String originalPath, String filename) throws Exception {
-        String thumbDir = FileUtils.getThumbnailDir(originalPath);
+    private boolean deleteThumbnail(String pictureDirPath, String filename) throws Exception {
+        String thumbDir = FileUtils.getThumbnailDir(pictureDirPath);
         File file = new File(thumbDir, filename);
 
         return FileUtils.deleteFile(App.getAppContext(), file.getAbsolutePath());

@@ -96,8 +96,8 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 	 * The repository is queried on every bind, and the returned list is sorted in place.
 	 */
 	private String getSubDirsText(VPictureDir vPictureDir) throws Exception {
-		List<String> fileNames = RepositoryFactory.createPictureRepository().getChildDirNames(vPictureDir.getPath());
-		return sortAndJoin(fileNames);
+		List<String> childDirNames = RepositoryFactory.createPictureRepository().getChildDirNames(vPictureDir.getPath());
+		return sortAndJoin(childDirNames);
 	}
 
 	/**
@@ -111,12 +111,12 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 	/**
 	 * ["a", "b", "c"] gives "a, b, c". No separator follows the last name.
 	 */
-	private String joinNames(List<String> dirs) {
+	private String joinNames(List<String> names) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < dirs.size(); i++) {
-			String fileName = dirs.get(i);
-			sb.append(fileName);
-			if (i != dirs.size() - 1) {
+		for (int i = 0; i < names.size(); i++) {
+			String name = names.get(i);
+			sb.append(name);
+			if (i != names.size() - 1) {
 				sb.append(", ");
 			}
 		}
@@ -161,9 +161,9 @@ public class PictureDirAdapter extends RecyclerView.Adapter<PictureDirAdapter.Di
 		removedKeys = new ArrayList<>();
 	}
 
-	private String sortAndJoin(List<String> fileNames) {
-		Collections.sort(fileNames);
-		return joinNames(fileNames);
+	private String sortAndJoin(List<String> names) {
+		Collections.sort(names);
+		return joinNames(names);
 	}
 
 	@Override

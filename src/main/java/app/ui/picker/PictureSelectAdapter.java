@@ -48,11 +48,11 @@ public class PictureSelectAdapter extends ArrayAdapter<VPicture> {
 	public PictureSelectAdapter(
 			final Context context,
 			final ArrayList<VPicture> pictures,
-			PictureView inflaterProvider, int itemWidth, int itemHeight
+			PictureView host, int itemWidth, int itemHeight
 	) {
 		super(context, 0, pictures);
 		this.pictures = pictures;
-		host = inflaterProvider;
+		this.host = host;
 		this.itemWidth = itemWidth;
 		this.itemHeight = itemHeight;
 		holders = new HashMap<>();
